@@ -1,0 +1,28 @@
+package androidx.preference;
+
+import android.content.Context;
+
+import com.google.android.gms.location.places.ui.PlacePicker;
+import com.galdetro.ffm.TaskActivity;
+import com.galdetro.ffm.common.Utils;
+
+public class MapPreference extends CustomPreference {
+    public MapPreference(Context context) {
+        super(context);
+    }
+
+    /**
+     * The context must be a TaskActivity, otherwise the cast throws. The picker's result returns
+     * under RequestCode.MAP. Failures launching it are only logged.
+     */
+    protected void onClick() {
+        TaskActivity activity = (TaskActivity)getContext();
+        PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
+
+        try {
+            Utils.navigateForResult(activity, builder.build(activity), CustomPreference.RequestCode.MAP.value);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
