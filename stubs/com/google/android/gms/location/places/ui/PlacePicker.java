@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' PlacePicker (play-services-places, which no registry here
+// serves): Google's place-picking screen. The stand-in's intent asks any map app to show a map.
+package com.google.android.gms.location.places.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+public class PlacePicker {
+    public static class IntentBuilder {
+        public Intent build(Activity activity) {
+            return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0"));
+        }
+    }
+}
