@@ -42,35 +42,35 @@ class GalleryActivity : AppCompatActivity() {
 
         if (intent.hasExtra(PATH_TO_SAVE_EXTRA_NAME)) {
             val path = intent.getStringExtra(PATH_TO_SAVE_EXTRA_NAME)!!
-            galleryManager.setPathToSave(File(path))
+            galleryManager.pathToSave = File(path)
         }
 
         if (intent.hasExtra(PROJECT_EXTRA_NAME)) {
             val project = intent.getStringExtra(PROJECT_EXTRA_NAME)!!
-            galleryManager.setProject(project)
+            galleryManager.project = project
         }
         if (intent.hasExtra(SCENE_EXTRA_NAME)) {
             val scene = intent.getStringExtra(SCENE_EXTRA_NAME)!!
-            galleryManager.setScene(scene)
+            galleryManager.scene = scene
         }
 
         if (intent.hasExtra(GUID_EXTRA_NAME)) {
             val guid = intent.getStringExtra(GUID_EXTRA_NAME)!!
-            galleryManager.setGuid(guid)
+            galleryManager.guid = guid
         }
 
         // An id of 0 or less means nothing is shown.
         currentId = galleryManager.lastId()
 
         imageAdapter = GalleryListAdapter(this, galleryManager)
-        imageAdapter.setClickListener(object : GalleryListAdapter.ItemClickListener {
-            override fun onItemClick(view: View, position: Int) {
+        imageAdapter.clickListener = object : GalleryListAdapter.ItemClickListener {
+            override fun onItemClick(view: View?, position: Int) {
                     currentId = imageAdapter.getItem(position)
                     if (currentId > 0) {
                         setImage(currentId)
                     }
             }
-        })
+        }
 
         // initUI(false) sets no image: the view has no size yet, and zero sizes would make
         // createScaledBitmap throw. onWindowFocusChanged draws it once laid out.
@@ -141,8 +141,8 @@ class GalleryActivity : AppCompatActivity() {
                 val bmp = BitmapFactory.decodeFile(filename, SmartMerchCameraActivity.optionsImage)
 
                 // What kind of size do we need
-                val isRotated = (galleryManager.firstImageOrientation == ExifInterface.ORIENTATION_ROTATE_90
-                        || galleryManager.firstImageOrientation == ExifInterface.ORIENTATION_ROTATE_270)
+                val isRotated = (galleryManager.getFirstImageOrientation() == ExifInterface.ORIENTATION_ROTATE_90
+                        || galleryManager.getFirstImageOrientation() == ExifInterface.ORIENTATION_ROTATE_270)
 
                 // With a 90 or 270 degree tag the bitmap is scaled before rotating, so view width
                 // and height swap roles.
@@ -180,7 +180,7 @@ class GalleryActivity : AppCompatActivity() {
                     // Throws IllegalArgumentException when a target side is 0 or less, as before
                     // layout; then nothing is cached and the next focus change retries.
                     val cBit = Bitmap.createScaledBitmap(bmp, maxSize, maxdp, false)
-                    val rotBit = rotate(cBit, exifOrientationToDegrees(galleryManager.firstImageOrientation))
+                    val rotBit = cBit.rotate(exifOrientationToDegrees(galleryManager.getFirstImageOrientation()))
                     bitmapMap[id] = rotBit
                     mImageView.setImageBitmap(rotBit)
                 } catch (e: IllegalArgumentException) {

@@ -37,7 +37,7 @@ class GalleryListAdapter(private val context: Context, private val galleryManage
             if (fileName.isNotEmpty()) {
                 var myBitmap = BitmapFactory.decodeFile(fileName, SmartMerchCameraActivity.optionsImage)
                 myBitmap = Bitmap.createScaledBitmap(myBitmap, SmartMerchCameraActivity.previewWidth, SmartMerchCameraActivity.previewHeight, false)
-                bitmaps[id] = rotate(myBitmap, rotationDegree)
+                bitmaps[id] = myBitmap.rotate(rotationDegree)
             }
         }
 

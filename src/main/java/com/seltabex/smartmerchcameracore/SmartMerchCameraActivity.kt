@@ -227,8 +227,8 @@ class SmartMerchCameraActivity : AppCompatActivity() {
                 val bScaled = Bitmap.createScaledBitmap(bitmap, previewWidth, previewHeight, false)
                 // Thumbnails are turned by the first image's orientation, which all later captures
                 // must match.
-                val degrees = exifOrientationToDegrees(galleryManager.firstImageOrientation)
-                mLastImage.setImageBitmap(rotate(bScaled, degrees))
+                val degrees = exifOrientationToDegrees(galleryManager.getFirstImageOrientation())
+                mLastImage.setImageBitmap(bScaled.rotate(degrees))
 
                 if (mLastImage.visibility != View.VISIBLE)
                     mLastImage.visibility = View.VISIBLE
@@ -308,7 +308,7 @@ class SmartMerchCameraActivity : AppCompatActivity() {
 
                 if (imgUri.isNotEmpty()) {
                     val bitmap = BitmapFactory.decodeFile(imgUri, optionsImage)
-                    val bScaledGallery = rotate(bitmap, exifOrientationToDegrees(galleryManager.firstImageOrientation))
+                    val bScaledGallery = bitmap.rotate(exifOrientationToDegrees(galleryManager.getFirstImageOrientation()))
 
                     // A surface not yet laid out has zero size and cannot be scaled to, so the
                     // overlay is hidden.
@@ -376,7 +376,7 @@ class SmartMerchCameraActivity : AppCompatActivity() {
         val returnIntent = Intent()
         returnIntent.putExtra("GUID", galleryManager.guid)
         // COUNT is the number of ids the gallery holds.
-        returnIntent.putExtra("COUNT", galleryManager.ids.size)
+        returnIntent.putExtra("COUNT", galleryManager.getIds().size)
         setResult(Activity.RESULT_OK, returnIntent)
     }
 
@@ -496,7 +496,7 @@ class SmartMerchCameraActivity : AppCompatActivity() {
 
         var absRoll = Math.abs(roll)
         val absPitch = Math.abs(pitch)
-        val firstImageOrientation = galleryManager.firstImageOrientation
+        val firstImageOrientation = galleryManager.getFirstImageOrientation()
         // Exif orientation of the device: portrait by default, landscape when rolled sideways
         var orientation = 6
         // A roll between 50 and 140 degrees either way counts as landscape. absRoll then becomes
@@ -537,7 +537,7 @@ class SmartMerchCameraActivity : AppCompatActivity() {
      * @param positionStatus Status of the picture's position
      */
     private fun updateCaptureIconAndLine(positionStatus: PositionStatus) {
-        mButton.setMStatus(positionStatus)
+        mButton.mStatus = positionStatus
 
         val mine2DShapeDrawable = mSensorLine.background
         when (positionStatus) {
@@ -604,14 +604,14 @@ class SmartMerchCameraActivity : AppCompatActivity() {
             recaptureId = 0
 
             // Capture time is stored as whole seconds since the epoch.
-            photoMetadata.setTime((TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())).toInt())
-            photoMetadata.setPitch(mLastPitch)
-            photoMetadata.setRoll(mLastRoll)
-            photoMetadata.setAzimuth(mLastAzimuth)
-            photoMetadata.setOrientation(exifOrientationToDegrees(mLastOrientation).toInt())
-            photoMetadata.setExifOrientation(mLastOrientation)
-            photoMetadata.setAccelerator(mLastAcceleratorValues)
-            photoMetadata.setMagnetic(mLastMagneticValues)
+            photoMetadata.time = (TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())).toInt()
+            photoMetadata.pitch = mLastPitch
+            photoMetadata.roll = mLastRoll
+            photoMetadata.azimuth = mLastAzimuth
+            photoMetadata.orientation = exifOrientationToDegrees(mLastOrientation).toInt()
+            photoMetadata.exifOrientation = mLastOrientation
+            photoMetadata.accelerator = mLastAcceleratorValues
+            photoMetadata.magnetic = mLastMagneticValues
 
             // Cleared before saving so the angles resume tracking even if saving fails.
             mCapturing.set(false)
@@ -630,8 +630,8 @@ class SmartMerchCameraActivity : AppCompatActivity() {
             val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size, optionsImage)
             val bithmapScaled = Bitmap.createScaledBitmap(bitmap, previewWidth, previewHeight, false)
 
-            val degrees = exifOrientationToDegrees(galleryManager.firstImageOrientation)
-            mLastImage.setImageBitmap(rotate(bithmapScaled, degrees))
+            val degrees = exifOrientationToDegrees(galleryManager.getFirstImageOrientation())
+            mLastImage.setImageBitmap(bithmapScaled.rotate(degrees))
 
             if (mLastImage.visibility != View.VISIBLE)
                 mLastImage.visibility = View.VISIBLE
