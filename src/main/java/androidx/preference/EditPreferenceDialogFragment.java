@@ -169,7 +169,7 @@ public class EditPreferenceDialogFragment extends DialogFragment implements Dial
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         // This is reset on every dialog creation, so only a press of the positive button in this
         // dialog commits the edit.

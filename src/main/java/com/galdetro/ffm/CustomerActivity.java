@@ -230,7 +230,7 @@ public class CustomerActivity extends MainActivity<CustomerScriptProxy> implemen
 		// still runs.
 		try {
 			if (dataResult.containsKey("filters") && dataResult.get("filters") != null) {
-				filterBoard.init((java.util.List<NativeObject>) dataResult.get("filters"));
+				filterBoard.init((java.util.List) dataResult.get("filters"));
 
 				filterBoard.showTopSeparator(false);
 
@@ -254,7 +254,7 @@ public class CustomerActivity extends MainActivity<CustomerScriptProxy> implemen
 
 			if (dataResult.containsKey("sorters") && dataResult.get("sorters") != null) {
 
-				sortBoard.init((java.util.List<NativeObject>) dataResult.get("sorters"), "CustomerSort");
+				sortBoard.init((java.util.List) dataResult.get("sorters"), "CustomerSort");
 
 				// A yellow tint marks a sort that differs from the default.
 				switchFilterSort.setColorFilter(sortBoard.inDefaultState() ? Color.WHITE : Color.YELLOW, PorterDuff.Mode.SRC_ATOP);

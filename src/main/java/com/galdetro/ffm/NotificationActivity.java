@@ -76,7 +76,7 @@ public class NotificationActivity extends BaseActivity<NotificationScriptProxy> 
 		// element types fail only when read.
 		List<NativeObject> filters = (List<NativeObject>) data.get("filters");
 
-		filterBoard.init(filters);
+		filterBoard.init((List) filters);
 		filterBoard.setOnFilterChangeListener((filterData, adapter, position) -> {
 			// Kept so onSaveInstanceState can store the last chosen filter.
 			this.filterData = filterData;
@@ -104,15 +104,15 @@ public class NotificationActivity extends BaseActivity<NotificationScriptProxy> 
 		// The script stores numbers as Number, so convert through Number to long.
 		long id = ((Number) entry.get("PushNotificationID", entry)).longValue();
 
-		// IsReaded is parsed from its string form; only "true", in any case, counts as read. A
+		// IsReaded is stored as 1 or 0 (or set true): a non-zero number or true counts as read. A
 		// read entry gets a plain close button with no listener.
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this)
 			.setTitle(entry.get("PushNotificationCaption", entry).toString())
 			.setMessage(entry.get("PushNotificationText", entry).toString())
 			.setPositiveButton(
 				getString(
-					Boolean.parseBoolean(entry.get("IsReaded", entry).toString()) ? R.string.MTK_NotificationActivity_Closed : R.string.MTK_NotificationActivity_Readed
-				), Boolean.parseBoolean(entry.get("IsReaded", entry).toString()) ? null : (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+					org.mozilla.javascript.Context.toBoolean(entry.get("IsReaded", entry)) ? R.string.MTK_NotificationActivity_Closed : R.string.MTK_NotificationActivity_Readed
+				), org.mozilla.javascript.Context.toBoolean(entry.get("IsReaded", entry)) ? null : (DialogInterface.OnClickListener) (dialogInterface, i) -> {
 					// Mark the row read before counting, so the count below already excludes it.
 					Database.exec("UPDATE PushNotifications SET IsReaded = 1 WHERE PushNotificationID = ?", id);
 

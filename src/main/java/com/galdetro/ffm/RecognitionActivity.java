@@ -375,7 +375,7 @@ public class RecognitionActivity extends BaseActivity<RecognitionScriptProxy> im
         });
 
         if (config.containsKey("filters") && config.get("filters") != null) {
-            filterBoard.init((List<NativeObject>) config.get("filters"), true);
+            filterBoard.init((List) config.get("filters"), true);
         } else {
             filterBoard.setVisibility(View.GONE);
         }

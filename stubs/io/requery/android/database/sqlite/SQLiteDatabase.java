@@ -10,7 +10,6 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteException;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -38,7 +37,8 @@ public final class SQLiteDatabase {
 
     SQLiteDatabase(SQLiteDatabaseConfiguration configuration) {
         try {
-            connection = DriverManager.getConnection("jdbc:sqlite:" + configuration.path);
+            // Not through DriverManager: it hides a driver loaded by another class loader
+            connection = org.sqlite.JDBC.createConnection("jdbc:sqlite:" + configuration.path, new java.util.Properties());
             if (configuration.customExtensions != null) {
                 for (SQLiteCustomExtension extension : configuration.customExtensions) {
                     if ("libism.so".equals(extension.path)) {

@@ -222,7 +222,10 @@ public class Preferences
 
         public String getActivationUrl(int code, String method)
         {
-            String server;
+            // A base URL set in "ActivationServer" (ending in "/") replaces the fixed hosts below.
+            String server = getString("ActivationServer", null);
+            if(server != null)
+                return server + "api/v"+1841+"/mobile/activation/"+method;
             if(code >= 100000 && code < 200000)
                 server = "test.vendor.example";
             else if(code >= 200000 && code < 300000)
@@ -341,20 +344,20 @@ public class Preferences
 
         public String getCashRegisterType()
         {
-            return getString("cashRegisterType", "Mini500ME");
+            return getString("CashRegisterType", "Mini500ME");
         }
 
         public String getCashRegisterPassword()
         {
-            return getString("cashRegisterPassword", "1111111111");
+            return getString("CashRegisterPassword", "1111111111");
         }
         public String getCashRegisterCashier()
         {
-            return getString("cashRegisterCashier", "Кас 1");
+            return getString("CashRegisterCashier", "Кас 1");
         }
         public String getCashRegisterDivision()
         {
-            return getString("cashRegisterDivision", "Осн");
+            return getString("CashRegisterDivision", "Осн");
         }
     }
 

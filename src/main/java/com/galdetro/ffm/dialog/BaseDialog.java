@@ -99,7 +99,7 @@ public abstract class BaseDialog extends BottomSheetDialogFragment {
                 ByteArrayInputStream byteInputStream = new ByteArrayInputStream(data);
 
                 try {
-                    ObjectInputStream ois = new ScriptableInputStream(byteInputStream, ((BaseActivity)getLifecycleActivity()).getScriptProxy());
+                    ObjectInputStream ois = new ScriptableInputStream(byteInputStream, ((BaseActivity)getActivity()).getScriptProxy());
                     try {
                         model = (NativeObject) ois.readObject();
                     }

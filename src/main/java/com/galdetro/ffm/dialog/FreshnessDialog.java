@@ -66,7 +66,7 @@ public class FreshnessDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         View view = activity.getLayoutInflater().inflate(R.layout.freshness, null);
         ButterKnife.bind(this, view);
         Calendar calendar = Calendar.getInstance();
@@ -99,7 +99,7 @@ public class FreshnessDialog extends DialogFragment {
 
     @OnClick(R.id.btnSet)
     public void set() {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         // DatePicker months are 0-based. January comes back as 0 and is written as "01".
         String date = String.format("%04d%02d%02d", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
 

@@ -63,7 +63,7 @@ public class FreshnessListDialog extends DialogFragment {
         // handler captures the index current for this build only.
         layout.removeAllViews();
         for (int i = 0; i < lines.length; i++) {
-            LinearLayout view = (LinearLayout) LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.freshness_list_item, null);
+            LinearLayout view = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.freshness_list_item, null);
             try {
                 String[] value = StringUtils.split(lines[i], "#");
                 Date date = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).parse(value[0]);
@@ -105,7 +105,7 @@ public class FreshnessListDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.freshness_list, null);
         fill(layout);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)

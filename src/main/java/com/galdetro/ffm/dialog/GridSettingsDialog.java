@@ -29,7 +29,7 @@ public class GridSettingsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        BaseActivity activity = (BaseActivity) getLifecycleActivity();
+        BaseActivity activity = (BaseActivity) getActivity();
 
         NativeObject content = activity.getScriptProxy().getDocument().getContent();
         // Holds dataIndex values, not columns. contains() uses equals, so stored values must have

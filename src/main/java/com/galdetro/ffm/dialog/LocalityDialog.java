@@ -75,7 +75,7 @@ public class LocalityDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Context context = getLifecycleActivity();
+        Context context = getActivity();
         
         TreeNode root = TreeNode.root();
         

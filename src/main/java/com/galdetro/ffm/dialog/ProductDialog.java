@@ -94,7 +94,7 @@ public class ProductDialog extends BaseDialog
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		List<NativeObject> dialogs = (List<NativeObject>)((BaseActivity)getLifecycleActivity()).getScriptProxy().callFunction("getProductDialog", getModel());
+		List<NativeObject> dialogs = (List<NativeObject>)((BaseActivity)getActivity()).getScriptProxy().callFunction("getProductDialog", getModel());
 		// When the script returns no pages, the dialog stays empty, with no title and no tabs.
 		if (dialogs == null)
 		{

@@ -37,7 +37,7 @@ public class TaskSelectDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    FragmentActivity context = getLifecycleActivity();
+    FragmentActivity context = getActivity();
 
     List<CharSequence> items = new ArrayList<>();
 

@@ -314,7 +314,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // the exception message. Returning false leaves the click unconsumed.
             findPreference("CashRegisterTest").setOnPreferenceClickListener(preference -> {
                 try {
-                    PL2303Driver serial = ((App)getLifecycleActivity().getApplication()).getSerial();
+                    PL2303Driver serial = ((App)getActivity().getApplication()).getSerial();
                     if (serial == null)
                         throw new Exception("Кабель не подключен.");
 
