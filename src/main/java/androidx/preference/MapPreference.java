@@ -1,6 +1,7 @@
 package androidx.preference;
 
 import android.content.Context;
+import android.util.AttributeSet;
 
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.galdetro.ffm.TaskActivity;
@@ -9,6 +10,10 @@ import com.galdetro.ffm.common.Utils;
 public class MapPreference extends CustomPreference {
     public MapPreference(Context context) {
         super(context);
+    }
+
+    public MapPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**

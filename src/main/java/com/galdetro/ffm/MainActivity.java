@@ -229,7 +229,7 @@ public abstract class MainActivity<T extends BaseScriptProxy<?>> extends BaseAct
 
         BadgeDrawable badgeDrawable = bottom_navigation.getOrCreateBadge(R.id.action_questionnaire);
         // выцепляем нужное абло и заносим в на вьюху если больше нуля
-        int value = Database.oneInt("SELECT COUNT(DISTINCT w.WorkflowID) FROM Workflows w INNER JOIN CustomerWorkflows cw ON cw.WorkflowID = w.WorkflowID AND cw.CustomerID = 0 LEFT JOIN VisitsView v ON v.CustomerID = cw.CustomerID AND v.WorkflowID = w.WorkflowID AND v.EmployeeID = cw.EmployeeID AND strftime('%s', v.VisitStartTime, 'unixepoch', 'localtime', 'start of day') = strftime('%s', 'now', 'localtime', 'start of day') WHERE w.IsRequired = 1 AND (v.VisitID IS NULL OR (v.IsCompleteRequired = 1 AND v.IsCompletedEx = 0)) AND cw.EmployeeID = ?2", getEmployeeId());
+        int value = Database.oneInt("SELECT COUNT(DISTINCT w.WorkflowID) FROM Workflows w INNER JOIN CustomerWorkflows cw ON cw.WorkflowID = w.WorkflowID AND cw.CustomerID = 0 LEFT JOIN VisitsView v ON v.CustomerID = cw.CustomerID AND v.WorkflowID = w.WorkflowID AND v.EmployeeID = cw.EmployeeID AND strftime('%s', v.VisitStartTime, 'unixepoch', 'localtime', 'start of day') = strftime('%s', 'now', 'localtime', 'start of day') WHERE w.IsRequired = 1 AND (v.VisitID IS NULL OR (v.IsCompleteRequired = 1 AND v.IsCompletedEx = 0)) AND cw.EmployeeID = ?1", getEmployeeId());
 
         // getOrCreateBadge always creates the badge, so it is hidden explicitly when the count is
         // zero.

@@ -71,7 +71,7 @@ public final class SQLiteDatabase {
         }
     }
 
-    private PreparedStatement prepare(String sql, Object[] args) throws SQLException {
+    PreparedStatement prepare(String sql, Object[] args) throws SQLException {
         PreparedStatement statement = connection.prepareStatement(sql);
         for (int i = 0; args != null && i < args.length; i++) {
             bind(statement, i + 1, args[i]);
@@ -184,8 +184,8 @@ public final class SQLiteDatabase {
 
     public SQLiteStatement compileStatement(String sql) {
         lock.lock();
-        try {
-            return new SQLiteStatement(this, connection.prepareStatement(sql));
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            return new SQLiteStatement(this, sql);
         } catch (SQLException e) {
             throw wrap(e);
         } finally {

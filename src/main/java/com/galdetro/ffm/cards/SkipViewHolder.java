@@ -26,6 +26,7 @@ public class SkipViewHolder extends CardViewHolder {
     public int load(NativeObject parameters) {
         super.load(parameters);
         setSkip(true);
+        checkCardState();
         // Always reports zero items, whatever the base load counted.
         return 0;
     }
