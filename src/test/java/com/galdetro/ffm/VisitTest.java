@@ -1,0 +1,431 @@
+package com.galdetro.ffm;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.galdetro.ffm.cards.CardViewHolder;
+import com.galdetro.ffm.cards.CardViewHolder.CompletedState;
+import com.galdetro.ffm.common.Preferences;
+import com.galdetro.ffm.database.Database;
+import com.galdetro.ffm.service.BackgroundService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import backend.Backend;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Visits and their cards as the rep reaches them: activation, the route, a customer's visits, a
+ * visit's cards. The device's Play services location gives the fix the test sets; the screens the
+ * cards open (camera, signature) are played by handing their result back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StartTest.DeviceWithPlayServices.class, VisitTest.DeviceLocation.class, VisitTest.DeviceLocationSettings.class},
+        instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.location"}, qualifiers = "h2000dp")
+public class VisitTest {
+    /** A 1x1 PNG, as the camera and signature screens hand back thumbnails. */
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
+
+    /** The device's fused location: the fix the test sets, delivered on the caller's looper. */
+    @Implements(FusedLocationProviderClient.class)
+    public static class DeviceLocation {
+        static Location fix;
+
+        @Implementation
+        protected Task<Location> getLastLocation() {
+            return Tasks.forResult(fix);
+        }
+
+        @Implementation
+        protected Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+            if (fix != null)
+                new Handler(looper).post(() -> callback.onLocationResult(LocationResult.create(Collections.singletonList(fix))));
+            return Tasks.forResult(null);
+        }
+
+        @Implementation
+        protected Task<Void> removeLocationUpdates(LocationCallback callback) {
+            return Tasks.forResult(null);
+        }
+
+        @Implementation
+        protected Task<Void> flushLocations() {
+            return Tasks.forResult(null);
+        }
+    }
+
+    /** The device's location settings satisfy every request. */
+    @Implements(SettingsClient.class)
+    public static class DeviceLocationSettings {
+        @Implementation
+        protected Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
+            return Tasks.forResult(null);
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private App app;
+    private Backend backend;
+    private File server;
+
+    @Before
+    public void device() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        BackgroundService service = Robolectric.setupService(BackgroundService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA);
+        DeviceLocation.fix = null;
+        backend = new Backend(server = folder.newFolder("backend"), 0).start();
+        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        backend.stop();
+        StartTest.newProcess();
+    }
+
+    @Test
+    public void aCustomersVisitsOpenIntoTheVisitsCards() {
+        VisitActivity visits = visits("Corner Shop");
+        // Yesterday's closed visit and a row to start a new one.
+        assertEquals(2, visits.visits.getAdapter().getItemCount());
+        assertEquals("Corner Shop", visits.getTitle().toString());
+
+        CardActivity card = open(visits, "New");
+
+        assertEquals("Visit", card.getTitle().toString());
+        List<String> shown = texts(card.cards);
+        assertTrue(shown.toString(), shown.containsAll(List.of("Check-in", "Manager's message", "Check the price tags on every shelf",
+                "Tasks", "Order", "Shelf photo", "Check-out", "Feedback")));
+        // The skip card and the closed group's cards are not shown.
+        assertFalse(shown.toString(), shown.contains("Not on this route"));
+        assertFalse(shown.toString(), shown.contains("Comment"));
+    }
+
+    @Test
+    public void feedbackOpensTheGoalConfirmations() {
+        VisitActivity visits = visits("Corner Shop");
+
+        visits.onOptionsItemSelected(visible(visits, R.id.action_feedback));
+
+        Intent grid = started(GridActivity.class);
+        assertTrue(grid.getStringExtra("Config").contains("goal_confirm.js"));
+        assertEquals(1, grid.getIntExtra("CustomerId", 0));
+    }
+
+    @Test
+    public void editingTheCustomerOpensItsDetailsForm() {
+        VisitActivity visits = visits("Corner Shop");
+
+        visits.onOptionsItemSelected(visible(visits, R.id.action_edit));
+
+        Intent form = started(TaskActivity.class);
+        assertEquals(3, form.getIntExtra("TaskId", 0));
+        assertEquals(1, form.getIntExtra("CustomerId", 0));
+    }
+
+    @Test
+    public void theQuestionnairesTabListsTheRoutesQuestionnaires() {
+        CustomerActivity route = route();
+        route.bottom_navigation.setSelectedItemId(R.id.action_questionnaire);
+        Intent tab = started(QuestionnaireActivity.class);
+        assertEquals(0, tab.getIntExtra("CustomerId", -1));
+        assertEquals(19, tab.getIntExtra("DocumentTypeId", -1));
+        QuestionnaireActivity questionnaires = Robolectric.buildActivity(QuestionnaireActivity.class, tab).setup().get();
+        StartTest.waitFor(() -> questionnaires.visits.getAdapter() != null);
+
+        CardActivity card = open(questionnaires, "New");
+
+        assertEquals("Questionnaire", card.getTitle().toString());
+        assertTrue(texts(card.cards).contains("What would you improve?"));
+    }
+
+    @Test
+    public void groupsOpenAndCloseAndAnEmptyRequiredCardLocksTheCardsAfterItAndKeepsTheVisitOpen() {
+        CardActivity card = open(visits("Corner Shop"), "New");
+
+        tap(holder(card, 20), R.id.title);
+        assertEquals(View.VISIBLE, holder(card, 21).itemView.getVisibility());
+        // The required comment is empty: the signature after it is locked; the check-out waits
+        // for the check-in (UnlockBy), while the photo before them is free.
+        assertTrue(holder(card, 22).getLock());
+        assertTrue(holder(card, 11).getLock());
+        assertFalse(holder(card, 4).getLock());
+        tap(holder(card, 20), R.id.title);
+        assertEquals(View.GONE, holder(card, 21).itemView.getVisibility());
+
+        card.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
+        assertEquals(0, Database.oneInt("SELECT IsCompleted FROM Visits WHERE VisitID = ?", card.getIntent().getStringExtra("VisitId")));
+    }
+
+    @Test
+    public void aSavedCommentFillsItsCardAndUnlocksTheNextAndTheClosedVisitIsSynced() {
+        VisitActivity visits = visits("Corner Shop");
+        CardActivity card = open(visits, "New");
+
+        comment(card, "Shelf is full");
+
+        CardViewHolder comment = holder(card, 21);
+        assertEquals(CompletedState.Filled, comment.getCompleted(null));
+        assertEquals("Shelf is full", ((TextView) comment.itemView.findViewById(R.id.text_view)).getText().toString());
+        assertFalse(holder(card, 22).getLock());
+        // Every required card is filled: leaving closes the visit, and the visit list syncs it.
+        card.onBackPressed();
+        assertEquals(4, shadowOf(card).getResultCode());
+        shadowOf(visits).receiveResult(card.getIntent(), 4, null);
+        // Once the sync is over the list shows the closed visit, and the server has its comment.
+        StartTest.waitFor(() -> visits.visits.getAdapter().getItemCount() == 3);
+        String document = Database.oneString("SELECT MobileID FROM MobileDocuments WHERE CardID = 21");
+        assertTrue(new File(server, "documents/" + document + ".smd").isFile());
+    }
+
+    @Test
+    public void aPhotoFromTheCameraShowsOnThePhotoCard() {
+        CardActivity card = open(visits("Corner Shop"), "New");
+
+        tap(holder(card, 4), R.id.make_photo);
+        Intent camera = started(PhotoActivity.class);
+        shadowOf(card).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("DocumentID", camera.getStringExtra("DocumentID"))
+                .putExtra("Thumbnail", PNG).putExtra("Comment", "Top shelf"));
+        settle();
+
+        CardViewHolder photo = holder(card, 4);
+        assertEquals(CompletedState.Filled, photo.getCompleted(null));
+        assertEquals(1, ((ViewGroup) photo.itemView.findViewById(R.id.grid)).getChildCount());
+    }
+
+    @Test
+    public void checkingInAndOutAtTheCustomerFillsBothCardsAndLocksTheCheckIn() {
+        DeviceLocation.fix = fix(50.4501, 30.5234);
+        CardActivity card = open(visits("Corner Shop"), "New");
+
+        tap(holder(card, 10), R.id.start);
+        assertEquals(CompletedState.Filled, holder(card, 10).getCompleted(null));
+        assertFalse(holder(card, 11).getLock());
+        tap(holder(card, 11), R.id.end);
+
+        assertEquals(CompletedState.Filled, holder(card, 11).getCompleted(null));
+        assertTrue(holder(card, 10).getLock());
+    }
+
+    @Test
+    public void aCheckInAwayFromTheCustomerIsKeptUnfinishedWithTheReason() {
+        DeviceLocation.fix = fix(50.4601, 30.5234);
+        CardActivity card = open(visits("Corner Shop"), "New");
+
+        tap(holder(card, 10), R.id.start);
+        // The search goes on until its time is up, then keeps the last fix and says why.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Preferences.Current.getLocationTimeout()));
+
+        assertEquals(CompletedState.Temp, holder(card, 10).getCompleted(null));
+        assertTrue(holder(card, 11).getLock());
+        assertEquals(card.getString(R.string.MTK_LocationViewHolder_Discrepancy),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void aTaskOfTheTaskCardOpensItsForm() {
+        CardActivity card = open(visits("Corner Shop"), "New");
+        ViewGroup tasks = holder(card, 1).itemView.findViewById(R.id.listView);
+        assertEquals(List.of("Order", "Return"), texts(tasks));
+
+        tasks.getChildAt(0).performClick();
+
+        Intent form = started(TaskActivity.class);
+        assertEquals(1, form.getIntExtra("TaskId", 0));
+        assertEquals(1, form.getIntExtra("CardId", 0));
+        assertEquals(card.getIntent().getStringExtra("VisitId"), form.getStringExtra("VisitId"));
+    }
+
+    @Test
+    public void theOrderCardCreatesAGridDocument() {
+        CardActivity card = open(visits("Corner Shop"), "New");
+
+        tap(holder(card, 3), R.id.create);
+
+        Intent grid = started(GridActivity.class);
+        assertTrue(grid.getStringExtra("Config").contains("order.js"));
+        assertEquals(3, grid.getIntExtra("CardId", 0));
+    }
+
+    @Test
+    public void aFileOfTheFilesCardOpensInTheDevicesViewerAndCountsAsRead() {
+        ComponentName viewer = new ComponentName("viewer.app", "viewer.app.ViewActivity");
+        IntentFilter files = new IntentFilter(Intent.ACTION_VIEW);
+        files.addCategory(Intent.CATEGORY_DEFAULT);
+        files.addDataScheme("content");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, files);
+        CardActivity card = open(visits("Corner Shop"), "New");
+        ViewGroup list = holder(card, 5).itemView.findViewById(R.id.listView);
+        assertEquals(List.of("Price list"), texts(list));
+
+        list.getChildAt(0).performClick();
+        settle();
+
+        assertEquals(Intent.ACTION_VIEW, started(null).getAction());
+        assertEquals(CompletedState.Filled, holder(card, 5).getCompleted(null));
+    }
+
+    @Test
+    public void aSignatureShowsOnTheSignatureCard() {
+        CardActivity card = open(visits("Corner Shop"), "New");
+        comment(card, "Signed by the manager");
+
+        tap(holder(card, 22), R.id.status_layout);
+        Intent signature = started(SignatureActivity.class);
+        shadowOf(card).receiveResult(signature, Activity.RESULT_OK, new Intent().putExtra("DocumentID", signature.getStringExtra("DocumentID"))
+                .putExtra("Thumbnail", PNG));
+        settle();
+
+        CardViewHolder signed = holder(card, 22);
+        assertEquals(CompletedState.Filled, signed.getCompleted(null));
+        assertEquals(View.VISIBLE, signed.itemView.findViewById(R.id.signature).getVisibility());
+    }
+
+    /** Activation, the sync after it, and the route it lands on. */
+    private CustomerActivity route() {
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        StartTest.type(account, "123456");
+        // The first start after activation syncs and ends by recreating the screen.
+        Robolectric.buildActivity(CustomerActivity.class, started(CustomerActivity.class)).setup();
+        CustomerActivity route = Robolectric.buildActivity(CustomerActivity.class, started(CustomerActivity.class)).setup().get();
+        StartTest.waitFor(() -> route.customers.getAdapter() != null);
+        settle();
+        return route;
+    }
+
+    /** Taps the customer on the route and opens the visit list it starts. */
+    private VisitActivity visits(String customer) {
+        CustomerActivity route = route();
+        row(route.customers, customer).performClick();
+        VisitActivity visits = Robolectric.buildActivity(VisitActivity.class, started(VisitActivity.class)).setup().get();
+        StartTest.waitFor(() -> visits.visits.getAdapter() != null);
+        settle();
+        return visits;
+    }
+
+    /** Taps the visit row and opens the cards it starts, once they are laid out. */
+    private CardActivity open(VisitActivity visits, String row) {
+        row(visits.visits, row).performClick();
+        CardActivity card = Robolectric.buildActivity(CardActivity.class, started(CardActivity.class)).setup().get();
+        StartTest.waitFor(() -> card.getAdapter() != null);
+        settle();
+        return card;
+    }
+
+    /** Writes the text into the comment card (opening its group) and saves it. */
+    private void comment(CardActivity card, String text) {
+        tap(holder(card, 20), R.id.title);
+        tap(holder(card, 21), R.id.text_view);
+        ((EditText) holder(card, 21).itemView.findViewById(R.id.text_edit)).setText(text);
+        tap(holder(card, 21), R.id.action_save);
+    }
+
+    private static CardViewHolder holder(CardActivity card, int cardId) {
+        return (CardViewHolder) card.cards.findViewHolderForItemId(cardId);
+    }
+
+    private static void tap(RecyclerView.ViewHolder holder, int id) {
+        assertTrue(holder.itemView.findViewById(id).performClick());
+        settle();
+    }
+
+    /** The clickable row (R.id.item) that shows the text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(text))
+                return list.getChildAt(i).findViewById(R.id.item);
+        throw new AssertionError(text + " is not in " + texts(list));
+    }
+
+    private static MenuItem visible(VisitActivity visits, int id) {
+        MenuItem item = visits.toolbar.getMenu().findItem(id);
+        assertTrue(item.isVisible());
+        return item;
+    }
+
+    /** The next screen started, of that class (null: an outside app's). */
+    private Intent started(Class<?> cls) {
+        StartTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (cls != null)
+            assertEquals(cls.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location("fused");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        return fix;
+    }
+
+    /** Runs the main looper a second on: layouts, posted work, and past the screens' double-click guard. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}
