@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -51,8 +52,10 @@ final class Store {
     }
 
     // "$today", "$today+3600": start of the local day in unix seconds (+/- seconds);
-    // "$date", "$date-7": the local date as yyyy-MM-dd (+/- days). Rows using them change daily.
-    private static final Pattern DAY = Pattern.compile("\\$(today|date)([+-]\\d+)?");
+    // "$date", "$date-7": the local date as yyyy-MM-dd (+/- days);
+    // "$day", "$day+1": the local date as the app keeps days (Routes.VisitDate): its midnight counted as
+    // UTC seconds, strftime('%s', date) (+/- days). Rows using them change daily.
+    private static final Pattern DAY = Pattern.compile("\\$(today|date|day)([+-]\\d+)?");
 
     final Map<String, Table> tables = new LinkedHashMap<>();
     private final File workTables;
@@ -80,7 +83,9 @@ final class Store {
                     Matcher m = v.isJsonPrimitive() ? DAY.matcher(v.getAsString()) : null;
                     if (m != null && m.matches()) {
                         long n = m.group(2) == null ? 0 : Long.parseLong(m.group(2));
-                        v = m.group(1).equals("today") ? new JsonPrimitive(today + n) : new JsonPrimitive(LocalDate.now().plusDays(n).toString());
+                        v = m.group(1).equals("today") ? new JsonPrimitive(today + n)
+                                : m.group(1).equals("day") ? new JsonPrimitive(LocalDate.now().plusDays(n).atStartOfDay(ZoneOffset.UTC).toEpochSecond())
+                                : new JsonPrimitive(LocalDate.now().plusDays(n).toString());
                         t.stamp = Math.max(t.stamp, today);
                     }
                     row.add(v);

@@ -3,8 +3,10 @@
 // Proxy properties used: EmployeeId, LegalId (from the legal entities screen: only its customers).
 var CustomerAdapter = Packages.com.galdetro.ffm.adapters.CustomerAdapter;
 var Sort = Packages.com.galdetro.ffm.widget.Sort;
+var Filter = Packages.com.galdetro.ffm.widget.Filter;
 
 var config = {
+    filters: [new Filter.Item("Customer.CustomerType", "All types")],
     sorters: [new Sort.Item("VisitOrder", "Order").setDefaultWithDirection(1), new Sort.Item("Customer.CustomerName", "Name")]
 };
 
@@ -56,8 +58,9 @@ function render(list) {
     var adapter = new CustomerAdapter(list);
     activity.customers.setAdapter(adapter);
     activity.sortBoard.setAdapter(adapter);
-    activity.filterBoard.setAdapter(adapter);
+    // The state goes first: setting the adapter hands it, with the filter's choices, to the screen.
     activity.filterBoard.setState(filterState);
+    activity.filterBoard.setAdapter(adapter);
     setGeofences(list);
 }
 

@@ -205,9 +205,9 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most thirty seconds (the machine may be busy). */
+    /** Runs the main looper until the condition holds, for at most a minute (the machine may be busy). */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             try {

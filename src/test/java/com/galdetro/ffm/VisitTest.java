@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +26,7 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.gson.JsonParser;
 import com.galdetro.ffm.cards.CardViewHolder;
 import com.galdetro.ffm.cards.CardViewHolder.CompletedState;
 import com.galdetro.ffm.common.Preferences;
@@ -43,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -175,18 +179,26 @@ public class VisitTest {
 
     @Test
     public void theQuestionnairesTabListsTheRoutesQuestionnaires() {
-        CustomerActivity route = route();
-        route.bottom_navigation.setSelectedItemId(R.id.action_questionnaire);
-        Intent tab = started(QuestionnaireActivity.class);
-        assertEquals(0, tab.getIntExtra("CustomerId", -1));
-        assertEquals(19, tab.getIntExtra("DocumentTypeId", -1));
-        QuestionnaireActivity questionnaires = Robolectric.buildActivity(QuestionnaireActivity.class, tab).setup().get();
-        StartTest.waitFor(() -> questionnaires.visits.getAdapter() != null);
-
-        CardActivity card = open(questionnaires, "New");
+        CardActivity card = open(questionnaires(route(), QuestionnaireActivity.class), "New");
 
         assertEquals("Questionnaire", card.getTitle().toString());
         assertTrue(texts(card.cards).contains("What would you improve?"));
+    }
+
+    @Test
+    public void withLegalEntitiesAsTheEntryScreenTheQuestionnairesTabIsTheSecondQuestionnaireScreen() {
+        StartTest.type(Robolectric.buildActivity(AccountActivity.class).setup().get(), "333333");
+        Robolectric.buildActivity(LegalActivity.class, started(LegalActivity.class)).setup();
+        LegalActivity legal = Robolectric.buildActivity(LegalActivity.class, started(LegalActivity.class)).setup().get();
+        StartTest.waitFor(() -> legal.legal.getAdapter() != null);
+        settle();
+
+        QuestionnaireActivity questionnaires = questionnaires(legal, TwoQuestionnaireActivity.class);
+
+        // Its tabs lead back to the legal entities, not to the route.
+        assertTrue(questionnaires.bottom_navigation.getMenu().findItem(R.id.action_legal).isVisible());
+        assertFalse(questionnaires.bottom_navigation.getMenu().findItem(R.id.action_route).isVisible());
+        assertTrue(texts(open(questionnaires, "New").cards).contains("What would you improve?"));
     }
 
     @Test
@@ -318,6 +330,38 @@ public class VisitTest {
     }
 
     @Test
+    public void theDebtsCardOpensItsDocumentInTheGrid() {
+        CardActivity card = open(visits("Corner Shop"), "New");
+        ViewGroup rows = holder(card, 6).itemView.findViewById(R.id.listView);
+        // No debts document yet: the card lists one of its type to open.
+        assertEquals(List.of("Debts to collect"), texts(rows));
+
+        rows.getChildAt(0).performClick();
+
+        Intent grid = started(GridActivity.class);
+        assertEquals("debts.js", JsonParser.parseString(grid.getStringExtra("Config")).getAsJsonObject().get("ScriptModule").getAsString());
+        assertEquals(6, grid.getIntExtra("CardId", 0));
+        assertFalse(grid.hasExtra("DocumentId"));
+        assertFalse(grid.getBooleanExtra("ReadOnly", true));
+    }
+
+    @Test
+    public void theEngineersLongPressMarksACardFilled() {
+        // The engineer code first: it turns the engineer menu on.
+        StartTest.type(Robolectric.buildActivity(AccountActivity.class).setup().get(), "031085");
+        CardActivity card = open(visits("Corner Shop"), "New");
+        tap(holder(card, 20), R.id.title);
+
+        holder(card, 21).itemView.findViewById(R.id.title).performLongClick();
+        choose(card.getString(R.string.MTK_CardViewHolder_FillCard));
+
+        CardViewHolder comment = holder(card, 21);
+        assertEquals("[F] Comment", ((TextView) comment.itemView.findViewById(R.id.title)).getText().toString());
+        assertEquals(CompletedState.Filled, comment.getCompleted(null));
+        assertFalse(holder(card, 22).getLock());
+    }
+
+    @Test
     public void aSignatureShowsOnTheSignatureCard() {
         CardActivity card = open(visits("Corner Shop"), "New");
         comment(card, "Signed by the manager");
@@ -355,6 +399,17 @@ public class VisitTest {
         return visits;
     }
 
+    /** Taps the questionnaires tab and opens the screen it starts (customer 0, type 19). */
+    private QuestionnaireActivity questionnaires(MainActivity<?> screen, Class<? extends QuestionnaireActivity> cls) {
+        screen.bottom_navigation.setSelectedItemId(R.id.action_questionnaire);
+        Intent tab = started(cls);
+        assertEquals(0, tab.getIntExtra("CustomerId", -1));
+        assertEquals(19, tab.getIntExtra("DocumentTypeId", -1));
+        QuestionnaireActivity questionnaires = Robolectric.buildActivity(cls, tab).setup().get();
+        StartTest.waitFor(() -> questionnaires.visits.getAdapter() != null);
+        return questionnaires;
+    }
+
     /** Taps the visit row and opens the cards it starts, once they are laid out. */
     private CardActivity open(VisitActivity visits, String row) {
         row(visits.visits, row).performClick();
@@ -389,6 +444,27 @@ public class VisitTest {
         throw new AssertionError(text + " is not in " + texts(list));
     }
 
+    /** Taps the entry of the popup menu on top of the screen. */
+    private static void choose(String entry) {
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        ListView menu = find(windows.get(windows.size() - 1), ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (menu.getAdapter().getItem(i).toString().equals(entry))
+                menu.performItemClick(menu.getChildAt(i), i, menu.getAdapter().getItemId(i));
+        settle();
+    }
+
+    private static <V extends View> V find(View view, Class<V> cls) {
+        if (cls.isInstance(view))
+            return cls.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     private static MenuItem visible(VisitActivity visits, int id) {
         MenuItem item = visits.toolbar.getMenu().findItem(id);
         assertTrue(item.isVisible());
@@ -417,7 +493,7 @@ public class VisitTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE)
             return texts;

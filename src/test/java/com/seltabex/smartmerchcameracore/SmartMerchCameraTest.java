@@ -53,7 +53,7 @@ public class SmartMerchCameraTest {
     /** The back camera: 4:3 and 16:9 sizes, continuous focus, and a real JPEG for every shot. */
     @Implements(Camera.class)
     public static class BackCamera extends ShadowCamera {
-        static Camera opened;
+        public static Camera opened;
         @RealObject Camera camera;
 
         @Implementation
@@ -68,7 +68,8 @@ public class SmartMerchCameraTest {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            shutter.onShutter();
+            if (shutter != null)
+                shutter.onShutter();
             jpeg.onPictureTaken(jpeg(), camera);
         }
 

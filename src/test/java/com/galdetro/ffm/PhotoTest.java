@@ -1,0 +1,302 @@
+package com.galdetro.ffm;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.galdetro.ffm.common.PhotoUtils;
+import com.galdetro.ffm.common.Preferences;
+import com.galdetro.ffm.common.Storage;
+import com.galdetro.ffm.database.Database;
+import com.galdetro.ffm.service.BackgroundService;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+import com.google.mlkit.vision.barcode.Barcode;
+import com.google.mlkit.vision.barcode.internal.zzj;
+import com.google.mlkit.vision.common.InputImage;
+import com.seltabex.smartmerchcameracore.SmartMerchCameraTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import backend.Backend;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Photos, barcodes, photo lists, signatures and galleries as the rep reaches them after activation:
+ * each screen opens with the intent its card or form question builds. The phone's camera is played
+ * by the camera test's BackCamera, ML Kit's scanner by Scanner.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StartTest.DeviceWithPlayServices.class, SmartMerchCameraTest.BackCamera.class, PhotoTest.Scanner.class},
+        instrumentedPackages = "com.google.android.gms.common")
+public class PhotoTest {
+    /** ML Kit's scanner, which can't run here: in every frame it sees the barcode held before the camera. */
+    @Implements(className = "com.google.mlkit.vision.barcode.internal.BarcodeScannerImpl")
+    public static class Scanner {
+        static Barcode inView;
+
+        @Implementation
+        protected Task<List<Barcode>> process(InputImage image) {
+            return Tasks.forResult(inView == null ? Collections.emptyList() : Collections.singletonList(inView));
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private App app;
+    private Backend backend;
+    private File received;
+
+    @Before
+    public void device() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        BackgroundService service = Robolectric.setupService(BackgroundService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        // The system starts ML Kit's provider from the manifest (ML Kit keeps it for the whole test
+        // run), and the phone plays the screens' beeps.
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notStarted) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
+        received = folder.newFolder("backend");
+        backend = new Backend(received, 0).start();
+        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+        // Activation, and the sync the route screen starts by itself.
+        StartTest.type(Robolectric.buildActivity(AccountActivity.class).setup().get(), backend.getActivationCodes().iterator().next());
+        route();
+        route();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        Scanner.inView = null;
+        backend.stop();
+        StartTest.newProcess();
+    }
+
+    @Test
+    public void twoPhotosOfThePhotoCardComeBackWithTheirThumbnailsAndRows() {
+        for (int i = 0; i < 2; i++) {
+            String id = UUID.randomUUID().toString();
+            PhotoActivity camera = open(PhotoActivity.class, photoCard(id));
+            click(camera, R.id.take_photo_bottom);
+            click(camera, R.id.accept_photo);
+
+            Intent result = shadowOf(camera).getResultIntent();
+            assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+            assertEquals(id, result.getStringExtra("DocumentID"));
+            // The 160x120 shot turned upright, its thumbnail 200 pixels high.
+            Bitmap thumbnail = PhotoUtils.bitmapFromBase64(result.getStringExtra("Thumbnail"));
+            assertEquals(150, thumbnail.getWidth());
+            assertEquals(200, thumbnail.getHeight());
+            File photo = Storage.getDataStorageFile("documents/" + id + "/0.jpg");
+            assertEquals(photo.length(), Database.oneInt("SELECT length(Data) FROM DocumentStorage WHERE MobileID = ? AND File = ?", id, id + "/0.jpg"));
+            StartTest.waitFor(new File(received, "documents/" + id + "/0.jpg")::exists);
+        }
+        assertEquals(2, Database.oneInt("SELECT COUNT(*) FROM DocumentStorage WHERE File LIKE '%/0.jpg'"));
+    }
+
+    @Test
+    public void theBarcodeQuestionScansTheBarcodeHeldBeforeTheCamera() {
+        Scanner.inView = barcode("4820000000017", new Rect(10, 20, 110, 60));
+        // ZXingPreference's barcode-and-photo camera.
+        String form = UUID.randomUUID().toString();
+        PhotoActivity camera = open(PhotoActivity.class, new Intent(app, PhotoActivity.class).putExtra("ItemID", "code")
+                .putExtra("DocumentID", form).putExtra("CameraType", 2).putExtra("CustomerID", 1).putExtra("TaskID", 3)
+                .putExtra("ValidateBarcode", false).putExtra("DisableComment", false));
+
+        // The scanner takes a barcode seen in more than three frames.
+        ShadowCamera device = shadowOf(SmartMerchCameraTest.BackCamera.opened);
+        for (int i = 0; i < 4; i++) {
+            device.invokePreviewCallback(device.getAddedCallbackBuffers().get(0));
+            StartTest.idle();
+        }
+        assertEquals("4820000000017", camera.barcodeStatus.getText().toString());
+        click(camera, R.id.accept_photo);
+
+        Intent result = shadowOf(camera).getResultIntent();
+        assertEquals("4820000000017", result.getStringExtra("Barcode"));
+        assertEquals(new Rect(10, 20, 110, 60), result.getParcelableExtra("BarcodeBox"));
+        assertTrue(Storage.getDataStorageFile("documents/" + form + "/code.jpg").exists());
+        assertEquals(1, Database.oneInt("SELECT COUNT(*) FROM DocumentStorage WHERE File = ?", form + "/code.jpg"));
+    }
+
+    @Test
+    public void aPhotoListWithAMaximumOfTwoRefusesAThird() {
+        // PhotoListPreference's new list.
+        String id = UUID.randomUUID().toString();
+        Intent question = new Intent(app, PhotoListActivity.class).putExtra("DocumentId", id)
+                .putExtra("ItemId", "shelf").putExtra("CardId", 0).putExtra("VisitId", (String) null)
+                .putExtra("ParentId", UUID.randomUUID().toString()).putExtra("CustomerId", 1).putExtra("WithoutConfirmation", false)
+                .putExtra("ValidateBarcode", false).putExtra("DisableComment", false).putExtra("MinimalCount", 0).putExtra("MaximumCount", 2);
+        PhotoListActivity list = open(PhotoListActivity.class, question);
+
+        for (int i = 0; i < 2; i++) {
+            list.addButton.performClick();
+            Intent shot = opened(list, PhotoActivity.class);
+            PhotoActivity camera = open(PhotoActivity.class, shot);
+            click(camera, R.id.take_photo_bottom);
+            camera.commentField.setText("Shelf " + (i + 1));
+            click(camera, R.id.accept_photo);
+            shadowOf(list).receiveResult(shot, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(2, list.photo_list.getAdapter().getItemCount());
+        assertEquals(View.GONE, list.addButton.getVisibility());
+        list.addButton.performClick();
+        assertNull(opened(list, PhotoActivity.class));
+        // As a list, each row shows its comment.
+        shadowOf(list).clickMenuItem(R.id.action_view_list);
+        StartTest.idle();
+        assertTrue(VisitTest.texts(list.photo_list.getChildAt(1)).contains("Shelf 2"));
+        list.onBackPressed();
+        assertEquals(2, shadowOf(list).getResultIntent().getIntExtra("Count", 0));
+        assertEquals(2, Database.oneInt("SELECT COUNT(*) FROM DocumentStorage WHERE MobileID = ? AND File LIKE '%.jpg'", id));
+
+        // Reopened full (the question's existing value), the list offers no add button.
+        PhotoListActivity again = open(PhotoListActivity.class, new Intent(question).putExtra("ReadOnly", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, again.photo_list.getAdapter().getItemCount());
+        assertFalse(again.addButton.isShown());
+    }
+
+    @Test
+    public void aSignatureIsSavedAsAJpgWithItsThumbnail() {
+        // SignatureViewHolder's new signature.
+        String id = UUID.randomUUID().toString();
+        SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, new Intent(app, SignatureActivity.class).putExtra("DocumentID", id)
+                .putExtra("ItemID", "0").putExtra("Thumbnail", (String) null).putExtra("Editable", true)).setup().get();
+
+        long t = SystemClock.uptimeMillis();
+        pad.signature_pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.signature_pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
+        pad.signature_pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 40, 0));
+        pad.onBackPressed();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+        Intent result = shadowOf(pad).getResultIntent();
+        assertEquals(id, result.getStringExtra("DocumentID"));
+        Bitmap thumbnail = PhotoUtils.bitmapFromBase64(result.getStringExtra("Thumbnail"));
+        assertEquals(500, Math.max(thumbnail.getWidth(), thumbnail.getHeight()));
+        File jpg = Storage.getDataStorageFile("documents/" + id + "/0.jpg");
+        assertEquals(jpg.length(), Database.oneInt("SELECT length(Data) FROM DocumentStorage WHERE File = ?", id + "/0.jpg"));
+    }
+
+    @Test
+    public void theGalleryOfADriveCardPagesThroughItsImages() {
+        // DriveViewHolder's file "Shelf photos" (a zip of two images and their catalog).
+        String key = "f079aef6-c951-40b3-a703-d6d7fc25cd60";
+        GalleryActivity gallery = open(GalleryActivity.class, new Intent(app, GalleryActivity.class).putExtra("id", 3).putExtra("instance", key)
+                .putExtra("file", "drive/" + key + ".gallery").putExtra("name", "Shelf photos")
+                .putExtra("Config", "{\"CardId\":5,\"CardViewHolder\":\"DriveViewHolder\",\"Title\":\"Catalogs\"}")
+                .putExtra("CustomerId", 1).putExtra("EmployeeId", 1).putExtra("VisitId", (String) null).putExtra("TaskId", (Integer) null)
+                .putExtra("ReadOnly", false));
+        assertEquals("Shelf photos", gallery.title.getText().toString());
+        assertEquals("1 / 2", gallery.footer.getText().toString());
+
+        gallery.view_pager.setCurrentItem(1);
+        StartTest.idle();
+        assertEquals("2 / 2", gallery.footer.getText().toString());
+        assertEquals("Display", gallery.catalog.getSelectedItem().toString());
+
+        gallery.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+    }
+
+    @Test
+    public void leavingTheCameraWithoutAPhotoStoresNothing() {
+        String id = UUID.randomUUID().toString();
+        PhotoActivity camera = open(PhotoActivity.class, photoCard(id));
+        camera.onBackPressed();
+
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        assertFalse(Storage.getDataStorageFile("documents/" + id + "/0.jpg").exists());
+        assertEquals(0, Database.oneInt("SELECT COUNT(*) FROM DocumentStorage WHERE MobileID = ?", id));
+    }
+
+    /** ImageViewHolder's new photo. */
+    private Intent photoCard(String id) {
+        return new Intent(app, PhotoActivity.class).putExtra("EmployeeID", 1).putExtra("CustomerID", 1)
+                .putExtra("ItemID", "0").putExtra("DisableComment", false).putExtra("DocumentID", id);
+    }
+
+    /** The route screen the app opens next, once it lists the customers. */
+    private void route() {
+        StartTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        CustomerActivity route = Robolectric.buildActivity(CustomerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        StartTest.waitFor(() -> route.customers.getAdapter() != null);
+    }
+
+    /** Opens the screen, once its script has loaded. */
+    private <A extends BaseActivity<?>> A open(Class<A> screen, Intent intent) {
+        A activity = Robolectric.buildActivity(screen, intent).setup().get();
+        StartTest.waitFor(() -> activity.getScriptProxy() != null);
+        StartTest.idle();
+        return activity;
+    }
+
+    /** The next screen of that class the activity opened for a result (the route screens open themselves too). */
+    private static Intent opened(Activity activity, Class<?> screen) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+            if (next.intent.getComponent().getClassName().equals(screen.getName()))
+                return next.intent;
+        return null;
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        StartTest.idle();
+    }
+
+    /** A barcode as ML Kit reports it. */
+    private static Barcode barcode(String value, Rect box) {
+        return new Barcode((zzj) Proxy.newProxyInstance(zzj.class.getClassLoader(), new Class<?>[]{zzj.class},
+                (proxy, method, args) -> method.getReturnType() == String.class ? value : method.getReturnType() == Rect.class ? box
+                        : method.getReturnType() == int.class ? Barcode.FORMAT_EAN_13 : null));
+    }
+}
