@@ -89,7 +89,8 @@ public class StartTest {
 
     /**
      * Each test is a new start of the app's process: Rhino's global context factory, which App
-     * installs once per process, goes with it.
+     * installs once per process, goes with it, and so does ButterKnife's click debounce, whose
+     * re-enabling post dies with the test's main looper.
      */
     static void newProcess() throws Exception {
         Field custom = ContextFactory.class.getDeclaredField("hasCustomGlobal");
@@ -98,6 +99,9 @@ public class StartTest {
         Field global = ContextFactory.class.getDeclaredField("global");
         global.setAccessible(true);
         global.set(null, new ContextFactory());
+        Field clicks = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        clicks.setAccessible(true);
+        clicks.setBoolean(null, true);
     }
 
     @Test

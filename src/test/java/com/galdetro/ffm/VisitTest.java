@@ -31,6 +31,7 @@ import com.galdetro.ffm.cards.CardViewHolder;
 import com.galdetro.ffm.cards.CardViewHolder.CompletedState;
 import com.galdetro.ffm.common.Preferences;
 import com.galdetro.ffm.database.Database;
+import com.galdetro.ffm.entity.DocumentData;
 import com.galdetro.ffm.service.BackgroundService;
 
 import org.junit.After;
@@ -338,11 +339,33 @@ public class VisitTest {
 
         rows.getChildAt(0).performClick();
 
-        Intent grid = started(GridActivity.class);
-        assertEquals("debts.js", JsonParser.parseString(grid.getStringExtra("Config")).getAsJsonObject().get("ScriptModule").getAsString());
-        assertEquals(6, grid.getIntExtra("CardId", 0));
-        assertFalse(grid.hasExtra("DocumentId"));
-        assertFalse(grid.getBooleanExtra("ReadOnly", true));
+        Intent started = started(GridActivity.class);
+        assertEquals("debts.js", JsonParser.parseString(started.getStringExtra("Config")).getAsJsonObject().get("ScriptModule").getAsString());
+        assertEquals(6, started.getIntExtra("CardId", 0));
+        assertFalse(started.hasExtra("DocumentId"));
+        assertFalse(started.getBooleanExtra("ReadOnly", true));
+        // The grid lists the customer's debts; the rep types 150 paid against the first, and back saves.
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, started).setup().get();
+        StartTest.waitFor(() -> grid.dataTable.getAdapter() != null);
+        settle();
+        assertEquals(2, grid.dataTable.getAdapter().getItemCount());
+        assertEquals("Invoice 101", grid.dataTable.getRowAtPosition(0).getCell(0).getText().toString());
+        ((View) grid.dataTable.getRowAtPosition(0).getCell(4)).performClick();
+        for (int key : new int[]{R.id.key1, R.id.key5, R.id.key0}) {
+            settle();
+            grid.keyboard.findViewById(key).performClick();
+        }
+        settle();
+        grid.onBackPressed();
+        settle();
+        assertTrue(grid.isFinishing());
+        String document = Database.oneString("SELECT MobileID FROM MobileDocuments WHERE CardID = 6");
+        assertEquals("150.0", Database.oneString("SELECT Paid FROM DebtDocuments WHERE DocumentID = ? AND DebtID = 1", document));
+        // Back on the card, its list shows the saved document.
+        shadowOf(card).receiveResult(started, Activity.RESULT_OK, null);
+        settle();
+        rows = holder(card, 6).itemView.findViewById(R.id.listView);
+        assertEquals(document, String.valueOf(((DocumentData) rows.getChildAt(0).getTag()).documentId));
     }
 
     @Test

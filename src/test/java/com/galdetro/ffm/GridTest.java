@@ -1,0 +1,372 @@
+package com.galdetro.ffm;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.galdetro.ffm.cards.CardViewHolder;
+import com.galdetro.ffm.common.Preferences;
+import com.galdetro.ffm.common.Utils;
+import com.galdetro.ffm.database.Database;
+import com.galdetro.ffm.service.BackgroundService;
+import com.galdetro.ffm.widget.Table;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import backend.Backend;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Grid documents as the rep reaches them: activation, the sync, a customer's new visit, and the
+ * grid its order card opens (order.js) over the products, prices and stock the backend sent; and
+ * the goals from the drawer, confirmed in their grid (goal.js, goal_confirm.js).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StartTest.DeviceWithPlayServices.class, VisitTest.DeviceLocation.class, VisitTest.DeviceLocationSettings.class},
+        instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.location"}, qualifiers = "h2000dp")
+public class GridTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private App app;
+    private Backend backend;
+
+    @Before
+    public void device() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        BackgroundService service = Robolectric.setupService(BackgroundService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA);
+        VisitTest.DeviceLocation.fix = null;
+        backend = new Backend(folder.newFolder("backend"), 0).start();
+        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        backend.stop();
+        StartTest.newProcess();
+    }
+
+    @Test
+    public void quantitiesTypedOnTheKeyboardMakeTheTotal() {
+        GridActivity grid = order(cards());
+
+        type(grid, 0, R.id.key2, R.id.key0);
+        type(grid, 1, R.id.key3);
+
+        // 20 x 10.5 + 3 x 22 at the base prices
+        assertEquals("Total: 276", ((TextView) grid.totals.findViewByName("total")).getText().toString());
+    }
+
+    @Test
+    public void theCategoryFilterAndTheSearchNarrowTheGridAndASearchWithoutMatchEmptiesIt() {
+        GridActivity grid = order(cards());
+        ListView categories = child(grid.filterBoard, ListView.class);
+
+        categories.performItemClick(null, 1, 1);
+        settle();
+        assertEquals(List.of("Product C 200 g", "Product D 100 g"), products(grid));
+
+        SearchView search = (SearchView) item(grid, R.id.action_search).getActionView();
+        search.setQuery("d 100", false);
+        settle();
+        assertEquals(List.of("Product D 100 g"), products(grid));
+        search.setQuery("no such product", false);
+        settle();
+        assertEquals(List.of(), products(grid));
+    }
+
+    @Test
+    public void aNewPriceChosenOnTheProductSheetShowsInTheGrid() {
+        GridActivity grid = order(cards());
+
+        assertTrue(((View) grid.dataTable.getRowAtPosition(0).getCell(0)).performLongClick());
+        settle();
+        Dialog sheet = ((DialogFragment) grid.getSupportFragmentManager().findFragmentByTag("product")).getDialog();
+        assertEquals("Product A 0.5 l", ((TextView) sheet.findViewById(R.id.title)).getText().toString());
+        ((ViewPager2) sheet.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        settle();
+        ((Spinner) sheet.findViewById(R.id.spinnerPrice)).setSelection(1);
+        settle();
+        sheet.findViewById(R.id.positive).performClick();
+        settle();
+
+        assertEquals("9.8", grid.dataTable.getRowAtPosition(0).getCell(1).getText().toString());
+    }
+
+    @Test
+    public void anExpiryDateWithItsQuantityIsKeptInTheRow() {
+        GridActivity grid = order(cards());
+        Table.Row row = grid.dataTable.getRowAtPosition(0);
+
+        ((View) row.getCell(3)).performClick();
+        settle();
+        AlertDialog list = (AlertDialog) ((DialogFragment) grid.getSupportFragmentManager().findFragmentByTag("freshness")).getDialog();
+        list.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        Dialog date = ((DialogFragment) grid.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        ((EditText) date.findViewById(R.id.editText)).setText("5");
+        date.findViewById(R.id.btnSet).performClick();
+        list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals("1", row.getCell(3).getText().toString());
+        assertTrue(row.getData().get("Freshness").toString().matches("\\d{8}#5"));
+        assertEquals("5", row.getData().get("FreshTotal").toString());
+    }
+
+    @Test
+    public void theHistoryShowsTheColumnsPickedInItsSettings() {
+        GridActivity grid = order(cards());
+        assertEquals(List.of("Sale", "Stock"), texts(grid.history.findViewById(R.id.titleHolder)).subList(1, 3));
+
+        grid.onOptionsItemSelected(item(grid, "History columns"));
+        settle();
+        ListView columns = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        columns.performItemClick(columns.getChildAt(1), 1, 1);
+        settle();
+
+        assertEquals(List.of("Stock"), texts(grid.history.findViewById(R.id.titleHolder)).subList(1, 2));
+        assertEquals(2, texts(grid.history.findViewById(R.id.titleHolder)).size());
+    }
+
+    @Test
+    public void theStockOfTheSelectedProductIsShownByWarehouse() {
+        GridActivity grid = order(cards());
+
+        grid.onOptionsItemSelected(item(grid, "Stock"));
+        settle();
+
+        List<String> shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Main distributor", "Central", "120", Utils.getDate(System.currentTimeMillis() / 1000))));
+    }
+
+    @Test
+    public void theSavedOrderIsListedOnItsCard() {
+        CardActivity card = cards();
+        GridActivity grid = order(card);
+        type(grid, 0, R.id.key5);
+
+        grid.onBackPressed();
+        settle();
+        assertTrue(grid.isFinishing());
+        shadowOf(card).receiveResult(grid.getIntent(), Activity.RESULT_OK, null);
+        settle();
+
+        assertEquals(1, ((ViewGroup) holder(card, 3).itemView.findViewById(R.id.listView)).getChildCount());
+    }
+
+    @Test
+    public void aReceiptOfTheOrderGoesToTheNetworkPrinter() throws Exception {
+        GridActivity grid = order(cards());
+        type(grid, 0, R.id.key2);
+        AtomicReference<String> printed = new AtomicReference<>();
+        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Preferences.Common.putString("PrinterType", "NetworkInterface");
+            Preferences.Common.putString("PrinterAddress", "127.0.0.1");
+            Preferences.Common.putString("PrinterPort", String.valueOf(printer.getLocalPort()));
+            Thread device = new Thread(() -> {
+                try (Socket socket = printer.accept(); InputStream in = socket.getInputStream()) {
+                    printed.set(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    printed.set(e.toString());
+                }
+            });
+            device.start();
+
+            grid.onOptionsItemSelected(item(grid, "Print"));
+            device.join(30000);
+        }
+
+        assertTrue(printed.get(), printed.get().startsWith("Order\n"));
+        assertTrue(printed.get(), printed.get().contains("Product A 0.5 l\n2 x 10.50"));
+        assertTrue(printed.get(), printed.get().contains("21.00 UAH"));
+    }
+
+    @Test
+    public void printingWithoutAPrinterSetSaysSo() {
+        GridActivity grid = order(cards());
+
+        grid.onOptionsItemSelected(item(grid, "Print"));
+        settle();
+
+        assertEquals(grid.getString(R.string.MTK_Printer_NotSet),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aGoalFromTheDrawerIsConfirmedInItsGrid() {
+        CustomerActivity route = route();
+        route.onNavigationItemSelected(route.navigationView.getMenu().findItem(R.id.action_goal));
+        GoalActivity goals = Robolectric.buildActivity(GoalActivity.class, started(GoalActivity.class)).setup().get();
+        StartTest.waitFor(() -> goals.goals.getAdapter() != null);
+        settle();
+
+        goals.goals.getChildAt(0).findViewById(R.id.item).performClick();
+        GridActivity grid = grid(started(GridActivity.class));
+        ((View) grid.dataTable.getRowAtPosition(0).getCell(2)).performClick();
+        grid.onBackPressed();
+        settle();
+
+        assertTrue(grid.isFinishing());
+        assertEquals(1, Database.oneInt("SELECT IsProcessed FROM GoalConfirm WHERE GoalConfirmID = 1"));
+        assertEquals(1, Database.oneInt("SELECT COUNT(*) FROM MobileDocuments WHERE PocketDocumentTypeID = 23 AND TaskID = 1"));
+    }
+
+    /** Activation, the sync after it, and the route it lands on. */
+    private CustomerActivity route() {
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        StartTest.type(account, "123456");
+        // The first start after activation syncs and ends by recreating the screen.
+        Robolectric.buildActivity(CustomerActivity.class, started(CustomerActivity.class)).setup();
+        CustomerActivity route = Robolectric.buildActivity(CustomerActivity.class, started(CustomerActivity.class)).setup().get();
+        StartTest.waitFor(() -> route.customers.getAdapter() != null);
+        settle();
+        return route;
+    }
+
+    /** The cards of a new visit to the first customer on the route. */
+    private CardActivity cards() {
+        row(route().customers, "Corner Shop").performClick();
+        VisitActivity visits = Robolectric.buildActivity(VisitActivity.class, started(VisitActivity.class)).setup().get();
+        StartTest.waitFor(() -> visits.visits.getAdapter() != null);
+        settle();
+        row(visits.visits, "New").performClick();
+        CardActivity card = Robolectric.buildActivity(CardActivity.class, started(CardActivity.class)).setup().get();
+        StartTest.waitFor(() -> card.getAdapter() != null);
+        settle();
+        return card;
+    }
+
+    /** A new order from the order card. */
+    private GridActivity order(CardActivity card) {
+        assertTrue(holder(card, 3).itemView.findViewById(R.id.create).performClick());
+        return grid(started(GridActivity.class));
+    }
+
+    private GridActivity grid(Intent intent) {
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, intent).setup().get();
+        StartTest.waitFor(() -> grid.dataTable.getAdapter() != null);
+        settle();
+        return grid;
+    }
+
+    /** Taps the row's quantity cell and the keys. */
+    private static void type(GridActivity grid, int row, int... keys) {
+        ((View) grid.dataTable.getRowAtPosition(row).getCell(2)).performClick();
+        for (int key : keys) {
+            settle();
+            grid.keyboard.findViewById(key).performClick();
+        }
+        settle();
+    }
+
+    private static List<String> products(GridActivity grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.dataTable.getAdapter().getItemCount(); i++)
+            names.add(grid.dataTable.getAdapter().getItem(i).get("ProductName").toString());
+        return names;
+    }
+
+    private static MenuItem item(GridActivity grid, int id) {
+        grid.invalidateOptionsMenu();
+        settle();
+        return grid.toolbar.getMenu().findItem(id);
+    }
+
+    private static MenuItem item(GridActivity grid, String title) {
+        grid.invalidateOptionsMenu();
+        settle();
+        Menu menu = grid.toolbar.getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title))
+                return menu.getItem(i);
+        throw new AssertionError(title);
+    }
+
+    private static <V extends View> V child(ViewGroup group, Class<V> type) {
+        for (int i = 0; i < group.getChildCount(); i++)
+            if (type.isInstance(group.getChildAt(i)))
+                return type.cast(group.getChildAt(i));
+        throw new AssertionError(type.getName());
+    }
+
+    private static CardViewHolder holder(CardActivity card, int cardId) {
+        return (CardViewHolder) card.cards.findViewHolderForItemId(cardId);
+    }
+
+    /** The clickable row (R.id.item) that shows the text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(text))
+                return list.getChildAt(i).findViewById(R.id.item);
+        throw new AssertionError(text + " is not in " + texts(list));
+    }
+
+    private Intent started(Class<?> cls) {
+        StartTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Runs the main looper a second on: layouts, posted work, and past the screens' double-click guard. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}
