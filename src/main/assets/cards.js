@@ -110,6 +110,18 @@ function addDrive(documentId, cardId, fileId) {
     return doc;
 }
 
+// The recognition app's visit: the card's document is made before the app starts (temporary, with
+// the error it keeps if the app never answers; its metadata names the visit for the app) and holds
+// the app's result once it answers.
+function addRecognition(doc, cardId, result, error) {
+    if (doc == null)
+        doc = Document.create(describe({metadata: {internalVisitId: String(VisitId)}}, cardId));
+    put(doc.content, "result", result);
+    put(doc.content, "error", error);
+    doc.store(result != null ? Document.NEW : Document.TEMP);
+    return doc;
+}
+
 function removeDocument(documentId) {
     return Document.open(String(documentId)).remove();
 }

@@ -2,6 +2,7 @@ package com.galdetro.ffm;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -398,6 +400,38 @@ public class VisitTest {
         CardViewHolder signed = holder(card, 22);
         assertEquals(CompletedState.Filled, signed.getCompleted(null));
         assertEquals(View.VISIBLE, signed.itemView.findViewById(R.id.signature).getVisibility());
+    }
+
+    @Test
+    public void recognitionPhotosFromTheRecognitionAppShowTheirDocumentOnTheCardUntilItIsDeleted() {
+        // The device has an outside recognition app (the seed's package is the in-app shelf
+        // camera, which no launcher starts); it answers the visit with its result.
+        ComponentName recognition = new ComponentName("recognition.app", "recognition.app.MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(recognition);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(recognition, launcher);
+        CardActivity card = open(visits("Corner Shop"), "New");
+        Preferences.Current.putString("RecognitionCamera", "recognition.app");
+
+        tap(holder(card, 24), R.id.make_photo);
+        Intent visit = started(null);
+        assertEquals("visit", visit.getStringExtra("method"));
+        assertEquals(card.getIntent().getStringExtra("VisitId"), visit.getStringExtra("visit_id"));
+        shadowOf(card).receiveResult(visit, Activity.RESULT_OK, new Intent().putExtra("json", "{\"status\": \"RESULT_OK\"}"));
+        settle();
+
+        CardViewHolder shelf = holder(card, 24);
+        assertEquals(CompletedState.Filled, shelf.getCompleted(null));
+        for (int button : new int[]{R.id.make_report, R.id.edit_photo, R.id.action_delete})
+            assertEquals(View.VISIBLE, shelf.itemView.findViewById(button).getVisibility());
+        tap(shelf, R.id.make_report);
+        assertEquals("summaryReport", started(null).getStringExtra("method"));
+        tap(shelf, R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(CompletedState.Empty, holder(card, 24).getCompleted(null));
+        assertEquals(View.VISIBLE, holder(card, 24).itemView.findViewById(R.id.make_photo).getVisibility());
     }
 
     /** Activation, the sync after it, and the route it lands on. */
