@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,10 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.galdetro.ffm.cards.CardViewHolder;
 import com.galdetro.ffm.common.Preferences;
 import com.galdetro.ffm.common.Utils;
 import com.galdetro.ffm.database.Database;
@@ -44,7 +41,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -54,6 +50,10 @@ import backend.Backend;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.galdetro.ffm.VisitTest.holder;
+import static com.galdetro.ffm.VisitTest.row;
+import static com.galdetro.ffm.VisitTest.settle;
+import static com.galdetro.ffm.VisitTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -334,39 +334,10 @@ public class GridTest {
         throw new AssertionError(type.getName());
     }
 
-    private static CardViewHolder holder(CardActivity card, int cardId) {
-        return (CardViewHolder) card.cards.findViewHolderForItemId(cardId);
-    }
-
-    /** The clickable row (R.id.item) that shows the text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i)).contains(text))
-                return list.getChildAt(i).findViewById(R.id.item);
-        throw new AssertionError(text + " is not in " + texts(list));
-    }
-
     private Intent started(Class<?> cls) {
         StartTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    /** Runs the main looper a second on: layouts, posted work, and past the screens' double-click guard. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE)
-            return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
     }
 }

@@ -484,7 +484,7 @@ public class VisitTest {
         tap(holder(card, 21), R.id.action_save);
     }
 
-    private static CardViewHolder holder(CardActivity card, int cardId) {
+    static CardViewHolder holder(CardActivity card, int cardId) {
         return (CardViewHolder) card.cards.findViewHolderForItemId(cardId);
     }
 
@@ -494,7 +494,7 @@ public class VisitTest {
     }
 
     /** The clickable row (R.id.item) that shows the text. */
-    private static View row(RecyclerView list, String text) {
+    static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++)
             if (texts(list.getChildAt(i)).contains(text))
                 return list.getChildAt(i).findViewById(R.id.item);
@@ -546,7 +546,7 @@ public class VisitTest {
     }
 
     /** Runs the main looper a second on: layouts, posted work, and past the screens' double-click guard. */
-    private static void settle() {
+    static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
