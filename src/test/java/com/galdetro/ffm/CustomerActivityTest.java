@@ -1,6 +1,5 @@
 package com.galdetro.ffm;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -9,10 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.galdetro.ffm.common.Preferences;
-import com.galdetro.ffm.service.BackgroundService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +26,6 @@ import java.util.List;
 
 import backend.Backend;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,12 +47,7 @@ public class CustomerActivityTest {
     @Before
     public void device() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        BackgroundService service = Robolectric.setupService(BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
-        // The user allowed the splash's permissions before activating.
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA);
-        backend = new Backend(folder.newFolder("backend"), 0).start();
-        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+        backend = StartTest.device(app, folder.newFolder("backend"), StartTest.PERMISSIONS);
     }
 
     @After

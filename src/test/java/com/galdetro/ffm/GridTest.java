@@ -3,7 +3,6 @@ package com.galdetro.ffm;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,7 +20,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.galdetro.ffm.common.Preferences;
 import com.galdetro.ffm.common.Utils;
 import com.galdetro.ffm.database.Database;
-import com.galdetro.ffm.service.BackgroundService;
 import com.galdetro.ffm.widget.Table;
 
 import org.junit.After;
@@ -47,12 +45,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import backend.Backend;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static com.galdetro.ffm.VisitTest.holder;
+import static com.galdetro.ffm.VisitTest.route;
 import static com.galdetro.ffm.VisitTest.row;
 import static com.galdetro.ffm.VisitTest.settle;
+import static com.galdetro.ffm.VisitTest.started;
 import static com.galdetro.ffm.VisitTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,12 +73,8 @@ public class GridTest {
     @Before
     public void device() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        BackgroundService service = Robolectric.setupService(BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA);
         VisitTest.DeviceLocation.fix = null;
-        backend = new Backend(folder.newFolder("backend"), 0).start();
-        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+        backend = StartTest.device(app, folder.newFolder("backend"), StartTest.PERMISSIONS);
     }
 
     @After
@@ -256,18 +249,6 @@ public class GridTest {
         assertEquals(1, Database.oneInt("SELECT COUNT(*) FROM MobileDocuments WHERE PocketDocumentTypeID = 23 AND TaskID = 1"));
     }
 
-    /** Activation, the sync after it, and the route it lands on. */
-    private CustomerActivity route() {
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        StartTest.type(account, "123456");
-        // The first start after activation syncs and ends by recreating the screen.
-        Robolectric.buildActivity(CustomerActivity.class, started(CustomerActivity.class)).setup();
-        CustomerActivity route = Robolectric.buildActivity(CustomerActivity.class, started(CustomerActivity.class)).setup().get();
-        StartTest.waitFor(() -> route.customers.getAdapter() != null);
-        settle();
-        return route;
-    }
-
     /** The cards of a new visit to the first customer on the route. */
     private CardActivity cards() {
         row(route().customers, "Corner Shop").performClick();
@@ -332,12 +313,5 @@ public class GridTest {
             if (type.isInstance(group.getChildAt(i)))
                 return type.cast(group.getChildAt(i));
         throw new AssertionError(type.getName());
-    }
-
-    private Intent started(Class<?> cls) {
-        StartTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return next;
     }
 }

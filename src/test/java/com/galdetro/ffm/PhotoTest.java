@@ -1,7 +1,6 @@
 package com.galdetro.ffm;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -12,10 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.galdetro.ffm.common.PhotoUtils;
-import com.galdetro.ffm.common.Preferences;
 import com.galdetro.ffm.common.Storage;
 import com.galdetro.ffm.database.Database;
-import com.galdetro.ffm.service.BackgroundService;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.common.internal.MlKitInitProvider;
@@ -50,9 +47,6 @@ import java.util.UUID;
 
 import backend.Backend;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -89,9 +83,6 @@ public class PhotoTest {
     @Before
     public void device() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        BackgroundService service = Robolectric.setupService(BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         // The system starts ML Kit's provider from the manifest (ML Kit keeps it for the whole test
         // run), and the phone plays the screens' beeps.
@@ -102,8 +93,7 @@ public class PhotoTest {
         }
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
         received = folder.newFolder("backend");
-        backend = new Backend(received, 0).start();
-        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+        backend = StartTest.device(app, received, StartTest.PERMISSIONS);
         // Activation, and the sync the route screen starts by itself.
         StartTest.type(Robolectric.buildActivity(AccountActivity.class).setup().get(), backend.getActivationCodes().iterator().next());
         route();

@@ -1,7 +1,6 @@
 package com.galdetro.ffm;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -17,11 +16,9 @@ import android.widget.TextView;
 import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galdetro.ffm.common.Preferences;
 import com.galdetro.ffm.common.Storage;
 import com.galdetro.ffm.common.Utils;
 import com.galdetro.ffm.database.Database;
-import com.galdetro.ffm.service.BackgroundService;
 import com.seltabex.smartmerchcameracore.SmartMerchCameraActivity;
 import com.seltabex.smartmerchcameracore.SmartMerchCameraTest;
 
@@ -48,9 +45,6 @@ import java.util.ArrayList;
 
 import backend.Backend;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,12 +69,8 @@ public class RecognitionTest {
     @Before
     public void device() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        BackgroundService service = Robolectric.setupService(BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA);
         received = folder.newFolder("backend");
-        backend = new Backend(received, 0).start();
-        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+        backend = StartTest.device(app, received, StartTest.PERMISSIONS);
     }
 
     @After

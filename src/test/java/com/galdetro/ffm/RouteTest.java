@@ -27,7 +27,6 @@ import com.galdetro.ffm.adapters.CallArrayAdapter;
 import com.galdetro.ffm.common.Accounts;
 import com.galdetro.ffm.common.Preferences;
 import com.galdetro.ffm.database.Database;
-import com.galdetro.ffm.service.BackgroundService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +51,6 @@ import java.util.UUID;
 
 import backend.Backend;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,11 +76,7 @@ public class RouteTest {
     @Before
     public void device() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        BackgroundService service = Robolectric.setupService(BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA);
-        backend = new Backend(folder.newFolder("backend"), 0).start();
-        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+        backend = StartTest.device(app, folder.newFolder("backend"), StartTest.PERMISSIONS);
     }
 
     @After

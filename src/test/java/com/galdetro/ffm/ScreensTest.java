@@ -23,10 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.galdetro.ffm.browser.Database;
 import com.galdetro.ffm.common.Accounts;
-import com.galdetro.ffm.common.Preferences;
 import com.galdetro.ffm.common.Storage;
 import com.galdetro.ffm.printer.CashRegister;
-import com.galdetro.ffm.service.BackgroundService;
 import com.galdetro.ffm.service.MessagingService;
 import com.galdetro.ffm.widget.SettingsFragment;
 
@@ -55,9 +53,6 @@ import java.util.regex.Pattern;
 import backend.Backend;
 import tw.com.prolific.driver.pl2303.PL2303Driver;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,11 +79,7 @@ public class ScreensTest {
     @Before
     public void device() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        BackgroundService service = Robolectric.setupService(BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA);
-        backend = new Backend(folder.newFolder("backend"), 0).start();
-        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+        backend = StartTest.device(app, folder.newFolder("backend"), StartTest.PERMISSIONS);
     }
 
     @After

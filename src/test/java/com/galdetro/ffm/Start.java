@@ -1,7 +1,6 @@
 package com.galdetro.ffm;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -9,9 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.galdetro.ffm.common.Preferences;
-import com.galdetro.ffm.service.BackgroundService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +37,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
-        BackgroundService service = Robolectric.setupService(BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
-        Backend backend = new Backend(new File("target/backend"), 0).start();
-        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+        Backend backend = StartTest.device(app, new File("target/backend"));
         System.out.println("Backend stand-in at " + backend.getBaseUrl() + ", activation codes " + backend.getActivationCodes());
 
         Activity screen = Robolectric.buildActivity(SplashActivity.class,

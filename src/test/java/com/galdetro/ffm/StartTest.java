@@ -30,6 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -54,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.DeviceWithPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
 public class StartTest {
-    private static final String[] PERMISSIONS = {ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA};
+    static final String[] PERMISSIONS = {ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA};
 
     /** The device has Play services; the app's own check stays as it is. */
     @Implements(GoogleApiAvailability.class)
@@ -74,11 +76,21 @@ public class StartTest {
     @Before
     public void device() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        // The system binds the app's background service when App asks for it.
+        backend = device(app, folder.newFolder("backend"));
+    }
+
+    /**
+     * The device a test runs on: the system binds the app's background service when App asks for it,
+     * the user has allowed the permissions given, and activation goes to a new backend stand-in
+     * keeping what it receives in the server folder.
+     */
+    static Backend device(App app, File server, String... granted) throws IOException {
         BackgroundService service = Robolectric.setupService(BackgroundService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
-        backend = new Backend(folder.newFolder("backend"), 0).start();
+        shadowOf(app).grantPermissions(granted);
+        Backend backend = new Backend(server, 0).start();
         Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+        return backend;
     }
 
     @After

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import com.galdetro.ffm.common.Storage;
 import com.galdetro.ffm.common.Sync;
 import com.galdetro.ffm.database.Database;
 import com.galdetro.ffm.scriptable.ScriptManager;
-import com.galdetro.ffm.service.BackgroundService;
 import com.galdetro.ffm.service.MessagingService;
 
 import org.apache.commons.io.FileUtils;
@@ -53,9 +51,6 @@ import java.util.stream.Stream;
 
 import backend.Backend;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,12 +80,8 @@ public class SyncTest {
     @Before
     public void activateAndSync() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        BackgroundService service = Robolectric.setupService(BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA);
         server = folder.newFolder("backend");
-        backend = new Backend(server, 0).start();
-        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+        backend = StartTest.device(app, server, StartTest.PERMISSIONS);
 
         StartTest.type(Robolectric.buildActivity(AccountActivity.class).setup().get(), "123456");
         // The first screen syncs by itself and is recreated when the sync ends.

@@ -1,14 +1,12 @@
 package com.galdetro.ffm;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,11 +16,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galdetro.ffm.common.Preferences;
 import com.galdetro.ffm.common.Storage;
 import com.galdetro.ffm.common.Utils;
 import com.galdetro.ffm.database.Database;
-import com.galdetro.ffm.service.BackgroundService;
 import com.google.android.material.textfield.TextInputLayout;
 import com.seltabex.smartmerchcameracore.SmartMerchCameraActivity;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -55,9 +51,6 @@ import java.util.Set;
 
 import backend.Backend;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,12 +75,8 @@ public class TaskFormTest {
     @Before
     public void device() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        BackgroundService service = Robolectric.setupService(BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA);
         received = folder.newFolder("backend");
-        backend = new Backend(received, 0).start();
-        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+        backend = StartTest.device(app, received, StartTest.PERMISSIONS);
     }
 
     @After

@@ -34,7 +34,6 @@ import com.galdetro.ffm.cards.CardViewHolder.CompletedState;
 import com.galdetro.ffm.common.Preferences;
 import com.galdetro.ffm.database.Database;
 import com.galdetro.ffm.entity.DocumentData;
-import com.galdetro.ffm.service.BackgroundService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,9 +58,6 @@ import java.util.List;
 
 import backend.Backend;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -126,12 +122,8 @@ public class VisitTest {
     @Before
     public void device() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        BackgroundService service = Robolectric.setupService(BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE, CAMERA);
         DeviceLocation.fix = null;
-        backend = new Backend(server = folder.newFolder("backend"), 0).start();
-        Preferences.Common.putString("ActivationServer", backend.getBaseUrl());
+        backend = StartTest.device(app, server = folder.newFolder("backend"), StartTest.PERMISSIONS);
     }
 
     @After
@@ -435,7 +427,7 @@ public class VisitTest {
     }
 
     /** Activation, the sync after it, and the route it lands on. */
-    private CustomerActivity route() {
+    static CustomerActivity route() {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         StartTest.type(account, "123456");
         // The first start after activation syncs and ends by recreating the screen.
@@ -529,7 +521,8 @@ public class VisitTest {
     }
 
     /** The next screen started, of that class (null: an outside app's). */
-    private Intent started(Class<?> cls) {
+    static Intent started(Class<?> cls) {
+        App app = (App) RuntimeEnvironment.getApplication();
         StartTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
         if (cls != null)
