@@ -112,8 +112,7 @@ public class Backend {
                 String token = ex.getRequestHeaders().getFirst("Token");
                 switch (name) {
                     case "data":
-                        json(ex);
-                        send(ex, 200, "application/json", store.stream(account(tokens.get(token).getAsString(), token), parseLong(query.get("timestamp")), null));
+                        send(ex, 200, "application/json", store.stream(account(tokens.get(token).getAsString(), token), parseLong(query.get("timestamp")), null, json(ex)));
                         break;
                     case "file": file(ex, json(ex)); break;
                     case "package": upload(ex, "true".equals(query.get("withResult"))); break;
@@ -252,7 +251,7 @@ public class Backend {
                 write(safe(new File(workDir, "documents"), name), data);
             }
         }
-        send(ex, 200, "application/json", withResult ? store.stream(null, 0, documents) : "{\"success\":true}");
+        send(ex, 200, "application/json", withResult ? store.stream(null, 0, documents, null) : "{\"success\":true}");
     }
 
     private void photo(HttpExchange ex, String folder, String image) throws IOException {

@@ -164,19 +164,27 @@ final class Store {
     /**
      * The table stream the app reads: preferences (if given), count, tables, success. A table changed
      * after `since` as a whole goes with its DDL and all rows; otherwise only rows stamped after `since`.
+     * A table holding rows the data request asks for goes whole too, whatever `since`: the rows of its
+     * `loadEmployees` (by EmployeeID, marked EmployeeLoaded) and its `loadCustomers` (marked CustomerLoaded).
      * With `onlyKeys`, only the MobileDocuments rows with those keys are sent.
      */
-    String stream(JsonObject preferences, long since, Set<String> onlyKeys) {
+    String stream(JsonObject preferences, long since, Set<String> onlyKeys, JsonObject request) {
         JsonObject out = new JsonObject();
         if (preferences != null) out.add("preferences", preferences);
         JsonObject specs = new JsonObject();
         for (Table t : tables.values()) {
-            boolean whole = onlyKeys == null && t.stamp > since;
+            boolean whole = onlyKeys == null && (t.stamp > since || t.rows.values().stream().anyMatch(r -> asked(t, r.values, request)));
+            int loaded = t.col(t.name.equals("Customers") ? "CustomerLoaded" : "EmployeeLoaded");
             JsonArray data = new JsonArray();
             for (Map.Entry<String, Row> e : t.rows.entrySet()) {
                 boolean send = onlyKeys == null ? whole || e.getValue().stamp > since
                         : t.name.equals("MobileDocuments") && onlyKeys.contains(e.getKey());
-                if (send) data.add(e.getValue().values);
+                JsonArray row = e.getValue().values;
+                if (send && loaded >= 0 && asked(t, row, request)) {
+                    row = row.deepCopy();
+                    row.set(loaded, new JsonPrimitive(1));
+                }
+                if (send) data.add(row);
             }
             String metadata = whole ? t.metadata : "";
             if (data.size() == 0 && metadata.isEmpty()) continue;
@@ -193,6 +201,14 @@ final class Store {
         out.add("tables", specs);
         out.addProperty("success", true);
         return out.toString();
+    }
+
+    /** Customers by CustomerID in the request's loadCustomers; rows of other tables by EmployeeID in its loadEmployees. */
+    private static boolean asked(Table t, JsonArray row, JsonObject request) {
+        boolean customers = t.name.equals("Customers");
+        int col = t.col(customers ? "CustomerID" : "EmployeeID");
+        String list = customers ? "loadCustomers" : "loadEmployees";
+        return request != null && col >= 0 && request.has(list) && request.getAsJsonArray(list).contains(row.get(col));
     }
 
     static JsonElement readJson(File f) throws IOException {

@@ -205,12 +205,29 @@ public class RouteTest {
         assertEquals(List.of("Pharmacy 12"), names(territory.customers));
         row(territory.customers, "Pharmacy 12").findViewById(R.id.item).performClick();
         tab(territory, R.id.action_route);
+        // Pharmacy 12 is not loaded: the sync offered first is declined.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         route = next(CustomerActivity.class);
         assertEquals(List.of("Corner Shop", "Market Plus", "Kiosk 7", "Pharmacy 12"), names(route.customers));
         row(route.customers, "Pharmacy 12").findViewById(R.id.item).performLongClick();
         choose(route.getString(R.string.MTK_CustomerAdapter_DeleteUnscheduledCustomer));
         assertEquals(List.of("Corner Shop", "Market Plus", "Kiosk 7"), names(route.customers));
+    }
+
+    @Test
+    public void aNotLoadedCustomerPickedForTodayIsDownloadedByTheOfferedSyncAndThenOpens() {
+        CustomerActivity route = activate(REP, CustomerActivity.class);
+        tab(route, R.id.action_territory);
+        AdditionalCustomerActivity territory = next(AdditionalCustomerActivity.class);
+        row(territory.customers, "Pharmacy 12").findViewById(R.id.item).performClick();
+        tab(territory, R.id.action_route);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // The sync ends by recreating the screen; loaded now, the route opens without the offer.
+        tab(next(AdditionalCustomerActivity.class), R.id.action_route);
+        row(next(CustomerActivity.class).customers, "Pharmacy 12").findViewById(R.id.item).performClick();
+        assertEquals(VisitActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -292,6 +309,23 @@ public class RouteTest {
     }
 
     @Test
+    public void aSupervisorsDownloadLoadsTheChosenEmployeeOnly() {
+        EmployeeActivity team = activate(LEAD, EmployeeActivity.class);
+        row(team.employee, "Second Rep").findViewById(R.id.item).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // The sync ends by recreating the screen; loaded now, the employee opens.
+        team = next(EmployeeActivity.class);
+        assertEquals(List.of("Team Lead", "Second Rep", "Test Rep", "Third Rep"), names(team.employee));
+        assertEquals(0, Database.oneInt("SELECT EmployeeLoaded FROM Employees WHERE EmployeeFullName = ?", "Third Rep"));
+        row(team.employee, "Second Rep").findViewById(R.id.item).performClick();
+        LegalActivity legal = next(LegalActivity.class);
+        assertEquals(List.of("Health Two"), names(legal.legal));
+        row(legal.legal, "Health Two").performClick();
+        assertEquals(List.of("Pharmacy 12"), names(next(CustomerActivity.class).customers));
+    }
+
+    @Test
     public void theTerritorysLegalEntityOpensItsUnscheduledCustomers() {
         EmployeeActivity team = activate(LEAD, EmployeeActivity.class);
         row(team.employee, "Test Rep").findViewById(R.id.item).performClick();
@@ -308,7 +342,7 @@ public class RouteTest {
     @Test
     public void employeesAreSelectedForAPartialSyncOneByOneAllOrNone() {
         EmployeeActivity team = activate(LEAD, EmployeeActivity.class);
-        assertEquals(List.of("Team Lead", "Second Rep", "Test Rep"), names(team.employee));
+        assertEquals(List.of("Team Lead", "Second Rep", "Test Rep", "Third Rep"), names(team.employee));
 
         // An employee whose data is not loaded yet: the app offers to add him to the next sync.
         row(team.employee, "Second Rep").findViewById(R.id.item).performClick();
@@ -318,7 +352,7 @@ public class RouteTest {
 
         assertTrue(team.toolbar.getMenu().findItem(R.id.action_select_all).isVisible());
         shadowOf(team).clickMenuItem(R.id.action_select_all);
-        assertEquals(Set.of("1", "2", "3"), Preferences.Current.getSelectedEmployees());
+        assertEquals(Set.of("1", "2", "3", "4"), Preferences.Current.getSelectedEmployees());
         // The supervisor's own data is always loaded.
         shadowOf(team).clickMenuItem(R.id.action_deselect_all);
         assertEquals(Set.of("2"), Preferences.Current.getSelectedEmployees());
