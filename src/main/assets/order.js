@@ -40,13 +40,15 @@ var rows;
 
 function load(state, grid) {
     document = DocumentId != null ? Document.open(String(DocumentId)) : Document.create({PocketDocumentTypeID: PocketDocumentTypeId,
-        CustomerID: CustomerId, VisitID: VisitId, CardID: CardId, items: {}});
+        CustomerID: CustomerId, VisitID: VisitId, CardID: CardId, items: []});
     rows = Database.query(PRODUCTS);
-    for (var i = 0; i < rows.length; i++) {
-        var item = document.content.items[rows[i].ProductID];
-        for (var f = 0; item && f < FIELDS.length; f++)
-            if (item[FIELDS[f]] != null)
-                rows[i][FIELDS[f]] = item[FIELDS[f]];
+    // A list, as Document.open turns numeric keys into names that a script can't read.
+    var items = document.content.items;
+    for (var i = 0; i < items.length; i++) {
+        var row = find(items[i].ProductID);
+        for (var f = 0; row && f < FIELDS.length; f++)
+            if (items[i][FIELDS[f]] != null)
+                row[FIELDS[f]] = items[i][FIELDS[f]];
     }
 }
 
@@ -173,14 +175,15 @@ function menuClick(item) {
 }
 
 function back() {
-    var items = {};
+    var items = [];
     for (var i = 0; i < rows.length; i++) {
         if (!rows[i].Quantity && !rows[i].Freshness)
             continue;
-        items[rows[i].ProductID] = {};
+        var item = {ProductID: rows[i].ProductID};
         for (var f = 0; f < FIELDS.length; f++)
             if (rows[i][FIELDS[f]] != null)
-                items[rows[i].ProductID][FIELDS[f]] = rows[i][FIELDS[f]];
+                item[FIELDS[f]] = rows[i][FIELDS[f]];
+        items.push(item);
     }
     document.content.items = items;
     document.content.total = total();

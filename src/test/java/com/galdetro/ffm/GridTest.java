@@ -116,12 +116,8 @@ public class GridTest {
     public void aNewPriceChosenOnTheProductSheetShowsInTheGrid() {
         GridActivity grid = order(cards());
 
-        assertTrue(((View) grid.dataTable.getRowAtPosition(0).getCell(0)).performLongClick());
-        settle();
-        Dialog sheet = ((DialogFragment) grid.getSupportFragmentManager().findFragmentByTag("product")).getDialog();
+        Dialog sheet = sheet(grid, 0, 1);
         assertEquals("Product A 0.5 l", ((TextView) sheet.findViewById(R.id.title)).getText().toString());
-        ((ViewPager2) sheet.findViewById(R.id.view_pager)).setCurrentItem(1, false);
-        settle();
         ((Spinner) sheet.findViewById(R.id.spinnerPrice)).setSelection(1);
         settle();
         sheet.findViewById(R.id.positive).performClick();
@@ -135,16 +131,7 @@ public class GridTest {
         GridActivity grid = order(cards());
         Table.Row row = grid.dataTable.getRowAtPosition(0);
 
-        ((View) row.getCell(3)).performClick();
-        settle();
-        AlertDialog list = (AlertDialog) ((DialogFragment) grid.getSupportFragmentManager().findFragmentByTag("freshness")).getDialog();
-        list.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        settle();
-        Dialog date = ((DialogFragment) grid.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
-        ((EditText) date.findViewById(R.id.editText)).setText("5");
-        date.findViewById(R.id.btnSet).performClick();
-        list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        expiry(grid, 0, "5");
 
         assertEquals("1", row.getCell(3).getText().toString());
         assertTrue(row.getData().get("Freshness").toString().matches("\\d{8}#5"));
@@ -178,18 +165,33 @@ public class GridTest {
     }
 
     @Test
-    public void theSavedOrderIsListedOnItsCard() {
+    public void theSavedOrderIsListedOnItsCardAndReopensWithWhatWasEntered() {
         CardActivity card = cards();
         GridActivity grid = order(card);
         type(grid, 0, R.id.key5);
+        type(grid, 2, R.id.key2);
+        Dialog sheet = sheet(grid, 0, 1);
+        ((Spinner) sheet.findViewById(R.id.spinnerPrice)).setSelection(1);
+        settle();
+        sheet.findViewById(R.id.positive).performClick();
+        settle();
+        expiry(grid, 1, "5");
 
         grid.onBackPressed();
         settle();
         assertTrue(grid.isFinishing());
         shadowOf(card).receiveResult(grid.getIntent(), Activity.RESULT_OK, null);
         settle();
+        ViewGroup rows = holder(card, 3).itemView.findViewById(R.id.listView);
+        assertEquals(1, rows.getChildCount());
 
-        assertEquals(1, ((ViewGroup) holder(card, 3).itemView.findViewById(R.id.listView)).getChildCount());
+        rows.getChildAt(0).performClick();
+        GridActivity saved = grid(started(GridActivity.class));
+        // 5 x 9.8 at the changed price and 2 x 35.2
+        assertEquals("Total: 119.4", ((TextView) saved.totals.findViewByName("total")).getText().toString());
+        assertEquals("9.8", saved.dataTable.getRowAtPosition(0).getCell(1).getText().toString());
+        assertEquals("5", saved.dataTable.getRowAtPosition(0).getCell(2).getText().toString());
+        assertEquals("1", saved.dataTable.getRowAtPosition(1).getCell(3).getText().toString());
     }
 
     @Test
@@ -273,6 +275,30 @@ public class GridTest {
         StartTest.waitFor(() -> grid.dataTable.getAdapter() != null);
         settle();
         return grid;
+    }
+
+    /** The product sheet of the row, from a long tap, at its page. */
+    private static Dialog sheet(GridActivity grid, int row, int page) {
+        assertTrue(((View) grid.dataTable.getRowAtPosition(row).getCell(0)).performLongClick());
+        settle();
+        Dialog sheet = ((DialogFragment) grid.getSupportFragmentManager().findFragmentByTag("product")).getDialog();
+        ((ViewPager2) sheet.findViewById(R.id.view_pager)).setCurrentItem(page, false);
+        settle();
+        return sheet;
+    }
+
+    /** An expiry date the days ahead, from the row's "Exp." cell. */
+    private static void expiry(GridActivity grid, int row, String days) {
+        ((View) grid.dataTable.getRowAtPosition(row).getCell(3)).performClick();
+        settle();
+        AlertDialog list = (AlertDialog) ((DialogFragment) grid.getSupportFragmentManager().findFragmentByTag("freshness")).getDialog();
+        list.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+        Dialog date = ((DialogFragment) grid.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        ((EditText) date.findViewById(R.id.editText)).setText(days);
+        date.findViewById(R.id.btnSet).performClick();
+        list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /** Taps the row's quantity cell and the keys. */
