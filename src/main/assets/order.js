@@ -38,9 +38,13 @@ var FIELDS = ["Quantity", "Price", "PriceOwn", "Fresh", "FreshTotal", "Freshness
 
 var rows;
 
+// The state (saveState) is the document with the entries it had when the screen turned or was recreated.
 function load(state, grid) {
-    document = DocumentId != null ? Document.open(String(DocumentId)) : Document.create({PocketDocumentTypeID: PocketDocumentTypeId,
-        CustomerID: CustomerId, VisitID: VisitId, CardID: CardId, items: []});
+    if (state != null)
+        document = Document.restore(state.id, state.content);
+    else
+        document = DocumentId != null ? Document.open(String(DocumentId)) : Document.create({PocketDocumentTypeID: PocketDocumentTypeId,
+            CustomerID: CustomerId, VisitID: VisitId, CardID: CardId, items: []});
     rows = Database.query(PRODUCTS);
     // A list, as Document.open turns numeric keys into names that a script can't read.
     var items = document.content.items;
@@ -174,7 +178,13 @@ function menuClick(item) {
     return true;
 }
 
-function back() {
+function saveState() {
+    collect();
+    return {id: document.documentID, content: document.content};
+}
+
+// The entered rows into the document.
+function collect() {
     var items = [];
     for (var i = 0; i < rows.length; i++) {
         if (!rows[i].Quantity && !rows[i].Freshness)
@@ -187,6 +197,10 @@ function back() {
     }
     document.content.items = items;
     document.content.total = total();
+}
+
+function back() {
+    collect();
     document.setDateTime();
     document.store(Document.NEW);
     return true;

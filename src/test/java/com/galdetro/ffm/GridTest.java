@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +72,7 @@ public class GridTest {
 
     private App app;
     private Backend backend;
+    private ActivityController<GridActivity> controller;
 
     @Before
     public void device() throws Exception {
@@ -195,6 +199,36 @@ public class GridTest {
     }
 
     @Test
+    public void theEngineersDocumentItemOpensTheOrdersDocument() {
+        StartTest.type(Robolectric.buildActivity(AccountActivity.class).setup().get(), "031085");
+        GridActivity grid = order(cards());
+        type(grid, 0, R.id.key5);
+
+        MenuItem document = item(grid, R.id.action_document);
+        assertTrue(document.isVisible());
+        grid.onOptionsItemSelected(document);
+        Uri viewed = started(null).getData();
+        grid.onBackPressed();
+        settle();
+
+        assertEquals(Database.oneString("SELECT MobileID FROM MobileDocuments WHERE CardID = 3") + ".smd", viewed.getLastPathSegment());
+    }
+
+    @Test
+    public void aGridTurnedMidEntryKeepsItsQuantities() {
+        GridActivity grid = order(cards());
+        type(grid, 0, R.id.key5);
+
+        Configuration turned = new Configuration(grid.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        settle();
+
+        assertEquals("5", grid.dataTable.getRowAtPosition(0).getCell(2).getText().toString());
+        assertEquals("Total: 52.5", ((TextView) grid.totals.findViewByName("total")).getText().toString());
+    }
+
+    @Test
     public void aReceiptOfTheOrderGoesToTheNetworkPrinter() throws Exception {
         GridActivity grid = order(cards());
         type(grid, 0, R.id.key2);
@@ -271,7 +305,8 @@ public class GridTest {
     }
 
     private GridActivity grid(Intent intent) {
-        GridActivity grid = Robolectric.buildActivity(GridActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GridActivity.class, intent).setup();
+        GridActivity grid = controller.get();
         StartTest.waitFor(() -> grid.dataTable.getAdapter() != null);
         settle();
         return grid;
