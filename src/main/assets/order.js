@@ -1,8 +1,8 @@
 // Order grid (GridActivity through GridScriptProxy), opened from the visit's order card: the products with
 // their base price; the rep types quantities with the on-screen keyboard and the total follows. The drawer
-// filters by category, the search by name. A long tap opens the product's sheet (info, change of price), the
-// "Exp." cell the expiry dates; the menu prints a receipt, shows the selected product's stock by warehouse and
-// picks the history columns. Back saves the order as a document of the card.
+// filters by category, the search by name. A long tap opens the product's sheet (info, change of price, history
+// columns), the "Exp." cell the expiry dates; the menu prints a receipt, shows the selected product's stock by
+// warehouse and picks the history columns. Back saves the order as a document of the card.
 // Proxy properties used: PocketDocumentTypeId, CardId, CustomerId, VisitId, EmployeeId, DocumentId.
 var Column = Packages.com.galdetro.ffm.widget.Table.Column;
 var HistoryColumn = Packages.com.galdetro.ffm.widget.History.Column;
@@ -134,7 +134,7 @@ function getProductModel(productId) {
 
 function getProductDialog(model) {
     return [{title: "Info", layout: Utils.getLayout("product_sheet.json"), fill: fillInfo},
-        {title: R.string.MTK_ChangePriceDialog_onCreateDialog_ChangePrice}];
+        {title: R.string.MTK_ChangePriceDialog_onCreateDialog_ChangePrice}, {title: R.string.MTK_Action_Settings}];
 }
 
 function fillInfo(model, content) {
@@ -143,7 +143,10 @@ function fillInfo(model, content) {
 }
 
 // PriceOwn: "0" the base price, "1$price$id$name" another price list, "2$price" a price of the rep's own.
+// The settings page has changed the document's history columns.
 function dialogResult(tag, result, model) {
+    if (result == "settings")
+        showHistory();
     if (result != "price")
         return;
     var row = find(model.ProductID);

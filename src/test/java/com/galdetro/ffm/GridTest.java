@@ -229,6 +229,18 @@ public class GridTest {
     }
 
     @Test
+    public void theSettingsPageOfTheProductSheetPicksTheHistoryColumns() {
+        GridActivity grid = order(cards());
+
+        ListView columns = sheet(grid, 0, 2).findViewById(R.id.historyList);
+        columns.performItemClick(columns.getChildAt(1), 1, 1);
+        settle();
+
+        assertEquals(List.of("Stock"), texts(grid.history.findViewById(R.id.titleHolder)).subList(1, 2));
+        assertEquals(2, texts(grid.history.findViewById(R.id.titleHolder)).size());
+    }
+
+    @Test
     public void aReceiptOfTheOrderGoesToTheNetworkPrinter() throws Exception {
         GridActivity grid = order(cards());
         type(grid, 0, R.id.key2);
