@@ -33,7 +33,7 @@ var config = {
 };
 
 var PRODUCTS = "SELECT p.ProductID, p.ProductName, p.Category, pr.Price, pr.Price AS BasePrice, pr.PriceHeaderID AS PriceID, " +
-    "pr.PriceName FROM Products p INNER JOIN Prices pr ON pr.ProductID = p.ProductID AND pr.PriceHeaderID = 1 ORDER BY p.ProductOrder";
+    "pr.PriceName, p.EAN FROM Products p INNER JOIN Prices pr ON pr.ProductID = p.ProductID AND pr.PriceHeaderID = 1 ORDER BY p.ProductOrder";
 var FIELDS = ["Quantity", "Price", "PriceOwn", "Fresh", "FreshTotal", "Freshness"];
 
 var rows;

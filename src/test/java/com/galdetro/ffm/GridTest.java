@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -241,6 +242,16 @@ public class GridTest {
     }
 
     @Test
+    public void aScannedBarcodeFindsItsProductAndAnUnknownOneIsNotFound() {
+        GridActivity grid = order(cards());
+
+        scan(grid, "4820000000130");
+        assertEquals("Product C 200 g", grid.dataTable.getSelectedData().get("ProductName"));
+        scan(grid, "4820000000999");
+        assertEquals(grid.getString(R.string.MTK_GridActivity_ProdNotFound, "4820000000999"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aReceiptOfTheOrderGoesToTheNetworkPrinter() throws Exception {
         GridActivity grid = order(cards());
         type(grid, 0, R.id.key2);
@@ -345,6 +356,15 @@ public class GridTest {
         ((EditText) date.findViewById(R.id.editText)).setText(days);
         date.findViewById(R.id.btnSet).performClick();
         list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** The scanner from the grid's menu; the device answers with the code. */
+    private static void scan(GridActivity grid, String code) {
+        MenuItem scanner = item(grid, R.id.action_scanner);
+        assertTrue(scanner.isVisible());
+        grid.onOptionsItemSelected(scanner);
+        shadowOf(grid).receiveResult(started(PhotoActivity.class), Activity.RESULT_OK, new Intent().putExtra("Barcode", code));
         settle();
     }
 
