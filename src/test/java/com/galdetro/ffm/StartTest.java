@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.JsonObject;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -102,7 +105,8 @@ public class StartTest {
     /**
      * Each test is a new start of the app's process: Rhino's global context factory, which App
      * installs once per process, goes with it, and so does ButterKnife's click debounce, whose
-     * re-enabling post dies with the test's main looper.
+     * re-enabling post dies with the test's main looper, and FileProvider's roots, which name the
+     * files folder of the test that first shared a file.
      */
     static void newProcess() throws Exception {
         Field custom = ContextFactory.class.getDeclaredField("hasCustomGlobal");
@@ -114,6 +118,9 @@ public class StartTest {
         Field clicks = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
         clicks.setAccessible(true);
         clicks.setBoolean(null, true);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
