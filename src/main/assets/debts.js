@@ -20,13 +20,20 @@ var DEBTS = "SELECT DebtID, DocumentName, DocumentDate, TotalSum, OverdueSum FRO
 
 var rows;
 
+// The state (saveState) is the document with the amounts it had when the screen turned or was recreated.
 function load(state, grid) {
-    document = DocumentId != null ? Document.open(String(DocumentId)) : Document.create({PocketDocumentTypeID: PocketDocumentTypeId,
-        CustomerID: CustomerId, VisitID: VisitId, CardID: CardId, items: {}});
+    if (state != null)
+        document = Document.restore(state.id, state.content);
+    else
+        document = DocumentId != null ? Document.open(String(DocumentId)) : Document.create({PocketDocumentTypeID: PocketDocumentTypeId,
+            CustomerID: CustomerId, VisitID: VisitId, CardID: CardId, items: []});
     rows = Database.query(DEBTS, CustomerId);
+    // A list, as Document.open turns numeric keys into names that a script can't read.
+    var items = document.content.items;
     for (var i = 0; i < rows.length; i++)
-        if (document.content.items[rows[i].DebtID] != null)
-            rows[i].Paid = document.content.items[rows[i].DebtID];
+        for (var d = 0; d < items.length; d++)
+            if (items[d].DebtID == rows[i].DebtID)
+                rows[i].Paid = items[d].Paid;
 }
 
 function render(state, grid) {
@@ -55,18 +62,29 @@ function menuClick(item) {
     return false;
 }
 
+function saveState() {
+    collect();
+    return {id: document.documentID, content: document.content};
+}
+
+// The amounts entered into the document.
+function collect() {
+    var items = [];
+    for (var i = 0; i < rows.length; i++)
+        if (rows[i].Paid)
+            items.push({DebtID: rows[i].DebtID, Paid: rows[i].Paid});
+    document.content.items = items;
+}
+
 function back() {
     if (ReadOnly)
         return true;
-    var items = {};
-    for (var i = 0; i < rows.length; i++)
-        if (rows[i].Paid)
-            items[rows[i].DebtID] = rows[i].Paid;
-    document.content.items = items;
+    collect();
+    var items = document.content.items;
     document.setDateTime();
     var id = document.store(Document.NEW);
     Database.exec("DELETE FROM DebtDocuments WHERE DocumentID = ?", id);
-    for (var debt in items)
-        Database.exec("INSERT INTO DebtDocuments (DocumentID, DebtID, Paid) VALUES (?, ?, ?)", id, debt, items[debt]);
+    for (var d = 0; d < items.length; d++)
+        Database.exec("INSERT INTO DebtDocuments (DocumentID, DebtID, Paid) VALUES (?, ?, ?)", id, items[d].DebtID, items[d].Paid);
     return true;
 }
