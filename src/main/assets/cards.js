@@ -40,9 +40,9 @@ function dataUpdated() {
 }
 
 // Leaving an editable visit closes it once every required card is filled (Completed: 1 Filled,
-// 4 a sibling of its "one of" group is filled).
+// 4 a sibling of its "one of" group is filled), or once it is cancelled (2 Block: a cancel reason).
 function back() {
-    if (!ReadOnly && !document.content.Close && requiredFilled()) {
+    if (!ReadOnly && !document.content.Close && (requiredFilled() || cards.some(function (c) { return c.Completed == 2; }))) {
         document.content.Close = true;
         document.store(Document.NEW);
         Database.exec("UPDATE Visits SET IsCompleted = 1, VisitEndTime = strftime('%s', 'now'), VisitCloseTime = strftime('%s', 'now') " +
@@ -151,7 +151,7 @@ function testLocation(location, visitParam) {
 }
 
 // The record of a check-in or check-out: the fix (saved once found, kept as temporary while the
-// search runs), a photo instead of it, and the reasons the rep gives.
+// search runs), a photo instead of it, and the reasons the rep gives (a cancel reason is saved).
 function addLocation(doc, location, image, comment, visitParam, cardId, cancelReason, cancelDescription, locationReason, locationDescription, save, card) {
     if (doc == null)
         doc = Document.create({});
@@ -181,7 +181,7 @@ function addLocation(doc, location, image, comment, visitParam, cardId, cancelRe
     put(content, "cancelReasonDescription", cancelDescription);
     put(content, "locationReason", locationReason);
     put(content, "locationReasonDescription", locationDescription);
-    doc.store(save || doc.status >= Document.NEW ? Document.NEW : Document.TEMP);
+    doc.store(save || cancelReason != null || doc.status >= Document.NEW ? Document.NEW : Document.TEMP);
     return doc;
 }
 
@@ -215,10 +215,14 @@ function put(object, key, value) {
         object[key] = value;
 }
 
-// The button that starts the search: "Start" to check in, "End" to check out, while no fix in the
-// customer's area is saved.
+// The button that starts the search: "Start" to check in (or "Cancel visit"), "End" to check out,
+// "Detect" on a plain location card, while no fix in the customer's area is saved; "Reason" for a
+// fix saved away from it.
 function manageLocation(holder, doc, locked, card) {
     var done = doc != null && doc.content.metadata.hasLocation && doc.content.metadata.inArea;
     holder.getCmp(R.id.start).setVisibility(!locked && !done && card.VisitParam == 1 ? View.VISIBLE : View.GONE);
+    holder.getCmp(R.id.visit_cancel).setVisibility(!locked && !done && card.VisitParam == 1 ? View.VISIBLE : View.GONE);
     holder.getCmp(R.id.end).setVisibility(!locked && !done && card.VisitParam == -1 ? View.VISIBLE : View.GONE);
+    holder.getCmp(R.id.detect).setVisibility(!locked && !done && card.VisitParam == 0 ? View.VISIBLE : View.GONE);
+    holder.getCmp(R.id.location_reason).setVisibility(!locked && !done && doc != null && doc.content.metadata.hasLocation ? View.VISIBLE : View.GONE);
 }

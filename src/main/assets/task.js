@@ -1,7 +1,7 @@
 // Document form (TaskActivity through TaskScriptProxy): the task's questions, built with Preference
 // into the screen; the answers live in the document's content (setData), which Save stores.
 // Proxy properties used: EmployeeId, CustomerId, DocumentId, VisitId, ParentId, TaskId, ReadOnly,
-// Config (Title, DocumentType). A form opened from a link question (ParentId set) is its sub-form.
+// Config (Title, DocumentType, CardId). A form opened from a link question (ParentId set) is its sub-form.
 // Kept flat: the app parses scripts on a thread with a small stack.
 var AlertDialogBuilder = Packages.com.galdetro.ffm.scriptable.AlertDialogBuilder;
 
@@ -12,7 +12,7 @@ var scope = this;
 function load(state) {
     document = DocumentId ? Document.open(DocumentId) : Document.create({
         PocketDocumentTypeID: Config.DocumentType, CustomerID: CustomerId, TaskID: TaskId,
-        VisitID: VisitId, ParentID: ParentId
+        VisitID: VisitId, ParentID: ParentId, CardID: ParentId ? null : Config.CardId || null
     });
     return document;
 }

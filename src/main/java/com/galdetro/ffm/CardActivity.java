@@ -3,6 +3,7 @@ package com.galdetro.ffm;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.ViewTreeObserver;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -19,6 +20,7 @@ import com.galdetro.ffm.cards.ListViewHolder;
 import com.galdetro.ffm.cards.LocationViewHolder;
 import com.galdetro.ffm.cards.RecognitionViewHolder;
 import com.galdetro.ffm.cards.SignatureViewHolder;
+import com.galdetro.ffm.cards.TaskViewHolder;
 import com.galdetro.ffm.common.Utils;
 import com.galdetro.ffm.proxy.CardScriptProxy;
 
@@ -136,7 +138,8 @@ public class CardActivity extends BaseActivity<CardScriptProxy> {
 
     /**
      * Photos and signatures come back with "DocumentID" and, unless they were deleted, the
-     * "Thumbnail" to store. Document lists reread their documents.
+     * "Thumbnail" to store. Document lists reread their documents; a task saved by its form
+     * ("DocumentId") blinks in its card once the list has bound its rows again.
      */
     private void onCardResult(CardViewHolder holder, int requestCode, int resultCode, Intent data) {
         if (holder instanceof RecognitionViewHolder) {
@@ -146,6 +149,20 @@ public class CardActivity extends BaseActivity<CardScriptProxy> {
             ((DriveViewHolder) holder).onActivityResult(data != null ? data : new Intent());
         } else if (holder instanceof ListViewHolder) {
             ((ListViewHolder<?>) holder).loadData();
+            if (holder instanceof TaskViewHolder && data != null && data.getStringExtra("DocumentId") != null) {
+                int cardId = holder.getCardId(null);
+                UUID documentId = UUID.fromString(data.getStringExtra("DocumentId"));
+                cards.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        CardViewHolder task = (CardViewHolder) cards.findViewHolderForAdapterPosition(getAdapter().getPositionByCardId(cardId));
+                        if (task instanceof TaskViewHolder) {
+                            cards.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            ((TaskViewHolder) task).blink(documentId);
+                        }
+                    }
+                });
+            }
         } else if (resultCode == RESULT_OK && data != null && data.getStringExtra("DocumentID") != null) {
             UUID documentId = UUID.fromString(data.getStringExtra("DocumentID"));
             String thumbnail = data.getStringExtra("Thumbnail");

@@ -362,7 +362,7 @@ public class TaskFormTest {
         return form(form);
     }
 
-    private static TaskActivity form(Intent intent) {
+    static TaskActivity form(Intent intent) {
         TaskActivity task = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
         StartTest.waitFor(() -> task.fragmentTask.getListView().getAdapter() != null);
         return task;

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.animation.AlphaAnimation;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,10 +32,13 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.gson.JsonParser;
 import com.galdetro.ffm.cards.CardViewHolder;
 import com.galdetro.ffm.cards.CardViewHolder.CompletedState;
+import com.galdetro.ffm.cards.NullViewHolder;
 import com.galdetro.ffm.common.Preferences;
+import com.galdetro.ffm.common.Storage;
 import com.galdetro.ffm.database.Database;
 import com.galdetro.ffm.entity.DocumentData;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -148,6 +153,18 @@ public class VisitTest {
         // The skip card and the closed group's cards are not shown.
         assertFalse(shown.toString(), shown.contains("Not on this route"));
         assertFalse(shown.toString(), shown.contains("Comment"));
+    }
+
+    @Test
+    public void aCardOfATypeTheAppDoesNotKnowShowsItsTitleAndTheVisitStillCloses() {
+        CardActivity card = open(visits("Corner Shop"), "New");
+
+        CardViewHolder planogram = holder(card, 25);
+        assertTrue(planogram instanceof NullViewHolder);
+        assertEquals("Planogram", ((TextView) planogram.itemView.findViewById(R.id.title)).getText().toString());
+        comment(card, "Shelf is full");
+        card.onBackPressed();
+        assertEquals(4, shadowOf(card).getResultCode());
     }
 
     @Test
@@ -281,6 +298,54 @@ public class VisitTest {
     }
 
     @Test
+    public void aVisitCancelledWithAReasonClosesAndItsCheckInWithTheReasonReachesTheServer() throws Exception {
+        VisitActivity visits = visits("Corner Shop");
+        CardActivity card = open(visits, "New");
+
+        tap(holder(card, 10), R.id.visit_cancel);
+        choose("No contact person");
+
+        assertEquals(CompletedState.Block, holder(card, 10).getCompleted(null));
+        card.onBackPressed();
+        assertEquals(4, shadowOf(card).getResultCode());
+        shadowOf(visits).receiveResult(card.getIntent(), 4, null);
+        File sent = new File(server, "documents/" + Database.oneString("SELECT MobileID FROM MobileDocuments WHERE CardID = 10") + ".smd");
+        StartTest.waitFor(sent::isFile);
+        assertTrue(FileUtils.readFileToString(sent, StandardCharsets.UTF_8).contains("\"cancelReason\":2"));
+    }
+
+    @Test
+    public void aCheckInAwayFromTheCustomerTakesAReasonWithItsDescription() throws Exception {
+        DeviceLocation.fix = fix(50.4601, 30.5234);
+        CardActivity card = open(visits("Corner Shop"), "New");
+        tap(holder(card, 10), R.id.start);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Preferences.Current.getLocationTimeout()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        tap(holder(card, 10), R.id.location_reason);
+        choose("Other");
+        AlertDialog description = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(description.getWindow().getDecorView(), EditText.class).setText("Inside the mall");
+        description.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        String content = FileUtils.readFileToString(Storage.getDataStorageFile("documents/"
+                + Database.oneString("SELECT MobileID FROM MobileDocuments WHERE CardID = 10") + ".smd"), StandardCharsets.UTF_8);
+        assertTrue(content, content.contains("\"locationReason\":3") && content.contains("\"locationReasonDescription\":\"Inside the mall\""));
+    }
+
+    @Test
+    public void thePlainLocationCardTakesAFixAtTheCustomer() {
+        DeviceLocation.fix = fix(50.4501, 30.5234);
+        CardActivity card = open(visits("Corner Shop"), "New");
+
+        tap(holder(card, 12), R.id.detect);
+
+        assertEquals(CompletedState.Filled, holder(card, 12).getCompleted(null));
+        assertEquals(View.GONE, holder(card, 12).itemView.findViewById(R.id.detect).getVisibility());
+    }
+
+    @Test
     public void aTaskOfTheTaskCardOpensItsForm() {
         CardActivity card = open(visits("Corner Shop"), "New");
         ViewGroup tasks = holder(card, 1).itemView.findViewById(R.id.listView);
@@ -292,6 +357,24 @@ public class VisitTest {
         assertEquals(1, form.getIntExtra("TaskId", 0));
         assertEquals(1, form.getIntExtra("CardId", 0));
         assertEquals(card.getIntent().getStringExtra("VisitId"), form.getStringExtra("VisitId"));
+    }
+
+    @Test
+    public void aTaskSavedByItsFormBlinksInTheTaskCard() throws Exception {
+        CardActivity card = open(visits("Corner Shop"), "New");
+        ((ViewGroup) holder(card, 1).itemView.findViewById(R.id.listView)).getChildAt(2).performClick();
+        Intent opened = started(TaskActivity.class);
+        TaskActivity form = TaskFormTest.form(opened);
+        TaskFormTest.saved(form);
+
+        shadowOf(card).receiveResult(opened, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        settle();
+
+        // The second row, "Return", is the saved task's, and it is the one that blinks.
+        ViewGroup tasks = holder(card, 1).itemView.findViewById(R.id.listView);
+        assertEquals(shadowOf(form).getResultIntent().getStringExtra("DocumentId"), String.valueOf(((DocumentData) tasks.getChildAt(2).getTag()).documentId));
+        assertTrue(shadowOf((View) tasks.getChildAt(2).findViewById(R.id.status)).getAnimations().get(0) instanceof AlphaAnimation);
+        assertTrue(shadowOf((View) tasks.getChildAt(0).findViewById(R.id.status)).getAnimations().isEmpty());
     }
 
     @Test
@@ -480,8 +563,9 @@ public class VisitTest {
         return (CardViewHolder) card.cards.findViewHolderForItemId(cardId);
     }
 
+    /** Taps the view of the card, which the rep sees there. */
     private static void tap(RecyclerView.ViewHolder holder, int id) {
-        assertTrue(holder.itemView.findViewById(id).performClick());
+        assertTrue(holder.itemView.findViewById(id).isShown() && holder.itemView.findViewById(id).performClick());
         settle();
     }
 

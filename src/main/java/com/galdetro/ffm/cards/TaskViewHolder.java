@@ -86,7 +86,7 @@ public class TaskViewHolder extends ListViewHolder<TaskData> {
    */
   public void blink(UUID taskId) {
     for (int i = 0; i < data.size(); i++) {
-      if (data.get(i).documentId.equals(taskId)) {
+      if (taskId.equals(data.get(i).documentId)) {
         blink(i);
         break;
       }
