@@ -7,12 +7,18 @@ var PhotoListAdapter = Packages.com.galdetro.ffm.adapters.PhotoListAdapter;
 var config = {};
 var document;
 
+// After a recreation the state names the document.
 function load(state) {
-    document = Document.exists(DocumentId) ? Document.open(DocumentId) : Document.restore(DocumentId, {
+    var id = state ? state.id : DocumentId;
+    document = Document.exists(id) ? Document.open(id) : Document.restore(id, {
         PocketDocumentTypeID: Config.DocumentType, CustomerID: CustomerId, TaskID: TaskId, CardID: CardId,
         VisitID: VisitId, ParentID: ParentId, data: [], metadata: {errors: []}
     }).setDateTime();
     return document;
+}
+
+function saveState() {
+    return {id: document.documentID};
 }
 
 // Also called with null when the screen switches between grid and list.

@@ -13,12 +13,18 @@ var Type = Packages.com.galdetro.ffm.widget.Table.Column.Type;
 var config = {columns: [new Column("ProductName", Type.STATIC, 3, "Product"), new Column("OutOfStock", Type.CHECKBOX, 1, "Out of stock")]};
 var document;
 
+// After a recreation the state names the document.
 function load(state) {
-    document = Document.exists(DocumentId) ? Document.open(DocumentId) : Document.restore(DocumentId, {
+    var id = state ? state.id : DocumentId;
+    document = Document.exists(id) ? Document.open(id) : Document.restore(id, {
         PocketDocumentTypeID: Config.DocumentType, CustomerID: CustomerId, TaskID: TaskId, CardID: CardId,
         VisitID: VisitId, ParentID: ParentId, data: [], absence: [], metadata: {errors: []}
     }).setDateTime();
     return document;
+}
+
+function saveState() {
+    return {id: document.documentID};
 }
 
 function render(doc) {

@@ -10,11 +10,16 @@ var document;
 var scope = this;
 
 function load(state) {
-    document = DocumentId ? Document.open(DocumentId) : Document.create({
+    document = state ? Document.restore(state.id, state.content) : DocumentId ? Document.open(DocumentId) : Document.create({
         PocketDocumentTypeID: Config.DocumentType, CustomerID: CustomerId, TaskID: TaskId,
         VisitID: VisitId, ParentID: ParentId, CardID: ParentId ? null : Config.CardId || null
     });
     return document;
+}
+
+// Kept when the screen is recreated: the document's id and the answers given so far.
+function saveState() {
+    return {id: document.documentID, content: document.content};
 }
 
 function render(doc, screen) {

@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.galdetro.ffm.common.PhotoUtils;
 import com.galdetro.ffm.common.Storage;
 import com.galdetro.ffm.database.Database;
@@ -79,6 +81,7 @@ public class PhotoTest {
     private App app;
     private Backend backend;
     private File received;
+    private CustomerActivity route;
 
     @Before
     public void device() throws Exception {
@@ -97,7 +100,7 @@ public class PhotoTest {
         // Activation, and the sync the route screen starts by itself.
         StartTest.type(Robolectric.buildActivity(AccountActivity.class).setup().get(), backend.getActivationCodes().iterator().next());
         route();
-        route();
+        route = route();
     }
 
     @After
@@ -195,6 +198,18 @@ public class PhotoTest {
     }
 
     @Test
+    public void theEngineersDocumentItemOpensThePhotoListsDocument() {
+        StartTest.type(Robolectric.buildActivity(AccountActivity.class).setup().get(), "031085");
+        PhotoListActivity list = open(PhotoListActivity.class, TaskFormTest.answer(TaskFormTest.customerDetails(route, "Corner Shop"), "shelf", PhotoListActivity.class, null));
+
+        assertTrue(((Toolbar) list.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_document).isVisible());
+        shadowOf(list).clickMenuItem(R.id.action_document);
+        Intent viewer = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(list.getIntent().getStringExtra("DocumentId") + ".smd", viewer.getData().getLastPathSegment());
+    }
+
+    @Test
     public void aSignatureIsSavedAsAJpgWithItsThumbnail() {
         // SignatureViewHolder's new signature.
         String id = UUID.randomUUID().toString();
@@ -256,10 +271,11 @@ public class PhotoTest {
     }
 
     /** The route screen the app opens next, once it lists the customers. */
-    private void route() {
+    private CustomerActivity route() {
         StartTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         CustomerActivity route = Robolectric.buildActivity(CustomerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         StartTest.waitFor(() -> route.customers.getAdapter() != null);
+        return route;
     }
 
     /** Opens the screen, once its script has loaded. */

@@ -114,6 +114,18 @@ public class RecognitionTest {
     }
 
     @Test
+    public void theEngineersDocumentItemOpensTheScenesDocument() {
+        StartTest.type(Robolectric.buildActivity(AccountActivity.class).setup().get(), "031085");
+        RecognitionActivity recognition = planogram(form());
+
+        assertTrue(recognition.toolbar.getMenu().findItem(R.id.action_document).isVisible());
+        shadowOf(recognition).clickMenuItem(R.id.action_document);
+        Intent viewer = shadowOf(recognition).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(recognition.getDocumentId() + ".smd", viewer.getData().getLastPathSegment());
+    }
+
+    @Test
     public void aSyncSendsTheScenesTheAppLeftUnrecognizedToTheRecognitionService() {
         TaskActivity task = form();
         RecognitionActivity recognition = planogram(task);

@@ -35,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -279,6 +281,23 @@ public class TaskFormTest {
         String content = saved(task);
         assertTrue(content, content.contains("\"staff\":\"6\"") && content.contains("\"Value\":\"Near the entrance\"")
                 && content.contains("\"TaskItemColor\":\"#2196F3\""));
+    }
+
+    @Test
+    public void aFormRecreatedMidEntryKeepsItsAnswersAndItsDocument() {
+        TaskActivity task = customerDetails("Corner Shop");
+        type(task, "name", "Corner Shop Ltd");
+        String id = task.getDocument().getDocumentID();
+        ActivityController<TaskActivity> screen = ReflectionHelpers.getField(shadowOf(task), "controller");
+
+        task.recreate();
+        StartTest.idle();
+        TaskActivity again = screen.get();
+        StartTest.waitFor(() -> again.getScriptProxy() != null && again.fragmentTask.getListView().getAdapter() != null);
+
+        assertEquals("Corner Shop Ltd", summary(again, "name"));
+        shadowOf(again).clickMenuItem(R.id.action_save);
+        assertEquals(id, shadowOf(again).getResultIntent().getStringExtra("DocumentId"));
     }
 
     @Test
