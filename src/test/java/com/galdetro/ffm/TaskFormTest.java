@@ -284,6 +284,25 @@ public class TaskFormTest {
     }
 
     @Test
+    public void customerDetailsReopenWithTheirAnswersAfterTheContactLink() {
+        TaskActivity task = customerDetails("Corner Shop");
+        type(task, "name", "Corner Shop Ltd");
+        click(task, "contact");
+        Intent link = shadowOf(task).getNextStartedActivityForResult().intent;
+        TaskActivity contact = form(link);
+        type(contact, "person", "Ann Smith");
+        shadowOf(contact).clickMenuItem(R.id.action_save);
+        shadowOf(task).receiveResult(link, TaskActivity.RESULT_OK, shadowOf(contact).getResultIntent());
+        StartTest.idle();
+        shadowOf(task).clickMenuItem(R.id.action_save);
+        shadowOf(route).receiveResult(shadowOf(route).getNextStartedActivityForResult().intent, TaskActivity.RESULT_OK, shadowOf(task).getResultIntent());
+
+        TaskActivity again = customerDetails(route, "Corner Shop");
+        assertEquals("Corner Shop Ltd", summary(again, "name"));
+        assertEquals("Filled", summary(again, "contact"));
+    }
+
+    @Test
     public void aFormRecreatedMidEntryKeepsItsAnswersAndItsDocument() {
         TaskActivity task = customerDetails("Corner Shop");
         type(task, "name", "Corner Shop Ltd");
