@@ -169,12 +169,17 @@ function media() {
         q("PhotoPreference", "front", "Shop front"),
         q("ZXingPreference", "barcode", "Barcode"),
         q("SignaturePreference", "signature", "Signature"),
-        q("PhotoListPreference", "shelf", "Shelf photos"),
+        q("PhotoListPreference", "shelf", "Shelf photos", shelf),
         q("RecognitionPreference", "recognition", "Shelf recognition"),
         q("StandardRecognitionPreference", "planogram", "Planogram check", planogram),
         q("MapPreference", "location", "Location"),
         q("FilePreference", "catalog", "Catalog", catalog)
     ];
+}
+
+// At most three shelf photos.
+function shelf(p) {
+    p.setMaximumCount(3);
 }
 
 // Scenes shot in the recognition app of camera type 1, with the absence of assortment.

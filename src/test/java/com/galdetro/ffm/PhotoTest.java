@@ -158,16 +158,12 @@ public class PhotoTest {
     }
 
     @Test
-    public void aPhotoListWithAMaximumOfTwoRefusesAThird() {
-        // PhotoListPreference's new list.
-        String id = UUID.randomUUID().toString();
-        Intent question = new Intent(app, PhotoListActivity.class).putExtra("DocumentId", id)
-                .putExtra("ItemId", "shelf").putExtra("CardId", 0).putExtra("VisitId", (String) null)
-                .putExtra("ParentId", UUID.randomUUID().toString()).putExtra("CustomerId", 1).putExtra("WithoutConfirmation", false)
-                .putExtra("ValidateBarcode", false).putExtra("DisableComment", false).putExtra("MinimalCount", 0).putExtra("MaximumCount", 2);
+    public void theShelfQuestionsPhotoListWithAMaximumOfThreeRefusesAFourth() {
+        TaskActivity task = TaskFormTest.customerDetails(route, "Corner Shop");
+        Intent question = TaskFormTest.answer(task, "shelf", PhotoListActivity.class, null);
         PhotoListActivity list = open(PhotoListActivity.class, question);
 
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             list.addButton.performClick();
             Intent shot = opened(list, PhotoActivity.class);
             PhotoActivity camera = open(PhotoActivity.class, shot);
@@ -178,7 +174,7 @@ public class PhotoTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertEquals(2, list.photo_list.getAdapter().getItemCount());
+        assertEquals(3, list.photo_list.getAdapter().getItemCount());
         assertEquals(View.GONE, list.addButton.getVisibility());
         list.addButton.performClick();
         assertNull(opened(list, PhotoActivity.class));
@@ -187,13 +183,14 @@ public class PhotoTest {
         StartTest.idle();
         assertTrue(VisitTest.texts(list.photo_list.getChildAt(1)).contains("Shelf 2"));
         list.onBackPressed();
-        assertEquals(2, shadowOf(list).getResultIntent().getIntExtra("Count", 0));
-        assertEquals(2, Database.oneInt("SELECT COUNT(*) FROM DocumentStorage WHERE MobileID = ? AND File LIKE '%.jpg'", id));
+        assertEquals(3, shadowOf(list).getResultIntent().getIntExtra("Count", 0));
+        assertEquals(3, Database.oneInt("SELECT COUNT(*) FROM DocumentStorage WHERE MobileID = ? AND File LIKE '%.jpg'", question.getStringExtra("DocumentId")));
 
-        // Reopened full (the question's existing value), the list offers no add button.
-        PhotoListActivity again = open(PhotoListActivity.class, new Intent(question).putExtra("ReadOnly", false));
+        // Reopened full from the question, the list offers no add button.
+        shadowOf(task).receiveResult(question, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        PhotoListActivity again = open(PhotoListActivity.class, TaskFormTest.answer(task, "shelf", PhotoListActivity.class, null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(2, again.photo_list.getAdapter().getItemCount());
+        assertEquals(3, again.photo_list.getAdapter().getItemCount());
         assertFalse(again.addButton.isShown());
     }
 
