@@ -9,9 +9,10 @@ var config = {menu: ["Clear answers"]};
 var document;
 var scope = this;
 
-// A sub-form's document takes no TaskID nor CardID, so that only the form's own document is the task's.
+// A sub-form's document takes no TaskID nor CardID, so that only the form's own document is the task's;
+// the DocumentId a sub-form gets with its parent's extras is the parent's.
 function load(state) {
-    document = state ? Document.restore(state.id, state.content) : DocumentId ? Document.open(DocumentId) : Document.create({
+    document = state ? Document.restore(state.id, state.content) : DocumentId && !ParentId ? Document.open(DocumentId) : Document.create({
         PocketDocumentTypeID: Config.DocumentType, CustomerID: CustomerId, TaskID: ParentId ? null : TaskId,
         VisitID: VisitId, ParentID: ParentId, CardID: ParentId ? null : Config.CardId || null
     });

@@ -54,6 +54,7 @@ import java.util.Set;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -300,6 +301,9 @@ public class TaskFormTest {
         TaskActivity again = customerDetails(route, "Corner Shop");
         assertEquals("Corner Shop Ltd", summary(again, "name"));
         assertEquals("Filled", summary(again, "contact"));
+        // The link of the reopened form opens a contact sub-form, not the parent's document.
+        click(again, "contact");
+        assertNotEquals(again.getDocument().getDocumentID(), form(shadowOf(again).getNextStartedActivityForResult().intent).getDocument().getDocumentID());
     }
 
     @Test
