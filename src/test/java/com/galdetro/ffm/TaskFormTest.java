@@ -258,13 +258,7 @@ public class TaskFormTest {
         ((ViewGroup) colours.getView()).getChildAt(3).performClick();
         stand.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartTest.idle();
-        click(task, "contact");
-        Intent link = shadowOf(task).getNextStartedActivityForResult().intent;
-        TaskActivity contact = form(link);
-        type(contact, "person", "Ann Smith");
-        shadowOf(contact).clickMenuItem(R.id.action_save);
-        shadowOf(task).receiveResult(link, TaskActivity.RESULT_OK, shadowOf(contact).getResultIntent());
-        StartTest.idle();
+        TaskActivity contact = contact(task, "Ann Smith");
 
         Locale.setDefault(Locale.ENGLISH);
         click(task, "delivery");
@@ -284,17 +278,23 @@ public class TaskFormTest {
                 && content.contains("\"TaskItemColor\":\"#2196F3\""));
     }
 
+    /** The contact-person link: its sub-form takes the person, is saved and hands its result back. */
+    private static TaskActivity contact(TaskActivity task, String person) {
+        click(task, "contact");
+        Intent link = shadowOf(task).getNextStartedActivityForResult().intent;
+        TaskActivity contact = form(link);
+        type(contact, "person", person);
+        shadowOf(contact).clickMenuItem(R.id.action_save);
+        shadowOf(task).receiveResult(link, TaskActivity.RESULT_OK, shadowOf(contact).getResultIntent());
+        StartTest.idle();
+        return contact;
+    }
+
     @Test
     public void customerDetailsReopenWithTheirAnswersAfterTheContactLink() {
         TaskActivity task = customerDetails("Corner Shop");
         type(task, "name", "Corner Shop Ltd");
-        click(task, "contact");
-        Intent link = shadowOf(task).getNextStartedActivityForResult().intent;
-        TaskActivity contact = form(link);
-        type(contact, "person", "Ann Smith");
-        shadowOf(contact).clickMenuItem(R.id.action_save);
-        shadowOf(task).receiveResult(link, TaskActivity.RESULT_OK, shadowOf(contact).getResultIntent());
-        StartTest.idle();
+        contact(task, "Ann Smith");
         shadowOf(task).clickMenuItem(R.id.action_save);
         shadowOf(route).receiveResult(shadowOf(route).getNextStartedActivityForResult().intent, TaskActivity.RESULT_OK, shadowOf(task).getResultIntent());
 

@@ -283,7 +283,7 @@ public class VisitTest {
     }
 
     @Test
-    public void aCheckInAwayFromTheCustomerIsKeptUnfinishedWithTheReason() {
+    public void aCheckInAwayFromTheCustomerIsKeptUnfinishedAndTakesAReasonWithItsDescription() throws Exception {
         DeviceLocation.fix = fix(50.4601, 30.5234);
         CardActivity card = open(visits("Corner Shop"), "New");
 
@@ -295,6 +295,18 @@ public class VisitTest {
         assertTrue(holder(card, 11).getLock());
         assertEquals(card.getString(R.string.MTK_LocationViewHolder_Discrepancy),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        tap(holder(card, 10), R.id.location_reason);
+        choose("Other");
+        AlertDialog description = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(description.getWindow().getDecorView(), EditText.class).setText("Inside the mall");
+        description.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        String content = FileUtils.readFileToString(Storage.getDataStorageFile("documents/"
+                + Database.oneString("SELECT MobileID FROM MobileDocuments WHERE CardID = 10") + ".smd"), StandardCharsets.UTF_8);
+        assertTrue(content, content.contains("\"locationReason\":3") && content.contains("\"locationReasonDescription\":\"Inside the mall\""));
     }
 
     @Test
@@ -312,26 +324,6 @@ public class VisitTest {
         File sent = new File(server, "documents/" + Database.oneString("SELECT MobileID FROM MobileDocuments WHERE CardID = 10") + ".smd");
         StartTest.waitFor(sent::isFile);
         assertTrue(FileUtils.readFileToString(sent, StandardCharsets.UTF_8).contains("\"cancelReason\":2"));
-    }
-
-    @Test
-    public void aCheckInAwayFromTheCustomerTakesAReasonWithItsDescription() throws Exception {
-        DeviceLocation.fix = fix(50.4601, 30.5234);
-        CardActivity card = open(visits("Corner Shop"), "New");
-        tap(holder(card, 10), R.id.start);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Preferences.Current.getLocationTimeout()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-
-        tap(holder(card, 10), R.id.location_reason);
-        choose("Other");
-        AlertDialog description = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(description.getWindow().getDecorView(), EditText.class).setText("Inside the mall");
-        description.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-
-        String content = FileUtils.readFileToString(Storage.getDataStorageFile("documents/"
-                + Database.oneString("SELECT MobileID FROM MobileDocuments WHERE CardID = 10") + ".smd"), StandardCharsets.UTF_8);
-        assertTrue(content, content.contains("\"locationReason\":3") && content.contains("\"locationReasonDescription\":\"Inside the mall\""));
     }
 
     @Test
