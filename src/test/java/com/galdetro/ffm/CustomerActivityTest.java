@@ -52,6 +52,7 @@ public class CustomerActivityTest {
 
     @After
     public void endProcess() throws Exception {
+        StartTest.endSyncs();
         backend.stop();
         StartTest.newProcess();
     }

@@ -84,6 +84,7 @@ public class GridTest {
 
     @After
     public void endProcess() throws Exception {
+        StartTest.endSyncs();
         backend.stop();
         StartTest.newProcess();
     }

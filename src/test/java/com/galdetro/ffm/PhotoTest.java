@@ -105,6 +105,7 @@ public class PhotoTest {
 
     @After
     public void endProcess() throws Exception {
+        StartTest.endSyncs();
         Scanner.inView = null;
         backend.stop();
         StartTest.newProcess();

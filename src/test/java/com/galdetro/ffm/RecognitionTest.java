@@ -75,6 +75,7 @@ public class RecognitionTest {
 
     @After
     public void endProcess() throws Exception {
+        StartTest.endSyncs();
         backend.stop();
         StartTest.newProcess();
     }

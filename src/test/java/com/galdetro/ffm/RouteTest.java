@@ -81,6 +81,7 @@ public class RouteTest {
 
     @After
     public void endProcess() throws Exception {
+        StartTest.endSyncs();
         backend.stop();
         StartTest.newProcess();
     }

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -98,8 +100,23 @@ public class StartTest {
 
     @After
     public void endProcess() throws Exception {
+        endSyncs();
         backend.stop();
         newProcess();
+    }
+
+    /**
+     * Lets the syncs a test started run to their end and delivers their last messages, so that none
+     * reaches the next test: a sync is an AsyncTask, and the tasks' pool and the main looper's
+     * handler outlive the test.
+     */
+    static void endSyncs() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        BooleanSupplier ended = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        do {
+            waitFor(ended);
+            idle();
+        } while (!ended.getAsBoolean());
     }
 
     /**

@@ -91,6 +91,7 @@ public class SyncTest {
 
     @After
     public void endProcess() throws Exception {
+        StartTest.endSyncs();
         StartTest.newProcess();
         backend.stop();
     }

@@ -36,6 +36,7 @@ public class TaskActivityTest {
 
     @After
     public void endProcess() throws Exception {
+        StartTest.endSyncs();
         backend.stop();
         StartTest.newProcess();
     }
