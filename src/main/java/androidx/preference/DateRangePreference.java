@@ -36,7 +36,7 @@ public class DateRangePreference extends DialogPreference implements ICustomPref
     /**
      * Group 1 is a signed offset with a D, H or M unit. Group 2 is an absolute dd.MM.yyyy date.
      */
-    private Pattern regexpMinMaxDate = Pattern.compile("^([+-]\\d*[DHM])$|^(\\d\\d[.]\\d\\d[.]\\d\\d\\d\\d)$");
+    private Pattern regexpMinMaxDate = Pattern.compile("^([+-]\\d+[DHM])$|^(\\d\\d[.]\\d\\d[.]\\d\\d\\d\\d)$");
     private Calendar minDate;
     private Calendar maxDate;
 
