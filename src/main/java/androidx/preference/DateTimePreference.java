@@ -53,7 +53,7 @@ public class DateTimePreference extends DialogPreference implements ICustomPrefe
      * Matches either a signed offset with a unit, D, H or M (e.g. "+3D", "-30M"), in group 1, or
      * an absolute "dd.MM.yyyy" date in group 2.
      */
-    private Pattern regexpMinMaxDate = Pattern.compile("^([+-]\\d*[DHM])$|^(\\d\\d[.]\\d\\d[.]\\d\\d\\d\\d)$");
+    private Pattern regexpMinMaxDate = Pattern.compile("^([+-]\\d+[DHM])$|^(\\d\\d[.]\\d\\d[.]\\d\\d\\d\\d)$");
 
     public DateTimePreference(Context context) {
         this(context, null);
@@ -361,7 +361,7 @@ public class DateTimePreference extends DialogPreference implements ICustomPrefe
 
         public SavedState(Parcel source) {
             super(source);
-            date = source.readLong();
+            date = (Long) source.readValue(Long.class.getClassLoader());
         }
 
         @Override
@@ -369,7 +369,7 @@ public class DateTimePreference extends DialogPreference implements ICustomPrefe
             // Superclass state first, then the date. The read in the Parcel constructor must keep
             // this order.
             super.writeToParcel(dest, flags);
-            dest.writeLong(date);
+            dest.writeValue(date);
         }
 
         public SavedState(Parcelable superState) {
