@@ -168,7 +168,7 @@ public class EditPreference extends DialogPreference implements ICustomPreferenc
         {
             if (value.get("FileID", value) != null)
                 summary = getContext().getString(com.galdetro.ffm.R.string.MTK_EditPreference_Exists);
-            else if (value.get("Value", value) != null)
+            else if (value.get("Value", value) instanceof NativeObject)
             {
                 value = (NativeObject) value.get("Value", value);
                 if ("gallery".equals(value.get("type", value)))
@@ -243,7 +243,7 @@ public class EditPreference extends DialogPreference implements ICustomPreferenc
      */
     public void setImage(String fileID, String comment, long date, long size)
     {
-        NativeObject value = (NativeObject) data.get("Value", data);
+        NativeObject value = data.get("Value", data) instanceof NativeObject ? (NativeObject) data.get("Value", data) : null;
         if (fileID != null)
         {
             if (value == null)
@@ -278,7 +278,7 @@ public class EditPreference extends DialogPreference implements ICustomPreferenc
      */
     public void onResult(String document, int count, String photo, String errors)
     {
-        NativeObject value = (NativeObject) data.get("Value", data);
+        NativeObject value = data.get("Value", data) instanceof NativeObject ? (NativeObject) data.get("Value", data) : null;
         if (photo != null)
         {
             if (value == null)
@@ -305,11 +305,11 @@ public class EditPreference extends DialogPreference implements ICustomPreferenc
         }
         else if (value != null)
         {
-            // The gallery's document is removed before the reference to it is dropped.
-            Document.remove(value.get("document").toString());
+            // The gallery's document is removed once dropping the reference to it is accepted.
             data.put("Value", data, null);
             if (callChangeListener(this.data))
             {
+                Document.remove(value.get("document").toString());
                 saveData(this.data);
             }
         }
@@ -398,7 +398,7 @@ public class EditPreference extends DialogPreference implements ICustomPreferenc
         // A FilePreference also deletes its backing file. The in-memory data is left as it is.
         if (type.equals("FilePreference"))
         {
-            NativeObject value = (NativeObject) data.get("Value", data);
+            NativeObject value = data.get("Value", data) instanceof NativeObject ? (NativeObject) data.get("Value", data) : null;
             if (value != null)
                 deleteFile(value);
         }
