@@ -29,8 +29,10 @@ public class EditPreferenceCategory extends PreferenceCategory {
 
     @Override
     public void setEnabled(boolean enabled) {
-        // The enabled flag is kept only here; the base Preference state is left untouched.
+        // The enabled flag is kept only here; the base Preference state is left untouched, and the
+        // row is redrawn.
         this.enabled = enabled;
+        notifyChanged();
     }
 
     @Override
