@@ -392,6 +392,7 @@ public class EditPreferenceDialogFragment extends DialogFragment implements Dial
                                 .setNegativeButton(R.string.MTK_String_Cancel, null));
                     }
                 }
+                c.close();
             }));
 
             deleteFile.setOnClickListener(OnSingleClickListener.wrap(view12 -> {
@@ -635,8 +636,6 @@ public class EditPreferenceDialogFragment extends DialogFragment implements Dial
                 rowFile.put("name", rowFile, filename);
 
                 try (InputStream ins = taskActivity.getContentResolver().openInputStream(uri)) {
-                    // The size is read before the copy, while the stream is still at its start.
-                    rowFile.put("size", rowFile, ins.available());
 
                     // The path is documents/<DocumentID>/<key>.<extension>. For example, document
                     // 42, key "doc1" and "a.pdf" give documents/42/doc1.pdf, so picking again with
@@ -644,6 +643,8 @@ public class EditPreferenceDialogFragment extends DialogFragment implements Dial
                     File file = Storage.getDataStorageFile("documents/" + doc.getDocumentID() + "/" + getPreference().getKey() + "." + FilenameUtils.getExtension(filename));
 
                     FileUtils.copyInputStreamToFile(ins, file);
+                    // The size is taken from the copied file.
+                    rowFile.put("size", rowFile, file.length());
                     PhotoUtils.saveFileToDocumentStorage(doc.getDocumentID(), file);
                 }
 
