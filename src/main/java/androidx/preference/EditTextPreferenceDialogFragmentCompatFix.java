@@ -94,10 +94,16 @@ public class EditTextPreferenceDialogFragmentCompatFix extends EditTextPreferenc
 					editText.setText(text);
 				}
 				if(preference.getMinValue() != null || preference.getMaxValue() != null) {
-					// Empty text skips the range checks. Non-numeric text makes Double.valueOf
-					// throw.
+					// Empty text skips the range checks. Non-numeric text is rejected with the
+					// format message.
 					if(text.length() > 0) {
-						Double d = Double.valueOf(text);
+						Double d;
+						try {
+							d = Double.valueOf(text);
+						} catch(NumberFormatException e) {
+							Toast.makeText(getContext(), getContext().getString(com.galdetro.ffm.R.string.MTK_EditTextPreferenceDialogFragmentCompatFix_ValueNotMatchFormat), Toast.LENGTH_LONG).show();
+							return;
+						}
 						String msg = "";
 						// The negated comparisons also reject NaN. Both messages are joined when
 						// both bounds fail.

@@ -168,6 +168,11 @@ public class TaskFormTest {
         assertEquals(task.getString(R.string.MTK_EditTextPreferenceDialogFragmentCompatFix_ValueShouldBe,
                 task.getString(R.string.MTK_EditTextPreferenceDialogFragmentCompatFix_ValueTo, "20")), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
+        // A lone minus sign is no number.
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("-");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(task.getString(R.string.MTK_EditTextPreferenceDialogFragmentCompatFix_ValueNotMatchFormat), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         dialog.dismiss();
         StartTest.idle();
 
