@@ -87,9 +87,10 @@ public class FilePreference extends CheckBoxPreferenceFix implements ICustomPref
 	protected void onClick() {
 		TaskActivity activity = (TaskActivity) getContext();
 		if(file != null) {
-			// "report.pdf" gives "report" and "pdf". The name must contain a dot.
-			final String f = file.split("[.]")[0];
-			final String ext = file.split("[.]")[1];
+			// "report.pdf" gives "report" and "pdf". The extension is taken after the last dot.
+			final int dot = file.lastIndexOf('.');
+			final String f = dot >= 0 ? file.substring(0, dot) : file;
+			final String ext = dot >= 0 ? file.substring(dot + 1) : "";
 			// If the file is not available locally, a dialog offers to load it by fileId.
 			if(DriveItemData.isValid(f, ext, null)) {
 				openIntent(activity, DriveItemData.getIntent(activity, fileId, f, ext, null, this.getTitle().toString()).putExtra("ItemID", getKey()).putExtra("CustomerId", activity.getCustomerID()).putExtra("EmployeeId", activity.getEmployeeId()).putExtra("VisitId", activity.getVisitID()).putExtra("DocumentId", activity.getDocument().getDocumentID()), ext);
@@ -116,6 +117,7 @@ public class FilePreference extends CheckBoxPreferenceFix implements ICustomPref
 							.setNegativeButton(com.galdetro.ffm.R.string.MTK_String_Cancel, null)
 					);
 			}
+			cursor.close();
 		}
 	}
 
