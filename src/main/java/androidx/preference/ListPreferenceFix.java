@@ -236,7 +236,10 @@ public class ListPreferenceFix extends ListPreference implements ICustomPreferen
     @Override
     public int getScore() {
       if( this.getValue() != null && this.isVisible() && mEntryScores != null) {
-          return mEntryScores[this.findIndexOfValue(this.getValue())];
+          int index = this.findIndexOfValue(this.getValue());
+          if (index >= 0) {
+              return mEntryScores[index];
+          }
       }
       return 0;
     }
