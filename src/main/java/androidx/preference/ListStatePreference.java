@@ -304,7 +304,7 @@ public class ListStatePreference extends DialogPreference implements ICustomPref
   @SuppressWarnings("unchecked")
   @Override
   protected void onSetInitialValue(Object defaultValue) {
-      setValue(getPersistedObject((NativeObject)defaultValue));
+      setValue(getPersistedObject(defaultValue instanceof NativeObject ? (NativeObject)defaultValue : null));
   }
 
 
@@ -338,6 +338,10 @@ public class ListStatePreference extends DialogPreference implements ICustomPref
       // argument.
       if(this.dependencyKeys != null && this.dependencyKeys.length > 0) {
         Object dependencyVal = ((TaskActivity.TaskPreferences)getPreferenceManager().getSharedPreferences()).getObject(dependencyKeys[0], null);
+        if (dependencyVal instanceof NativeObject) {
+          Object id = ((NativeObject)dependencyVal).get("id", (NativeObject)dependencyVal);
+          dependencyVal = id != null ? id.toString() : null;
+        }
         bindArgs = new Object[] { dependencyVal };
         setEnabled(dependencyVal != null);
       }
