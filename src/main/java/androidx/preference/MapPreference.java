@@ -3,6 +3,9 @@ package androidx.preference;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.galdetro.ffm.TaskActivity;
 import com.galdetro.ffm.common.Utils;
@@ -18,7 +21,8 @@ public class MapPreference extends CustomPreference {
 
     /**
      * The context must be a TaskActivity, otherwise the cast throws. The picker's result returns
-     * under RequestCode.MAP. Failures launching it are only logged.
+     * under RequestCode.MAP. If the location services library is unavailable, its error dialog is
+     * shown; other failures launching it are only logged.
      */
     protected void onClick() {
         TaskActivity activity = (TaskActivity)getContext();
@@ -26,6 +30,9 @@ public class MapPreference extends CustomPreference {
 
         try {
             Utils.navigateForResult(activity, builder.build(activity), CustomPreference.RequestCode.MAP.value);
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
+            GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+            api.showErrorDialogFragment(activity, api.isGooglePlayServicesAvailable(activity), CustomPreference.RequestCode.MAP.value);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
 public class PlacePicker {
     public static class IntentBuilder {
-        public Intent build(Activity activity) {
+        public Intent build(Activity activity)
+                throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
             return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0"));
         }
     }
