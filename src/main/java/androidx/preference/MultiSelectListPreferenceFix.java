@@ -398,8 +398,10 @@ public class MultiSelectListPreferenceFix extends DialogPreference implements IC
         // values or scores, score 0.
         if (mValues != null && isVisible())
             if (mEntryScores != null)
-                for (CharSequence s : mValues)
-                    score += mEntryScores[findIndexOfValue(s)];
+                for (CharSequence s : mValues) {
+                    int idx = findIndexOfValue(s);
+                    if (idx >= 0) score += mEntryScores[idx];
+                }
 
         return score;
     }
