@@ -93,7 +93,7 @@ public class MultiSelectListStatePreference extends DialogPreference implements 
         }
 
         if (str.length() > 0)
-            str.delete(str.length() - 2, str.length());
+            str.delete(str.lastIndexOf("; "), str.length());
 
         setSummary(Utils.fromHtml(str.toString()));
     }
@@ -277,7 +277,7 @@ public class MultiSelectListStatePreference extends DialogPreference implements 
     @Override
     protected void onSetInitialValue(Object defaultValue) {
         // A stored array takes precedence over the default.
-        setValues(getPersistedArray((NativeArray) defaultValue));
+        setValues(getPersistedArray(defaultValue instanceof NativeArray ? (NativeArray) defaultValue : null));
     }
 
     @Override
