@@ -400,9 +400,8 @@ public class MultiSelectListStatePreferenceDialogFragment extends PreferenceDial
         if (positiveResult && mPreferenceChanged)
         {
             MultiSelectListStatePreference preference = getListPreference();
-            // Pre-sized to the selection count. Slots are then overwritten from index 0 in entry
-            // order.
-            NativeArray values = new NativeArray(mNewValues.toArray());
+            // Starts empty. Slots are then filled from index 0 in entry order.
+            NativeArray values = new NativeArray(0);
             int j = 0;
             for (int i = 0; i < preference.getEntryValues().length; i++)
             {
