@@ -116,6 +116,10 @@ public class RecognitionPreference extends CustomPreference {
             Intent i;
             // Status 30 or higher opens the stored photo read-only. Lower statuses open the
             // gallery over the result zip.
+            if (doc.getStatus() >= 30 && mRecognitionData == null) {
+                activity.resetDoubleClick();
+                return;
+            }
             if (doc.getStatus() >= 30)
                 i = new Intent(activity, PhotoActivity.class)
                      .putExtra("DocumentID", id).putExtra("ItemID", name).putExtra("Thumbnail", mRecognitionData.get("photo").toString()).putExtra("Editable", false);
