@@ -16,6 +16,7 @@ import com.galdetro.ffm.common.Utils;
 import com.galdetro.ffm.scriptable.Document;
 
 import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
 
 /**
  * Holds one signature as a NativeObject with "photo" (Base64 image text) and "date" (from
@@ -143,7 +144,7 @@ public class SignaturePreference extends CustomPreference {
      */
     public void setSummary(NativeObject signData) {
         Object value = signData.get("date", signData);
-        setSummary( value != null
+        setSummary( value != null && value != Scriptable.NOT_FOUND
             ? Utils.getTime(Long.parseLong(value.toString()))
             : getContext().getString(R.string.MTK_SignaturePreference_Exists));
     }
