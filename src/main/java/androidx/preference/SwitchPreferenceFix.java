@@ -139,13 +139,13 @@ public class SwitchPreferenceFix extends TwoStatePreference implements ICustomPr
             clear();
         else {
             // Always persist the first time; don't assume the field's default of false.
-            boolean changed = mChecked != checked;
+            boolean changed = mChecked != checked || !mCheckedSet;
             if (changed || !mCheckedSet) {
                 mChecked = checked;
                 mCheckedSet = true;
                 persistBoolean(checked);
-                // Dependents and the view are refreshed only on a real change. A first-time
-                // persist of the same value does not redraw.
+                // Dependents and the view are refreshed on a real change, and a first-time
+                // persist counts as one.
                 if (changed) {
                     notifyDependencyChange(shouldDisableDependents());
                     notifyChanged();
