@@ -141,7 +141,7 @@ public class ZXingPreference extends CustomPreference {
         if (error != null) {
             setSummary(Utils.fromHtml("<font color='red'>" + error.toString() + "</font>"));
         } else if (comment == null || comment.toString().length() == 0) {
-            setSummary(barcode.toString());
+            setSummary(barcode == null ? null : barcode.toString());
         } else {
             setSummary("[" + barcode + "] " + comment);
         }
