@@ -656,7 +656,18 @@ public class AdditionalCustomerActivity extends MainActivity<AdditionalScriptPro
                     // is then redrawn to show the new selection state.
                     adapter.getClickListener().onItemClicked(obj, adapter.findPositionById(id));
                     
-                    marker.setIcon(ContextCompat.getDrawable(AdditionalCustomerActivity.this, adapter.isSelected(id) ? R.drawable.ic_home_green_800_36dp : R.drawable.ic_home_red_800_36dp));
+                    Drawable icon = ContextCompat.getDrawable(AdditionalCustomerActivity.this, adapter.isSelected(id) ? R.drawable.ic_home_green_800_36dp : R.drawable.ic_home_red_800_36dp);
+                    
+                    if (obj.get("Color") != null) { //цвет контрагента
+                        GradientDrawable bg = new GradientDrawable();
+                        bg.setColor(ColorUtils.setAlphaComponent(Color.parseColor(obj.get("Color").toString()), 150));
+                        bg.setCornerRadius(Utils.dpToPx(8));
+                        bg.setStroke(Utils.dpToPx(1), Color.BLACK);
+                        
+                        icon = new LayerDrawable(new Drawable[]{bg, icon});
+                    }
+                    
+                    marker.setIcon(icon);
                 }
                 
                 @Override
