@@ -89,6 +89,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jcodec.api.android.AndroidSequenceEncoder;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.Rational;
 import org.json.JSONObject;
 import org.mozilla.javascript.ContextFactory;
@@ -422,7 +423,7 @@ public class App extends MultiDexApplication  implements Application.ActivityLif
 	@Nullable
 	public static Activity getActiveActivity()
 	{
-		return application.activeActivity.get();
+		return application.activeActivity == null ? null : application.activeActivity.get();
 	}
 
 	public static App getInstance()
@@ -516,7 +517,7 @@ public class App extends MultiDexApplication  implements Application.ActivityLif
 		Paint paint = new Paint();
 		paint.setColor(Color.WHITE);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawText(new SimpleDateFormat("HH:mm:SS", Locale.getDefault()).format(new Date()) + " " + message, 10, 10, paint);
+		canvas.drawText(new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date()) + " " + message, 10, 10, paint);
 
 		synchronized(application.bitmapBuffer)
 		{
@@ -528,9 +529,9 @@ public class App extends MultiDexApplication  implements Application.ActivityLif
 	{
 		if(!Preferences.Current.getRecordUserActions())
 			return false;
-		try
+		try(SeekableByteChannel out = NIOUtils.writableChannel(file))
 		{
-			AndroidSequenceEncoder encoder = new AndroidSequenceEncoder(NIOUtils.writableChannel(file), Rational.R(1, 2));
+			AndroidSequenceEncoder encoder = new AndroidSequenceEncoder(out, Rational.R(1, 2));
 			synchronized(application.bitmapBuffer)
 			{
 				for(Bitmap bitmap : application.bitmapBuffer)
