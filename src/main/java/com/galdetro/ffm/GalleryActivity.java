@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.viewpager.widget.ViewPager;
@@ -123,6 +124,7 @@ public class GalleryActivity extends BaseActivity<GalleryScriptProxy> {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
