@@ -583,7 +583,7 @@ public abstract class MainActivity<T extends BaseScriptProxy<?>> extends BaseAct
                 String[] phones = Preferences.Current.getSupportPhoneNumbers().split(";");
 
                 showDialog(new AlertDialog.Builder(this)
-                        .setTitle(R.string.MTK_CustomerActivity_onOptionItemSelected_TotalWeight)
+                        .setTitle(item.getTitle())
                         .setAdapter(new CallArrayAdapter(this, phones), (dialog, which) -> {
                             Intent intent = new Intent(Intent.ACTION_DIAL);
 
