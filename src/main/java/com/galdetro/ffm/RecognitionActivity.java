@@ -246,7 +246,7 @@ public class RecognitionActivity extends BaseActivity<RecognitionScriptProxy> im
                 } while (c.moveToNext());
             }
             c.close();
-            if (missedFileSize == 0) {
+            if (missedFileSize == 0 && reportFile != null) {
                 Utils.navigate(RecognitionActivity.this, reportFile.getIntent(this)
                         .putExtra("CustomerId", getIntent().getIntExtra("CustomerId", 0))
                         .putExtra("DocumentId", documentId)
