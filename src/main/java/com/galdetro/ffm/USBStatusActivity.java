@@ -137,6 +137,9 @@ public class USBStatusActivity extends Activity{
 			
 			changeVisibility(true);
 			
+			getSerial();
+			closeUsbSerial();
+			
 			PL2303Driver serial = new PL2303Driver(
 					(UsbManager) getSystemService(Context.USB_SERVICE),
 					getApplicationContext(),
