@@ -209,6 +209,7 @@ public class VisitActivity extends MainActivity<VisitScriptProxy> implements ILo
             if (Checker.checkPermission(this)) {
                 runnable.run();
                 // Kept so locationChanged and onDestroy can cancel it.
+                cancelSearchLocation();
                 locationCallback = requestLocationUpdates(request, this);
             }
         });
