@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -55,12 +56,14 @@ public class AdditionalCustomerAdapter extends SelectableAdapter<AdditionalCusto
         return new ViewHolder(v, new AdditionalCustomerAdapter.ClickListener() {
             @Override
             public void onItemClicked(Map item, int position) {
+                if (position == RecyclerView.NO_POSITION) return;
                 clickListener.onItemClicked(mDataset.get(position), position);
             }
 
             @Override
             public boolean onItemLongClicked(Map item, int position) {
                 // The holder view's context must be a BaseActivity or this cast throws.
+                if (position == RecyclerView.NO_POSITION) return false;
                 return CustomerAdapter.showBottomSheetDialog((BaseActivity) v.getContext(), mDataset.get(position));
             }
         });
