@@ -300,7 +300,7 @@ public class CustomerAdapter extends FilterableAdapter<CustomerAdapter.ViewHolde
 
                     Object val = entry.getValue();
                     if (val instanceof Set)
-                        visible = ((Set) val).contains(String.valueOf(adapter.getValue(data, key)));
+                        visible = visible && ((Set) val).contains(String.valueOf(adapter.getValue(data, key)));
                     else if (key.contains("|")) {
                         boolean contains = false;
                         for (String k : StringUtils.split(key, '|')) {
