@@ -162,8 +162,8 @@ public class EmployeeAdapter extends FilterableAdapter<EmployeeAdapter.ViewHolde
 						break;
 					}
 				} else {
-					val value = item.get(dataIndex).toString();
-					if (value == null || !value.equals(filter.getValue())) {
+					val value = item.get(dataIndex);
+					if (value == null || !value.toString().equals(filter.getValue())) {
 						included = false;
 						break;
 					}
