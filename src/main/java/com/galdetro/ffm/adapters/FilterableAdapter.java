@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.val;
 
@@ -150,7 +151,7 @@ public abstract class FilterableAdapter<T extends RecyclerView.ViewHolder, E ext
 
 		@Override
 		public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-			return getItemId(mDataset, oldItemPosition) == getItemId(newList, newItemPosition);
+			return Objects.equals(mDataset.get(oldItemPosition), newList.get(newItemPosition));
 		}
 	}
 }
