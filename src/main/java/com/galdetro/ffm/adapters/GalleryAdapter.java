@@ -118,6 +118,7 @@ public class GalleryAdapter extends PagerAdapter {
 	 * Every thumbnail is recycled and the zip closed, so the adapter cannot show pages afterwards.
 	 */
 	public void close() {
+		executorService.shutdownNow();
 		for (val item : data) {
 			item.thumbnail.recycle();
 		}
