@@ -23,6 +23,7 @@ import lombok.val;
 
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
 
 /**
  * The NativeArray is used directly, not copied, so changes to it appear after a notify call.
@@ -84,8 +85,8 @@ public class GoalAdapter extends RecyclerView.Adapter<GoalAdapter.ViewHolder> {
 			// DocumentID and Data are passed as strings, or as null when the row lacks them.
 			// Status must be present and numeric.
 			item.setOnClickListener(OnSingleClickListener.wrap(view -> {
-				((GoalActivity) context).openGoal(this.data.get("DocumentID", this.data) == null ? null : this.data.get("DocumentID", this.data).toString(),
-						this.data.get("Data", this.data) == null ? null : this.data.get("Data", this.data).toString(),
+				((GoalActivity) context).openGoal(this.data.get("DocumentID", this.data) == null || this.data.get("DocumentID", this.data) == Scriptable.NOT_FOUND ? null : this.data.get("DocumentID", this.data).toString(),
+						this.data.get("Data", this.data) == null || this.data.get("Data", this.data) == Scriptable.NOT_FOUND ? null : this.data.get("Data", this.data).toString(),
 						((Number)this.data.get("Status", this.data)).intValue());
 			}));
 		}
