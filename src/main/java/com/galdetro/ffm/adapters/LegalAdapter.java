@@ -65,10 +65,11 @@ public class LegalAdapter extends FilterableAdapter<LegalAdapter.ViewHolder, Nat
         // other non-zero value sorts descending with missing values last. Column values must be
         // Comparable with each other.
         Collections.sort(data, (a, b) -> {
-            if (a.containsKey("Fixed")) return -1;
+            if (a.containsKey("Fixed")) return b.containsKey("Fixed") ? 0 : -1;
             if (b.containsKey("Fixed")) return 1;
-            // A pair whose second row carries BlockSort is treated as equal.
-            if (b.containsKey("BlockSort")) return 0;
+            // BlockSort rows come next, kept in the order filter built them.
+            if (a.containsKey("BlockSort")) return b.containsKey("BlockSort") ? 0 : -1;
+            if (b.containsKey("BlockSort")) return 1;
 
             @SuppressWarnings("unchecked")
             Comparable<Object> aColumn = (Comparable<Object>)getValue(a, sortDataIndex);
@@ -120,7 +121,10 @@ public class LegalAdapter extends FilterableAdapter<LegalAdapter.ViewHolder, Nat
 
                         String status = String.valueOf(item.get(name));
 
-                        match = value.contains(status);
+                        if (!value.contains(status)) {
+                            match = false;
+                            break;
+                        }
                     } else if (name.contains("|")) {
                         boolean find = false;
 
