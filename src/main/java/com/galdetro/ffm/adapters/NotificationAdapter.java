@@ -67,7 +67,7 @@ public class NotificationAdapter extends FilterableAdapter<NotificationAdapter.V
             for(Map.Entry<String, Object> crit: key.entrySet()) {
                 Object value = item.get(crit.getKey());
 
-                if (!value.toString().equals(crit.getValue())) {
+                if (value == null || !value.toString().equals(crit.getValue())) {
                     matches = false;
                     break;
                 }
