@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
 
 /**
  * Scene rows for recognition, read straight from the script's array.
@@ -144,7 +145,7 @@ public class RecognitionAdapter extends RecyclerView.Adapter<RecognitionAdapter.
       this.data = data;
       // Rows without a SceneID only get their content refreshed. Button and status state stay as
       // the recycled holder left them.
-      if (data.get("SceneID", data) != null) {
+      if (data.get("SceneID", data) != null && data.get("SceneID", data) != Scriptable.NOT_FOUND) {
         if (data.has("Valid", data)) {
           // Only a Boolean true counts as valid. Any other value, including the string "true",
           // reads as invalid.
@@ -175,7 +176,7 @@ public class RecognitionAdapter extends RecyclerView.Adapter<RecognitionAdapter.
         } else {
           // There is no Valid verdict yet. Without a FileKey the row is disabled (state 2); with
           // one it stays tappable (state 3).
-          if (data.get("FileKey", data) == null) {
+          if (data.get("FileKey", data) == null || data.get("FileKey", data) == Scriptable.NOT_FOUND) {
             action.setEnabled(false);
             edit.setVisibility(View.GONE);
             report.setVisibility(View.GONE);
@@ -199,6 +200,7 @@ public class RecognitionAdapter extends RecyclerView.Adapter<RecognitionAdapter.
       anim.setDuration(200);
       anim.setRepeatMode(Animation.REVERSE);
       anim.setRepeatCount(3);
+      itemView.startAnimation(anim);
     }
   }
 }
