@@ -157,6 +157,8 @@ public class VisitAdapter extends RecyclerView.Adapter<VisitAdapter.ViewHolder> 
 
     void apply(NativeObject data) {
       this.data = data;
+      item.setEnabled(true);
+      progress.setVisibility(View.GONE);
 
       context.getScriptProxy().applyItemData(data, content);
 
