@@ -32,7 +32,7 @@ public class Database {
                             obj.addProperty(cursor.getColumnName(i), cursor.getFloat(i));
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            obj.addProperty(cursor.getColumnName(i), cursor.getInt(i));
+                            obj.addProperty(cursor.getColumnName(i), cursor.getLong(i));
                             break;
                         default:
                             obj.addProperty(cursor.getColumnName(i), cursor.getString(i));
