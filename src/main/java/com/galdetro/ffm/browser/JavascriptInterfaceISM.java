@@ -44,6 +44,7 @@ public class JavascriptInterfaceISM {
                     try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
                          Base64OutputStream os = new Base64OutputStream(baos, Base64.NO_WRAP)) {
                         IOUtils.copy(zipFile.getInputStream(entry), os);
+                        os.close();
                         return baos.toString(Charset.defaultCharset());
                     }
                 }
