@@ -59,7 +59,7 @@ public abstract class CardViewHolder extends BaseViewHolder<CardActivity> {
     private static Drawable drawLock;
     private static Drawable drawRequired;
     private static Drawable drawRequiredOr;
-    private static Drawable drawIcon;
+    private Drawable drawIcon;
     /**
      * The drawables are static and shared by every holder, so each is loaded only once. drawIcon
      * is not loaded here; load sets it per card.
@@ -252,7 +252,7 @@ public abstract class CardViewHolder extends BaseViewHolder<CardActivity> {
         }
         CompletedState completed = getCompleted(null);
         // A card in the Temp state is never locked by LockBy or UnlockBy.
-        if ((lockerFilled || unlockCount > 0) && completed != CompletedState.Temp)
+        if (!readOnly && (lockerFilled || unlockCount > 0) && completed != CompletedState.Temp)
             setEnabled(false, completed == CompletedState.Empty);
     }
 
