@@ -249,7 +249,7 @@ public class LocationViewHolder extends CardViewHolder implements ILocationCallb
         // When the preference asks for a photo before cancelling and none exists yet, the photo is
         // taken first with flags 1. addImage() then opens this same dialog.
         if (Preferences.Current.getVisitCancelWithPhoto() &&
-                !hasImage(document.getMetadata()))
+                (document == null || !hasImage(document.getMetadata())))
             openPhotoActivity(1);
         else
             showCancelDialog();
@@ -262,22 +262,23 @@ public class LocationViewHolder extends CardViewHolder implements ILocationCallb
 
         List<DictionaryTable.DictionaryItem> reasons = DictionaryTable.loadByType("VisitCancelReasons");
         if (reasons.size() > 0) {
-            // checked starts as the stored reason id. When a list item carries that id, checked
+            // checked is the stored reason id. When a list item carries that id, position
             // becomes that item's position, which is what setSingleChoiceItems expects. -1 selects
             // nothing.
             Integer checked = getCancelReason();
+            Integer position = null;
             CharSequence[] values = new CharSequence[reasons.size()];
             int index = 0;
             for (DictionaryTable.DictionaryItem item : reasons) {
                 values[index] = item.value;
                 if (checked != null && checked.equals(item.idInt))
-                    checked = index;
+                    position = index;
                 index++;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context)
                     .setTitle(R.string.MTK_LocationViewHolder_visitCancel)
-                    .setSingleChoiceItems(values, checked == null ? -1 : checked, (dialog, which) -> {
+                    .setSingleChoiceItems(values, position == null ? -1 : position, (dialog, which) -> {
                         DictionaryTable.DictionaryItem item = reasons.get(which);
                         // flag 1: the reason needs a text description
                         if (item.flags == 1) {
@@ -322,7 +323,8 @@ public class LocationViewHolder extends CardViewHolder implements ILocationCallb
                 });
 
             context.showDialog(builder);
-        }
+        } else
+            visit_cancel.setEnabled(true);
     }
 
     @OnClick(R.id.location_reason)
@@ -383,7 +385,8 @@ public class LocationViewHolder extends CardViewHolder implements ILocationCallb
                 });
 
             context.showDialog(builder);
-        }
+        } else
+            location_reason.setEnabled(true);
     }
 
     @OnClick(R.id.change_mode)
@@ -988,7 +991,7 @@ public class LocationViewHolder extends CardViewHolder implements ILocationCallb
             Cursor cursor = Database.query("SELECT Latitude, Longitude FROM Customers WHERE CustomerID = ? AND " +
                     "Latitude IS NOT NULL AND Longitude IS NOT NULL", customerId);
             if(cursor.moveToFirst())
-                baseLocation = new GeoPoint(cursor.getFloat(0), cursor.getFloat(1));
+                baseLocation = new GeoPoint(cursor.getDouble(0), cursor.getDouble(1));
             cursor.close();
         }
 
@@ -1227,10 +1230,10 @@ public class LocationViewHolder extends CardViewHolder implements ILocationCallb
                     boundCoordinates.add(item.latLng);
                 else {
                     // Headings 225 and 45 give south-west and north-east points at the accuracy
-                    // distance. For 100 m that is about 71 m south and west and 71 m north and
-                    // east of the point.
-                    boundCoordinates.add(computeOffset(item.latLng, item.accuracy, 225));
-                    boundCoordinates.add(computeOffset(item.latLng, item.accuracy, 45));
+                    // distance times the square root of 2. For 100 m that is about 100 m south
+                    // and west and 100 m north and east of the point.
+                    boundCoordinates.add(computeOffset(item.latLng, item.accuracy * Math.sqrt(2), 225));
+                    boundCoordinates.add(computeOffset(item.latLng, item.accuracy * Math.sqrt(2), 45));
                 }
             return BoundingBox.fromGeoPoints(boundCoordinates);
         }
