@@ -52,7 +52,7 @@ public class DecimalDigitsInputFilter implements InputFilter {
             }
 
             // Otherwise, make sure it doesn't exceed maxDecimalDigits
-            if(len - dotPos > decimalDigits) {
+            if(len - (dend - dstart) - dotPos > decimalDigits) {
                 return "";
             }
         }
