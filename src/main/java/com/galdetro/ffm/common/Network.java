@@ -64,7 +64,15 @@ public class Network {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             try {
-                if (checkResponse(response)) onSuccess(response);
+                boolean ok;
+                try {
+                    ok = checkResponse(response);
+                } catch (Exception ex) {
+                    response.close();
+                    throw ex;
+                }
+                if (ok) onSuccess(response);
+                else response.close();
             } catch (Exception ex) {
                 activity.runOnUiThread(()->onError(ex));
             }
