@@ -107,8 +107,11 @@ public class PhotoUtils {
             // ?1 is the file and ?2 the stored name; the name must match the File value inserted
             // above.
             Cursor cursor = db.rawQuery ("SELECT store_document(rowid, ?1) FROM DocumentStorage WHERE File = ?2", new Object[] { file, mobileId + "/" + file.getName () });
-            Log.i ("store_document", mobileId + "/" + file.getName () + "; result: " + cursor.getCount ());
-            cursor.close ();
+            try {
+                Log.i ("store_document", mobileId + "/" + file.getName () + "; result: " + cursor.getCount ());
+            } finally {
+                cursor.close ();
+            }
             db.setTransactionSuccessful ();
         } catch (Exception e) {
             Log.w ("Exception:", e);
