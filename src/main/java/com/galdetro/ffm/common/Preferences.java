@@ -1091,9 +1091,9 @@ public class Preferences
                             // read with getLong and Double.longBitsToDouble; SharedPreferences
                             // throws ClassCastException when getInt reads a key stored as another
                             // type.
-                            editor.putInt(key, elem.getAsInt());
+                            editor.putInt(key, elem.getAsBigDecimal().intValueExact());
                         }
-                        catch(NumberFormatException ignored)
+                        catch(ArithmeticException | NumberFormatException ignored)
                         {
                             // numbers that are not ints are kept as the raw bits of the double
                             editor.putLong(key, Double.doubleToRawLongBits(elem.getAsDouble()));
