@@ -71,11 +71,11 @@ public class Storage {
 		return folder;
 	}
 	/**
-	 * Afterwards internalFolder points at the deleted folder's parent, and nothing is recreated.
+	 * Afterwards internalFolder still points at the same folder, recreated empty.
 	 */
 	public static void clearStorage () {
 		FileUtils.deleteQuietly (internalFolder);
-		internalFolder = internalFolder.getParentFile ();
+		internalFolder.mkdirs ();
 	}
 	public static long getFreeSpace () {
 		return internalFolder.getFreeSpace ();
