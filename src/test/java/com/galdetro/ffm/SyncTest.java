@@ -209,6 +209,8 @@ public class SyncTest {
 
         byte[] sent = FileUtils.readFileToByteArray(new File(server, "databases/1-demo.db"));
         assertEquals("SQLite format 3", new String(sent, 0, 15, StandardCharsets.US_ASCII));
+        // The copy that was sent is not left behind.
+        assertFalse(new File(Storage.getRootFolder(), Database.getName() + ".db").exists());
     }
 
     @Test

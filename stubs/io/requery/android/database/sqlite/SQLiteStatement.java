@@ -59,4 +59,8 @@ public final class SQLiteStatement {
             database.lock.unlock();
         }
     }
+
+    public void close() {
+        bindings.clear();
+    }
 }

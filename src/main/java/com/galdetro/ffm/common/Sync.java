@@ -177,13 +177,15 @@ public class Sync extends AsyncTask<Object, Intent, Intent> {
 
         Request request = new Request.Builder()
                 .url(url)
-                .post(new ProgressRequestBody(MediaType.parse("application/vnd.sqlite3"), dbFile, currentProgress))
+                .post(new ProgressRequestBody(MediaType.parse("application/vnd.sqlite3"), tempDbFile, currentProgress))
                 .addHeader("FileName", dbFile.getName() + ".db")
                 .addHeader("Token", Accounts.getCurrentToken())
                 .build();
 
         try (Response response = App.getOkHttpClient().newCall(request).execute()) {
             Network.checkResponse(response);
+        } finally {
+            tempDbFile.delete();
         }
     }
 
@@ -250,12 +252,14 @@ public class Sync extends AsyncTask<Object, Intent, Intent> {
             trafficCounter.end(action, ex.toString());
             Exceptions.log(ex);
         } catch (InterruptedIOException | CancellationException ex) {
-            result.setAction(ERROR_SYNC).putExtra("error", context.get().getString(R.string.MTK_Sync_doInbackground_LoadingCanceled));
+            BaseActivity<?> activity = context.get();
+            result.setAction(ERROR_SYNC).putExtra("error", activity != null ? activity.getString(R.string.MTK_Sync_doInbackground_LoadingCanceled) : ex.toString());
 
             trafficCounter.end(action, ex.toString());
             Exceptions.log(ex);
         } catch (IOException ex) {
-            result.setAction(ERROR_SYNC).putExtra("error", "Canceled".equals(ex.getMessage()) ? context.get().getString(R.string.MTK_Sync_doInbackground_LoadingCanceled) : ex.toString());
+            BaseActivity<?> activity = context.get();
+            result.setAction(ERROR_SYNC).putExtra("error", "Canceled".equals(ex.getMessage()) && activity != null ? activity.getString(R.string.MTK_Sync_doInbackground_LoadingCanceled) : ex.toString());
 
             trafficCounter.end(action, ex.toString());
             Exceptions.log(ex);
@@ -438,10 +442,12 @@ public class Sync extends AsyncTask<Object, Intent, Intent> {
     private void postDocuments(String url, boolean withHistory) throws Throwable {
         currentProgress = startProgress(R.string.MTK_Sync_postDocument_SendingData);
         HashSet<UUID> docList = new HashSet<>();
+        long journalRowId = 0;
 
         File arc = Storage.getTempFile("package.tmp");
+        Cursor cursor = null;
         try (ZipArchiveOutputStream ostream = new ZipArchiveOutputStream(arc)) {
-            Cursor cursor = Database.query("SELECT md.MobileID, ds.Link, ds.File FROM MobileDocuments md INNER JOIN DocumentStorage ds ON ds.MobileID = md.MobileID AND (ds.IsDeleted = 0 OR ds.IsDeleted = 3) WHERE md.Status < ? ORDER BY md.ParentID, ds.File DESC", 20);
+            cursor = Database.query("SELECT md.MobileID, ds.Link, ds.File FROM MobileDocuments md INNER JOIN DocumentStorage ds ON ds.MobileID = md.MobileID AND (ds.IsDeleted = 0 OR ds.IsDeleted = 3) WHERE md.Status < ? ORDER BY md.ParentID, ds.File DESC", 20);
             boolean flag = cursor.moveToFirst();
             while (flag) {
                 UUID mobileID = UUID.fromString(cursor.getString(0));
@@ -477,6 +483,7 @@ public class Sync extends AsyncTask<Object, Intent, Intent> {
 
                 JsonObject arrays = new JsonObject();
                 while (flag) {
+                    journalRowId = cursor.getLong(0);
                     int type = cursor.getInt(2);
                     JsonArray array;
                     if (arrays.has(String.valueOf(type))) {
@@ -504,6 +511,8 @@ public class Sync extends AsyncTask<Object, Intent, Intent> {
                 ostream.flush();
             }
             cursor.close();
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         if (docList.isEmpty()) return;
@@ -569,7 +578,7 @@ public class Sync extends AsyncTask<Object, Intent, Intent> {
 
                 mob = new ContentValues();
                 mob.put("Status", 2);
-                Database.update("Journal", mob, null);
+                Database.update("Journal", mob, "Status = 1 AND ROWID <= ?", journalRowId);
             }
         }
     }
@@ -728,6 +737,7 @@ public class Sync extends AsyncTask<Object, Intent, Intent> {
                     break;
             }
         }
+        if (stm != null) stm.close();
         table.createIndex(db);
         reader.endObject();
     }
