@@ -19,8 +19,9 @@ public class WeakLocationCallback<I extends ILocationCallback> extends LocationC
 
     @Override
     public void onLocationResult(LocationResult locationResult) {
-        if (locationCallbackRef.get() != null)
-            locationCallbackRef.get().onLocationResult(locationResult);
+        I locationCallback = locationCallbackRef.get();
+        if (locationCallback != null)
+            locationCallback.onLocationResult(locationResult);
     }
 
     @Override
