@@ -87,14 +87,16 @@ public class Database {
             SystemClock.elapsedRealtime();
 
             Cursor c = dbHelper.getReadableDatabase().rawQuery(sql, args);
-            Object result = null;
-            if (c.moveToFirst()) {
-                result = Database.getColumnData(null, null, c, 0);
+            try {
+                Object result = null;
+                if (c.moveToFirst()) {
+                    result = Database.getColumnData(null, null, c, 0);
+                }
+
+                return result;
+            } finally {
+                c.close();
             }
-
-            c.close();
-
-            return result;
         } catch (SQLException e) {
         }
 
