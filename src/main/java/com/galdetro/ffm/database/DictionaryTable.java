@@ -20,6 +20,8 @@ public class DictionaryTable extends Table {
                 "Id TEXT",
                 "Value TEXT",
                 "Flags INTEGER",
+                "IsDefault INTEGER",
+                "ItemOrder INTEGER",
         };
     }
 
