@@ -80,8 +80,10 @@ public abstract class BaseDialog extends BottomSheetDialogFragment {
         }
         catch (Exception e) {
             // Failures are only logged. The arguments are still set, but without "model", so
-            // getModel later reads null data.
+            // getModel returns the model itself and cannot rebuild it if the fragment is
+            // recreated.
             e.printStackTrace();
+            this.model = model;
         }
 
         this.setArguments(args);
