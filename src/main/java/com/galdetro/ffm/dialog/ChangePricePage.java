@@ -194,7 +194,7 @@ public class ChangePricePage extends DialogPage {
                     positive.setEnabled(true);
                     new_price_own = "0";
                     quietTextChange(price.toString());
-                } else if (parent.getCount() - 1 != position) {
+                } else if ((mode & 2) != 2 || parent.getCount() - 1 != position) {
                     String p = Database.oneString("SELECT Price FROM Prices WHERE ProductID = ? AND PriceName = ?", product_id, priceName);
                     quietTextChange(p);
                     positive.setEnabled(true);
