@@ -86,6 +86,7 @@ public class FreshnessDialog extends DialogFragment {
         dialog.setContentView(view);
         // Not cancelable, so only Clear or Set closes the dialog.
         dialog.setCancelable(false);
+        setCancelable(false);
 
         return dialog;
     }
