@@ -165,7 +165,7 @@ public class LocalityDialog extends DialogFragment
                 // Debounces typing: each change cancels the pending search and schedules a new one
                 // 500 ms later.
                 searchTimer.postDelayed(search = () -> {
-                    LocalityDialog.this.query = count > 0 ? query.toString() : null;
+                    LocalityDialog.this.query = query.length() > 0 ? query.toString() : null;
                     
                     for (TreeNode node : treeNodes.values())
                     {
@@ -177,7 +177,7 @@ public class LocalityDialog extends DialogFragment
                         item.find = 0;
                         item.visible = View.VISIBLE;
                         
-                        if (count > 0)
+                        if (query.length() > 0)
                         {
                             if (StringUtils.containsIgnoreCase(item.toString(), query))
                             {
