@@ -171,6 +171,9 @@ public class ProductDialog extends BaseDialog
 	 */
 	public void update()
 	{
-		viewPager.getAdapter().notifyDataSetChanged();
+		if (viewPager.getAdapter() != null)
+		{
+			viewPager.getAdapter().notifyDataSetChanged();
+		}
 	}
 }
