@@ -186,7 +186,7 @@ public class DriveItemData extends DocumentData implements Map
    */
   public static DriveItemData fromJson(NativeObject data, String path)
   {
-    if (data.get("FileKey", data) == null)
+    if (!data.has("FileKey", data) || data.get("FileKey", data) == null)
     {
       // Неизвестный файл
       return null;
