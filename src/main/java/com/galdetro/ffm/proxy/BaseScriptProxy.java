@@ -170,15 +170,30 @@ public abstract class BaseScriptProxy<A extends BaseActivity<?>> extends Scripta
 
     public void putState(Bundle bundle, String key) {
         NativeObject state = saveState();
-        if (state != null)
-            bundle.putString(key, NativeJSON.stringify(ScriptManager.enter(), this, state, null, null).toString());
+        if (state == null)
+            return;
+        boolean entered = Context.getCurrentContext() == null;
+        Context cx = ScriptManager.enter();
+        try {
+            bundle.putString(key, NativeJSON.stringify(cx, this, state, null, null).toString());
+        } finally {
+            if (entered)
+                ScriptManager.exit();
+        }
     }
 
     public NativeObject getState(Bundle bundle, String key) {
         String state = bundle != null ? bundle.getString(key) : null;
         if (state == null)
             return null;
-        return (NativeObject) NativeJSON.parse(ScriptManager.enter(), this, state, new NullCallable());
+        boolean entered = Context.getCurrentContext() == null;
+        Context cx = ScriptManager.enter();
+        try {
+            return (NativeObject) NativeJSON.parse(cx, this, state, new NullCallable());
+        } finally {
+            if (entered)
+                ScriptManager.exit();
+        }
     }
 
     /**
@@ -212,6 +227,13 @@ public abstract class BaseScriptProxy<A extends BaseActivity<?>> extends Scripta
             return null;
         if (data instanceof String)
             return (String) data;
-        return NativeJSON.stringify(ScriptManager.enter(), this, data, null, null).toString();
+        boolean entered = Context.getCurrentContext() == null;
+        Context cx = ScriptManager.enter();
+        try {
+            return NativeJSON.stringify(cx, this, data, null, null).toString();
+        } finally {
+            if (entered)
+                ScriptManager.exit();
+        }
     }
 }
