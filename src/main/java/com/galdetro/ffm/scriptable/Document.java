@@ -285,7 +285,8 @@ public class Document extends ScriptableObject {
       if(!exists) {
         Bundle params = new Bundle();
         params.putInt("PocketDocumentTypeID", this.getPocketDocumentTypeID());
-        params.putInt("CustomerID", this.getCustomerID());
+        if(this.getCustomerID() != null)
+          params.putInt("CustomerID", this.getCustomerID());
         App.getAnalytics().logEvent("document", params);
       }
       // The cast requires the script to pass status as an Integer.
@@ -391,15 +392,15 @@ public class Document extends ScriptableObject {
   }
 
   private Integer getCustomerID() {
-    return (Integer) this.data.get("CustomerID");
+    return (this.data.get("CustomerID") != null) ? ((Number) this.data.get("CustomerID")).intValue() : null;
   }
 
   private Integer getTaskID() {
-    return (Integer) this.data.get("TaskID");
+    return (this.data.get("TaskID") != null) ? ((Number) this.data.get("TaskID")).intValue() : null;
   }
 
   private Integer getCardID() {
-    return (Integer) this.data.get("CardID");
+    return (this.data.get("CardID") != null) ? ((Number) this.data.get("CardID")).intValue() : null;
   }
 
   private String getParentID() {
