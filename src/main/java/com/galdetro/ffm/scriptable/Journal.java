@@ -96,7 +96,7 @@ public class Journal extends ScriptableObject {
           for (String key: extras.keySet()) {
             // Extras keyed "Password", in any letter case, become asterisks of the same length.
             if(key.compareToIgnoreCase("Password") == 0)
-              e.put(key, StringUtils.repeat("*", extras.get(key).toString().length()));
+              e.put(key, extras.get(key) == null ? null : StringUtils.repeat("*", extras.get(key).toString().length()));
             else
               e.put(key, extras.get(key));
           }
