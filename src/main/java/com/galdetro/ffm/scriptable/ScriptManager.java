@@ -70,10 +70,14 @@ public class ScriptManager {
 
         Script script = null;
 
-        if (useCache && cache.containsKey(ns)) {
+        if (useCache) {
             script = cache.get(ns);
-        } else {
-            script = cx.compileReader(new InputStreamReader(Utils.getScenario(ns)), ns, 1, null);
+        }
+
+        if (script == null) {
+            try (InputStreamReader reader = new InputStreamReader(Utils.getScenario(ns))) {
+                script = cx.compileReader(reader, ns, 1, null);
+            }
 
             if (useCache) {
                 cache.put(ns, script);
