@@ -127,9 +127,9 @@ public class MessagingService extends FirebaseMessagingService {
                     activityIntent.putExtra("message", true);
                     activityIntent.putExtra("RouteName", data.get("RouteName"));
                 }
-                // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-                // PendingIntent, so its extras are always those of the latest push.
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // MessageId is the request code, so each message keeps its own PendingIntent and
+                // extras.
+                PendingIntent contentIntent = PendingIntent.getActivity(this, messageId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
@@ -213,7 +213,7 @@ public class MessagingService extends FirebaseMessagingService {
                         .post(RequestBody.create(firebase.toString(), MediaType.parse("application/json")))
                         .build();
                 // This is a blocking call, and any failure is only logged.
-                App.getOkHttpClient().newCall(request).execute();
+                App.getOkHttpClient().newCall(request).execute().close();
             } catch (Exception e) {
                 Exceptions.log(e);
             }
