@@ -28,7 +28,7 @@ public class BackAwareEditText extends AppCompatEditText {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if(mOnImeBack != null) mOnImeBack.onImeBack(this);
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setBackPressedListener(BackPressedListener l) {
