@@ -43,10 +43,10 @@ public class History extends RelativeLayout {
     private int altColor = 0, textSize = 12,
             columnWidth = Utils.dpToPx(30),
             separatorWidth = Utils.dpToPx(2);
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     public History(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public History(Context context, AttributeSet attrs) {
@@ -273,7 +273,8 @@ public class History extends RelativeLayout {
             // WEEK_OF_YEAR starts at 1, so lastWeekOfYear 0 means no previous day, and the first
             // day never gets a week separator.
             haveWeek = gcalendar.get(Calendar.WEEK_OF_YEAR) != lastWeekOfYear && lastWeekOfYear != 0;
-            haveToday = gcalendar.get(Calendar.DAY_OF_YEAR) == currentDayOfYear;
+            haveToday = gcalendar.get(Calendar.DAY_OF_YEAR) == currentDayOfYear
+                    && gcalendar.get(Calendar.YEAR) == currentYear;
             lastWeekOfYear = gcalendar.get(Calendar.WEEK_OF_YEAR);
 
             // build the month column when the month changes
@@ -302,6 +303,7 @@ public class History extends RelativeLayout {
                 }
 
                 monthLayout.addView(tv, layoutParams);
+                viewCache.add(monthLayout);
             }
 
             lastMonthOfYear = gcalendar.get(Calendar.MONTH);
@@ -314,6 +316,7 @@ public class History extends RelativeLayout {
             rowLayout.setOrientation(LinearLayout.VERTICAL);
 
             k = 0;
+            itr = null;
             while (itr == null || itr.hasNext()) {
                 String record;
                 if (k == 0) {
