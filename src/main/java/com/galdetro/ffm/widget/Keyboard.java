@@ -45,7 +45,7 @@ public class Keyboard extends FrameLayout {
     @BindView(R.id.keyScan) AppCompatImageButton keyScan;
 
     public Keyboard(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public Keyboard(Context context, AttributeSet attrs) {
@@ -140,9 +140,9 @@ public class Keyboard extends FrameLayout {
                 color1,
                 color2,
                 Color.rgb(
-                        Color.red(color3) + 15,
-                        Color.green(color3) + 15,
-                        Color.blue(color3) + 15
+                        Math.min(255, Color.red(color3) + 15),
+                        Math.min(255, Color.green(color3) + 15),
+                        Math.min(255, Color.blue(color3) + 15)
                 )
         };
 
