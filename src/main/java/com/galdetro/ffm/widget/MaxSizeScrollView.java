@@ -43,11 +43,18 @@ public class MaxSizeScrollView extends ScrollView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The cap replaces the parent's spec rather than combining with it. With a 300 px cap and
-        // a parent offering 200, up to 300 is allowed.
-        if (maxHeight > 0) heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
-        if (maxWidth > 0) widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST);
+        // The cap combines with the parent's spec, and the smaller of the two applies. With a 300 px
+        // cap and a parent offering 200, up to 200 is allowed.
+        if (maxHeight > 0) heightMeasureSpec = capSpec(heightMeasureSpec, maxHeight);
+        if (maxWidth > 0) widthMeasureSpec = capSpec(widthMeasureSpec, maxWidth);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    private static int capSpec(int measureSpec, int max) {
+        if (MeasureSpec.getMode(measureSpec) != MeasureSpec.UNSPECIFIED) {
+            max = Math.min(max, MeasureSpec.getSize(measureSpec));
+        }
+        return MeasureSpec.makeMeasureSpec(max, MeasureSpec.AT_MOST);
     }
 }
