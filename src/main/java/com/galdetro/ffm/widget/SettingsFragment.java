@@ -167,6 +167,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             } else {
                 customerDetailsFields.setVisible(false);
             }
+            cursor.close();
         }
 
         List<String> files = new ArrayList<>();
@@ -342,6 +343,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (mPermissionIntent != null)
+            getContext().unregisterReceiver(mUsbReceiver);
+        super.onDestroy();
+    }
+
     /**
      * A null value clears the summary. The type checks run in order, so a ListPreference never
      * reaches the generic toString branch.
@@ -440,17 +448,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         public boolean onPreferenceChange(Preference preference, Object value) {
             if (value != null) {
                 // The last three characters (".db") are dropped to name the app database, so
-                // "backup.db" replaces the database "backup". The old file is deleted before the
-                // copy, then the activity navigates up with result 3.
+                // "backup.db" replaces the database "backup". The backup is copied beside the old
+                // file first, which is then replaced, and the activity navigates up with result 3.
                 if (preference.getKey().equals("DatabaseRecovery")) {
                     try {
                         String fileName = (String) value;
                         File currentDb = getContext().getDatabasePath(fileName.substring(0, fileName.length() - 3));
+                        File restoredDb = new File(currentDb.getPath() + ".tmp");
+                        FileUtils.copyFile(new File(Storage.getRootFolder(), fileName), restoredDb);
                         FileUtils.deleteQuietly(currentDb);
-                        FileUtils.copyFile(new File(Storage.getRootFolder(), fileName), currentDb);
+                        FileUtils.moveFile(restoredDb, currentDb);
                         Utils.navigateUpResult(((SettingActivity)getContext()), 3);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                     }
                 }
 
