@@ -169,7 +169,7 @@ public class Sort extends HorizontalScrollView {
                 defaultDataIndex = item.dataIndex;
                 defaultDirection = item.defaultDirection;
                 defaultState = new State(defaultDataIndex, defaultDirection);
-                if (selectedState == null)
+                if (loadedState == null)
                     selectedState = new State(defaultState.sortDataIndex, defaultState.sortDirection);
             }
             if (!item.visible)
