@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -295,8 +296,8 @@ public class Table extends LinearLayout {
                     // from the previous row in the filtered list.
                     final int position = parent.getChildAdapterPosition(view);
                     ((Row) view).showTitle(position == 0 ||
-                            !StringUtils.equals(adapter.getData().get(position).get(stickyDataIndex).toString(),
-                                    adapter.getData().get(position - 1).get(stickyDataIndex).toString())
+                            !StringUtils.equals(Objects.toString(adapter.getData().get(position).get(stickyDataIndex), null),
+                                    Objects.toString(adapter.getData().get(position - 1).get(stickyDataIndex), null))
                     );
                 }
             });
@@ -453,7 +454,8 @@ public class Table extends LinearLayout {
 
     private boolean getFocusable(final Column column) {
         // In read-only mode every non-hidden column, including STATIC, can take the cursor.
-        return (column.focusable || readOnly) && column.type != Column.Type.HIDDEN;
+        return (column.focusable || readOnly) && column.type != Column.Type.HIDDEN
+                && column.type != Column.Type.CUSTOM;
     }
 
     /**
@@ -1018,14 +1020,14 @@ public class Table extends LinearLayout {
             GradientDrawable drawable;
 
             if (isSelectedCell) {
-                drawable = (GradientDrawable) getResources().getDrawable(R.drawable.cell_selected);
+                drawable = (GradientDrawable) getResources().getDrawable(R.drawable.cell_selected).mutate();
                 if (color != Color.TRANSPARENT) {
                     drawable.setStroke(Utils.dpToPx(2), color);
                 } else {
                     drawable.setStroke(Utils.dpToPx(2), Color.parseColor("#4a919a"));
                 }
             } else {
-                drawable = (GradientDrawable) getResources().getDrawable(R.drawable.cell);
+                drawable = (GradientDrawable) getResources().getDrawable(R.drawable.cell).mutate();
                 if (color != Color.TRANSPARENT) {
                     drawable.setColor(color);
                 } else {
@@ -1739,7 +1741,7 @@ public class Table extends LinearLayout {
                         itemView.setBackgroundColor(Color.TRANSPARENT);
                 }
                 if (stickyDataIndex != null) {
-                    ((Row) itemView).setTitle(rowData.get(stickyDataIndex).toString());
+                    ((Row) itemView).setTitle(Objects.toString(rowData.get(stickyDataIndex), null));
                 }
                 for (int i = 0; i < columns.length; ++i) {
                     Cell cell = itemView.findViewById(i);
