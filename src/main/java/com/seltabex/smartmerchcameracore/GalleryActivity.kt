@@ -184,7 +184,7 @@ class GalleryActivity : AppCompatActivity() {
                     bitmapMap[id] = rotBit
                     mImageView.setImageBitmap(rotBit)
                 } catch (e: IllegalArgumentException) {
-                    Log.e(logTag,"Can't properly read image: " + id + ", filename: " + filename + ", bt: " + e.stackTrace)
+                    Log.e(logTag,"Can't properly read image: " + id + ", filename: " + filename + ", bt: " + Log.getStackTraceString(e))
                 }
             }
         }
