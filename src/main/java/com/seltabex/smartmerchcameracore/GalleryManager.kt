@@ -113,9 +113,7 @@ class GalleryManager(private val context: Context) {
             val file = File(fileName)
             val data = meta.toJson().toByteArray(Charsets.UTF_8)
             try {
-                val fOut = FileOutputStream(file)
-                fOut.write(data)
-                fOut.close()
+                FileOutputStream(file).use { fOut -> fOut.write(data) }
             } catch (e: Exception) {
                 Log.d(logTag, "File $fileName not saved: ${e.message}")
             }
@@ -154,19 +152,18 @@ class GalleryManager(private val context: Context) {
                 // An empty string tells the caller nothing was saved.
                 return ""
             }
-            // Checked before writing, so only the first photo in the folder sets the cached
-            // orientation.
+            // Checked before writing, so the first photo in the folder sets the cached
+            // orientation. It is recomputed once the JSON is written.
             if (isFileDirEmpty()) {
                 firstImageOrientation = meta.exifOrientation
             }
             val fileName = getImageFileName(fullPath, meta)
             val file = File(fileName)
             try {
-                val fOut = FileOutputStream(file)
-                fOut.write(data)
-                fOut.close()
+                FileOutputStream(file).use { fOut -> fOut.write(data) }
             } catch (e: Exception) {
                 Log.d(logTag, "File $fileName not saved: ${e.message}")
+                return ""
             }
 
             val ei = ExifInterface(file.absolutePath)
@@ -174,6 +171,7 @@ class GalleryManager(private val context: Context) {
             ei.saveAttributes()
             // The JSON is written last. An id shows up in getIds only after its image exists.
             saveJson(meta)
+            firstImageOrientation = getFirstOrientation()
             return file.absolutePath
         }
         return ""
@@ -205,9 +203,7 @@ class GalleryManager(private val context: Context) {
                     Log.d(logTag, "File ${it.name} can't be deleted")
                 }
             }
-            if (isFileDirEmpty()) {
-                firstImageOrientation = 0
-            }
+            firstImageOrientation = if (isFileDirEmpty()) 0 else getFirstOrientation()
         }
     }
 
