@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatButton
 
 class RoundButton : AppCompatButton {
 
-    constructor(ctx: Context) : this(ctx, null!!)
+    constructor(ctx: Context) : super(ctx, null, 0)
     constructor(ctx: Context, attrs: AttributeSet) : this(ctx, attrs, 0)
     constructor(ctx: Context, attrs: AttributeSet, defStyleAttr: Int) : super(ctx, attrs, defStyleAttr) {
         val attributes = ctx.theme.obtainStyledAttributes(
