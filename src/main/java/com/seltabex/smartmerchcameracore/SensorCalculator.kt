@@ -2,6 +2,8 @@ package com.seltabex.smartmerchcameracore
 
 import kotlin.math.asin
 import kotlin.math.atan2
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
@@ -19,15 +21,17 @@ object SensorCalculator {
         val result = floatArrayOf(0f, 0f, 0f)
         if (cache.isEmpty()) return result
         var pitch = 0f
-        var roll = 0f
+        var rollSin = 0.0
+        var rollCos = 0.0
         var azimuth = 0f
         for (value in cache) {
             pitch += value[0]
-            roll += value[1]
+            rollSin += sin((value[1] / GRADES_IN_RADIAN).toDouble())
+            rollCos += cos((value[1] / GRADES_IN_RADIAN).toDouble())
             azimuth += value[2]
         }
         result[0] = pitch / cache.size
-        result[1] = roll / cache.size
+        result[1] = atan2(rollSin, rollCos).toFloat() * GRADES_IN_RADIAN
         result[2] = azimuth / cache.size
         return result
     }
