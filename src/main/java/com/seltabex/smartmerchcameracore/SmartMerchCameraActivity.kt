@@ -268,7 +268,7 @@ class SmartMerchCameraActivity : AppCompatActivity() {
             mCameraSoundPlayer = null
 
             // Sensor listeners are removed here and registered again by init in onResume.
-            mPreview?.mCamera = null
+            mPreview?.cameraStop()
             mSensorManager!!.unregisterListener(mMagneticSensorListener)
             mSensorManager!!.unregisterListener(mAcceleratorSensorListener)
         } catch (e: IOException) {
@@ -279,13 +279,15 @@ class SmartMerchCameraActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         init()
+        if (mPreview != null && mSurfaceView.holder.surface?.isValid == true)
+            mPreview?.cameraOpen()
     }
 
     public override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // The old camera is released before the layout is reinflated. The new Preview opens the
         // camera when the new surface is created.
-        mPreview!!.cameraStop()
+        mPreview?.cameraStop()
         setContentView(R.layout.sm_activity_main)
         initUI()
         init()
@@ -342,8 +344,11 @@ class SmartMerchCameraActivity : AppCompatActivity() {
                 }
             }
             // Rechecks so the next missing permission is requested, or the preview is created once
-            // all are granted.
-            checkAndRequestPermissions()
+            // all are granted. After a denial the preview is still created if the camera is granted.
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+                checkAndRequestPermissions()
+            else if (needOpenCameraAfterGranted && Manifest.permission.CAMERA !in permissions)
+                mPreview = Preview(mSurfaceView, needOpenCameraAfterGranted)
         }
     }
 
@@ -437,6 +442,7 @@ class SmartMerchCameraActivity : AppCompatActivity() {
         }
 
         // Created again on every resume because onPause releases it.
+        mCameraSoundPlayer?.release()
         mCameraSoundPlayer = MediaPlayer.create(this@SmartMerchCameraActivity, R.raw.sm_photo)
     }
 
@@ -455,8 +461,11 @@ class SmartMerchCameraActivity : AppCompatActivity() {
                 // Set before takePicture so sensor updates stop overwriting the angles until
                 // PhotoHandler has read them.
                 mCapturing.set(true)
-                mPreview?.mCamera?.takePicture(mShutterHandler, null, mPhotoHandler)
+                (mPreview?.mCamera ?: throw IllegalStateException("No camera"))
+                    .takePicture(mShutterHandler, null, mPhotoHandler)
             } catch (e: Exception) {
+                mCapturing.set(false)
+                mBusyIndicator.visibility = View.GONE
                 Log.d(logTag, "Capture failed")
             }
 
@@ -468,7 +477,7 @@ class SmartMerchCameraActivity : AppCompatActivity() {
      * the orientation lock and the sensor line.
      */
     private fun updateSensorLine() {
-        val magneticValues = mLastMagneticValues
+        val magneticValues = mLastMagneticValues.copyOf()
         // Scale each value by 10^6
         magneticValues[0] = magneticValues[0] * 1000000f
         magneticValues[1] *= 1000000f
@@ -841,7 +850,7 @@ class SmartMerchCameraActivity : AppCompatActivity() {
                 when (display.rotation) {
                     Surface.ROTATION_0 -> orientation = 90
                     Surface.ROTATION_90 -> orientation = 0
-                    Surface.ROTATION_180 -> orientation = 0
+                    Surface.ROTATION_180 -> orientation = 270
                     Surface.ROTATION_270 -> orientation = 180
                     else -> orientation = 0
                 }
