@@ -72,8 +72,8 @@ public class ListPreferenceFix extends ListPreference implements ICustomPreferen
           } while (rs.moveToNext());
       }
       rs.close();
-      setEntries((CharSequence[]) entrs.toArray(new CharSequence[entrs.size()]));
-      setEntryValues((CharSequence[]) entryVals.toArray(new CharSequence[entryVals.size()]));
+      setEntries(entrs.toArray(new CharSequence[entrs.size()]));
+      setEntryValues(entryVals.toArray(new CharSequence[entryVals.size()]));
       // A value missing from the reloaded list, or a null value, gives index -1. In that case the
       // value is cleared if the change listener accepts null.
       if( this.findIndexOfValue( this.getValue() ) == -1 && callChangeListener(null)) {

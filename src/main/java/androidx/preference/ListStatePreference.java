@@ -320,8 +320,8 @@ public class ListStatePreference extends DialogPreference implements ICustomPref
         } while (rs.moveToNext());
     }
     rs.close();
-    setEntries((CharSequence[]) entrs.toArray(new CharSequence[entrs.size()]));
-    setEntryValues((CharSequence[]) entryVals.toArray(new CharSequence[entryVals.size()]));
+    setEntries(entrs.toArray(new CharSequence[entrs.size()]));
+    setEntryValues(entryVals.toArray(new CharSequence[entryVals.size()]));
     // If no value is set, or its id is not in the reloaded list, the value is cleared when the
     // listener accepts null. Clearing also persists null.
     if( this.findIndexOfValue( this.getValue() ) == -1 && callChangeListener(null)) {

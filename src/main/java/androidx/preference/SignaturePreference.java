@@ -70,7 +70,7 @@ public class SignaturePreference extends CustomPreference {
             return null;
         // The photo is decoded with NO_WRAP. BitmapFactory returns null for bytes it cannot
         // decode, so this can return null even when a signature exists.
-        byte[] data = Base64.decode((String)mSignData.get("photo").toString(), Base64.NO_WRAP);
+        byte[] data = Base64.decode(mSignData.get("photo").toString(), Base64.NO_WRAP);
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 

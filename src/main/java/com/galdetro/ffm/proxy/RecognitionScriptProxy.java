@@ -46,7 +46,7 @@ public class RecognitionScriptProxy extends BaseScriptProxy<RecognitionActivity>
                 // The camera type id is read from the activity each time the lambda runs, so it
                 // follows later changes to the camera type.
                 put("CameraInfo", (IPropertyMap)(obj -> NativeJSON.parse(Context.getCurrentContext(), RecognitionScriptProxy.this, Preferences.Current.getCameraTypeInfo().get(activity.getCameraTypeId()).toString(), new NullCallable())));
-                put("Scene", (IPropertyMap)(obj -> NativeJSON.parse(Context.getCurrentContext(), RecognitionScriptProxy.this, (String)obj.toString(), new NullCallable())));
+                put("Scene", (IPropertyMap)(obj -> NativeJSON.parse(Context.getCurrentContext(), RecognitionScriptProxy.this, obj.toString(), new NullCallable())));
                 // The argument is ignored; this always yields the same fixed object with
                 // DocumentType 24.
                 put("Config", (IPropertyMap)(obj -> NativeJSON.parse(Context.getCurrentContext(), RecognitionScriptProxy.this, "{ \"DocumentType\": 24 }", new NullCallable())));
