@@ -20,19 +20,19 @@ object SensorCalculator {
     private fun lastAverages(): FloatArray {
         val result = floatArrayOf(0f, 0f, 0f)
         if (cache.isEmpty()) return result
+        var roll = 0f
+        var azimuthSin = 0.0
+        var azimuthCos = 0.0
         var pitch = 0f
-        var rollSin = 0.0
-        var rollCos = 0.0
-        var azimuth = 0f
         for (value in cache) {
-            pitch += value[0]
-            rollSin += sin((value[1] / GRADES_IN_RADIAN).toDouble())
-            rollCos += cos((value[1] / GRADES_IN_RADIAN).toDouble())
-            azimuth += value[2]
+            roll += value[0]
+            azimuthSin += sin((value[1] / GRADES_IN_RADIAN).toDouble())
+            azimuthCos += cos((value[1] / GRADES_IN_RADIAN).toDouble())
+            pitch += value[2]
         }
-        result[0] = pitch / cache.size
-        result[1] = atan2(rollSin, rollCos).toFloat() * GRADES_IN_RADIAN
-        result[2] = azimuth / cache.size
+        result[0] = roll / cache.size
+        result[1] = atan2(azimuthSin, azimuthCos).toFloat() * GRADES_IN_RADIAN
+        result[2] = pitch / cache.size
         return result
     }
 
