@@ -165,7 +165,7 @@ public class StartTest {
         assertEquals("demo", Preferences.Common.getCurrentAccount());
         assertEquals(backend.getBaseUrl(), Preferences.Current.getServerAddr());
         assertEquals("Route 1", Accounts.getCurrentAccount().routeName);
-        // The first list screen (CustomerActivity, issue 7) is what the app opens next.
+        // The first list screen (CustomerActivity) is what the app opens next.
         assertEquals(CustomerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
