@@ -635,7 +635,7 @@ public class Filter extends FlexboxLayout {
             if(expanded && this.spinner.getVisibility()==View.GONE) {
 
                 // dynamically change view size with an animation
-                MyCustomAnimation a = new MyCustomAnimation(this.spinner, 300, 0, itemHeight * this.items.size());
+                MyCustomAnimation a = new MyCustomAnimation(this.spinner, 300, MyCustomAnimation.EXPAND, itemHeight * this.items.size());
                 this.spinner.startAnimation(a);
 
 
@@ -643,7 +643,7 @@ public class Filter extends FlexboxLayout {
             }
             else if(!expanded && this.spinner.getVisibility()==View.VISIBLE) {
                 // dynamically change view size with an animation
-                MyCustomAnimation a = new MyCustomAnimation(this.spinner, 300, 1, itemHeight * this.items.size());
+                MyCustomAnimation a = new MyCustomAnimation(this.spinner, 300, MyCustomAnimation.COLLAPSE, itemHeight * this.items.size());
                 this.spinner.startAnimation(a);
 
                 updateTitle(false);
