@@ -510,7 +510,6 @@ public class Sync extends AsyncTask<Object, Intent, Intent> {
                 ostream.closeArchiveEntry();
                 ostream.flush();
             }
-            cursor.close();
         } finally {
             if (cursor != null) cursor.close();
         }
