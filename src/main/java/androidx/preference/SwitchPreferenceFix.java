@@ -140,16 +140,14 @@ public class SwitchPreferenceFix extends TwoStatePreference implements ICustomPr
         else {
             // Always persist the first time; don't assume the field's default of false.
             boolean changed = mChecked != checked || !mCheckedSet;
-            if (changed || !mCheckedSet) {
+            if (changed) {
                 mChecked = checked;
                 mCheckedSet = true;
                 persistBoolean(checked);
                 // Dependents and the view are refreshed on a real change, and a first-time
                 // persist counts as one.
-                if (changed) {
-                    notifyDependencyChange(shouldDisableDependents());
-                    notifyChanged();
-                }
+                notifyDependencyChange(shouldDisableDependents());
+                notifyChanged();
             }
         }
     }
