@@ -551,11 +551,11 @@ public class Utils {
 
     /**
      * Wraps each non-overlapping case-insensitive match in a highlighted bold span, keeping the
-     * original casing. A null keyword returns the text unchanged. Match positions from the
+     * original casing. A null or empty keyword returns the text unchanged. Match positions from the
      * lowercased copy are used on the original text.
      */
     public static String mark(String text, String keyword) {
-        if (keyword != null) {
+        if (keyword != null && !keyword.isEmpty()) {
             String lowerText = text.toLowerCase();
             String lowerKeyword = keyword.toLowerCase();
             int keywordLength = lowerKeyword.length();
