@@ -140,6 +140,8 @@ public class PhotoActivity extends BaseActivity<PhotoScriptProxy> implements Sur
     private List<String> existBarcodes;
     private Map<String, Integer> acceptBarcodes = new HashMap<>();
     private Camera camera;
+    // The barcode scan's one frame buffer; a frame in another buffer is not handed back.
+    private byte[] previewBuffer;
     private Display display;
     private boolean needDelete = false;
     private TrafficCounter trafficCounter = App.getTrafficCounter();
@@ -516,6 +518,7 @@ public class PhotoActivity extends BaseActivity<PhotoScriptProxy> implements Sur
             camera.setPreviewCallbackWithBuffer(null);
             camera.release();
             camera = null;
+            previewBuffer = null;
         }
     }
 
@@ -609,9 +612,12 @@ public class PhotoActivity extends BaseActivity<PhotoScriptProxy> implements Sur
                     // Only this one buffer is ever queued, and preview frames arrive only while a
                     // queued buffer is free. Every path that wants more frames must hand it back
                     // with addCallbackBuffer. NV21 uses 12 bits per pixel, so a 1280x720 preview
-                    // needs 1280 * 720 * 12 / 8 = 1,382,400 bytes.
+                    // needs 1280 * 720 * 12 / 8 = 1,382,400 bytes. Clearing the callback drops a
+                    // buffer that an earlier start queued.
                     int size = (int) (height * width * (ImageFormat.getBitsPerPixel(params.getPreviewFormat()) / 8.0));
-                    camera.addCallbackBuffer(new byte[size]);
+                    camera.setPreviewCallbackWithBuffer(null);
+                    previewBuffer = new byte[size];
+                    camera.addCallbackBuffer(previewBuffer);
                     camera.setPreviewCallbackWithBuffer((bytes, camera) -> {
                         // The same rotation is later applied to the captured frame, so the
                         // bounding boxes from the detector line up with the rotated bitmap that
@@ -623,7 +629,7 @@ public class PhotoActivity extends BaseActivity<PhotoScriptProxy> implements Sur
                                     // continues.
                                     if (barcodes.size() == 0) {
                                         surfaceView.setBarcodes(new ArrayList<>());
-                                        camera.addCallbackBuffer(bytes);
+                                        if (bytes == previewBuffer) camera.addCallbackBuffer(bytes);
                                         return;
                                     }
                                     // Map preview-frame coordinates onto the surface view
@@ -746,8 +752,9 @@ public class PhotoActivity extends BaseActivity<PhotoScriptProxy> implements Sur
                                         });
                                     } else {
                                         // No barcode was accepted in this frame, so the buffer is
-                                        // queued for the next one.
-                                        camera.addCallbackBuffer(bytes);
+                                        // queued for the next one, unless the camera was closed or
+                                        // its preview started again meanwhile.
+                                        if (bytes == previewBuffer) camera.addCallbackBuffer(bytes);
                                     }
                                 })
                                 .addOnFailureListener(e -> {

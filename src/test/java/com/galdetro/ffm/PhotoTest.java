@@ -3,11 +3,14 @@ package com.galdetro.ffm;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -39,10 +42,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -51,6 +56,7 @@ import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,9 +144,7 @@ public class PhotoTest {
         Scanner.inView = barcode("4820000000017", new Rect(10, 20, 110, 60));
         // ZXingPreference's barcode-and-photo camera.
         String form = UUID.randomUUID().toString();
-        PhotoActivity camera = open(PhotoActivity.class, new Intent(app, PhotoActivity.class).putExtra("ItemID", "code")
-                .putExtra("DocumentID", form).putExtra("CameraType", 2).putExtra("CustomerID", 1).putExtra("TaskID", 3)
-                .putExtra("ValidateBarcode", false).putExtra("DisableComment", false));
+        PhotoActivity camera = open(PhotoActivity.class, barcodeQuestion(form));
 
         // The scanner takes a barcode seen in more than three frames.
         ShadowCamera device = shadowOf(SmartMerchCameraTest.BackCamera.opened);
@@ -156,6 +160,45 @@ public class PhotoTest {
         assertEquals(new Rect(10, 20, 110, 60), result.getParcelableExtra("BarcodeBox"));
         assertTrue(Storage.getDataStorageFile("documents/" + form + "/code.jpg").exists());
         assertEquals(1, Database.oneInt("SELECT COUNT(*) FROM DocumentStorage WHERE File = ?", form + "/code.jpg"));
+    }
+
+    @Test
+    public void aBarcodeIsTakenOnceThoughThePreviewStartsAgainForItsSurface() {
+        Scanner.inView = barcode("4820000000017", new Rect(10, 20, 110, 60));
+        PhotoActivity camera = open(PhotoActivity.class, barcodeQuestion(UUID.randomUUID().toString()));
+        // The system lays out the preview's surface.
+        SurfaceView surface = camera.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks()))
+            callback.surfaceChanged(surface.getHolder(), PixelFormat.OPAQUE, 480, 640);
+
+        // Frames come while a buffer is free: four, and the fourth sighting takes the barcode.
+        SmartMerchCameraTest.BackCamera device = Shadow.extract(SmartMerchCameraTest.BackCamera.opened);
+        int frames = 0;
+        for (; device.frame(); frames++)
+            StartTest.idle();
+        assertEquals(4, frames);
+        assertEquals("4820000000017", camera.barcodeStatus.getText().toString());
+    }
+
+    @Test
+    public void aFrameStillBeingScannedWhenTheCameraSwitchesIsDropped() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        Scanner.inView = barcode("4820000000017", new Rect(10, 20, 110, 60));
+        PhotoActivity camera = open(PhotoActivity.class, barcodeQuestion(UUID.randomUUID().toString()));
+        SmartMerchCameraTest.BackCamera rear = Shadow.extract(SmartMerchCameraTest.BackCamera.opened);
+
+        // ML Kit answers on this frame after the switch has closed the rear camera.
+        rear.frame();
+        click(camera, R.id.switch_camera);
+
+        SmartMerchCameraTest.BackCamera other = Shadow.extract(SmartMerchCameraTest.BackCamera.opened);
+        assertNotSame(rear, other);
+        // The other camera's frames go on counting the sightings, and the fourth takes the barcode.
+        while (other.frame())
+            StartTest.idle();
+        assertEquals("4820000000017", camera.barcodeStatus.getText().toString());
     }
 
     @Test
@@ -295,6 +338,13 @@ public class PhotoTest {
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         StartTest.idle();
+    }
+
+    /** ZXingPreference's barcode-and-photo camera for the form's question "code". */
+    private Intent barcodeQuestion(String form) {
+        return new Intent(app, PhotoActivity.class).putExtra("ItemID", "code")
+                .putExtra("DocumentID", form).putExtra("CameraType", 2).putExtra("CustomerID", 1).putExtra("TaskID", 3)
+                .putExtra("ValidateBarcode", false).putExtra("DisableComment", false);
     }
 
     /** A barcode as ML Kit reports it. */

@@ -42,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -71,6 +72,32 @@ public class SmartMerchCameraTest {
             if (shutter != null)
                 shutter.onShutter();
             jpeg.onPictureTaken(jpeg(), camera);
+        }
+
+        /** The buffers free for frames: as on the device, a released camera takes none, and clearing the callback drops them. */
+        private final List<byte[]> queued = new ArrayList<>();
+
+        @Implementation
+        protected void addCallbackBuffer(byte[] buffer) {
+            if (isReleased())
+                throw new RuntimeException("Method called after release()");
+            queued.add(buffer);
+            super.addCallbackBuffer(buffer);
+        }
+
+        @Implementation
+        protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
+            if (callback == null)
+                queued.clear();
+            super.setPreviewCallbackWithBuffer(callback);
+        }
+
+        /** The next preview frame, in the first free buffer; false when none is free. */
+        public boolean frame() {
+            if (queued.isEmpty())
+                return false;
+            invokePreviewCallback(queued.remove(0));
+            return true;
         }
 
         private static byte[] jpeg() {
