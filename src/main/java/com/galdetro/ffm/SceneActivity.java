@@ -55,8 +55,12 @@ public class SceneActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                document = null;
             }
-        } else {
+        }
+
+        // A scene file that can't be read as a scene is replaced by a new scene.
+        if (document == null) {
 
             document = new JsonObject();
             document.addProperty("sceneID", getIntent().getStringExtra("SceneID"));

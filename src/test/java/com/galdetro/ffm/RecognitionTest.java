@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -112,6 +113,22 @@ public class RecognitionTest {
         shadowOf(task).receiveResult(recognition.getIntent(), Activity.RESULT_OK, shadowOf(recognition).getResultIntent());
         StartTest.idle();
         assertEquals("1", summary(task, "planogram"));
+    }
+
+    @Test
+    public void aSceneWhoseFileCantBeReadStartsOverInTheRecognitionApp() throws Exception {
+        RecognitionActivity recognition = planogram(form());
+        tap(recognition, R.id.addButton);
+        pick("Main shelf");
+        Intent intent = shadowOf(recognition).peekNextStartedActivityForResult().intent;
+        // The scene's file was cut short.
+        File sceneFile = new File(Storage.getTempFile("scene/" + intent.getStringExtra("SceneID")), "scene.json");
+        sceneFile.getParentFile().mkdirs();
+        Files.writeString(sceneFile.toPath(), "{\"sceneID\":");
+
+        SceneActivity scene = Robolectric.buildActivity(SceneActivity.class, new Intent(intent)).setup().get();
+        tap(scene, R.id.addPhoto);
+        assertEquals(1, exit(scene).getIntExtra("Count", 0));
     }
 
     @Test
