@@ -41,6 +41,10 @@ public class FreshnessDialog extends DialogFragment {
     private Date date = new Date();
     private String quantity;
 
+    /** The system recreates a shown dialog with this constructor; without its callback, it closes. */
+    public FreshnessDialog() {
+    }
+
     /**
      * Takes a stored entry in the form yyyyMMdd#quantity, or null for a new entry. The callback
      * receives the edited entry in that same form, or null when the user clears it.
@@ -62,6 +66,13 @@ public class FreshnessDialog extends DialogFragment {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (runnable == null)
+            dismiss();
     }
 
     @Override

@@ -40,6 +40,10 @@ public class FreshnessListDialog extends DialogFragment {
 
     private String[] lines;
 
+    /** The system recreates a shown dialog with this constructor; without its cells, it closes. */
+    public FreshnessListDialog() {
+    }
+
     public FreshnessListDialog(Table.Cell countTextView, Table.Cell totalTextView, Table.Cell dataTextView,
                                Integer expiration, boolean checkBefore, Integer maxTotal, boolean readonly, Runnable func) {
         this.countTextView = countTextView;
@@ -101,6 +105,13 @@ public class FreshnessListDialog extends DialogFragment {
             }
             layout.addView(view);
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (dataTextView == null)
+            dismiss();
     }
 
     @Override

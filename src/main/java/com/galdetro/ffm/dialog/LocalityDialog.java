@@ -72,6 +72,21 @@ public class LocalityDialog extends DialogFragment
     
     private AndroidTreeView tView;
     
+    /**
+     * The system recreates a shown dialog with this constructor; without its callback, it closes.
+     */
+    public LocalityDialog()
+    {
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (runnable == null)
+            dismiss();
+    }
+    
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {

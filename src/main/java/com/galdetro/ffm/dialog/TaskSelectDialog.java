@@ -35,6 +35,17 @@ public class TaskSelectDialog extends DialogFragment {
     this.readOnly = readOnly;
   }
 
+  /** The system recreates a shown dialog with this constructor; without its listener, it closes. */
+  public TaskSelectDialog() {
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (listener == null)
+      dismiss();
+  }
+
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     FragmentActivity context = getActivity();
