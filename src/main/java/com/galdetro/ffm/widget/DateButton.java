@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.os.Parcel;
 import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
 
@@ -14,14 +13,19 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.datepicker.CalendarConstraints;
+import com.google.android.material.datepicker.CompositeDateValidator;
+import com.google.android.material.datepicker.DateValidatorPointBackward;
+import com.google.android.material.datepicker.DateValidatorPointForward;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -180,31 +184,22 @@ public class DateButton extends AppCompatSpinner implements DatePickerDialog.OnD
                     }
 
                     // A validator is attached only when at least one bound came from minDate or
-                    // maxDate.
-                    if(a.isSet(Calendar.MONTH) || b.isSet(Calendar.MONTH))
-                        builder.setValidator(new CalendarConstraints.DateValidator() {
-
-                            @Override
-                            public boolean isValid(long date) {
-                                return !(a.isSet(Calendar.MONTH) && date < a.getTimeInMillis()) &&
-                                        !(b.isSet(Calendar.MONTH) && date > b.getTimeInMillis());
-                            }
-
-                            @Override
-                            public int describeContents() {
-                                return 0;
-                            }
-
-                            @Override
-                            public void writeToParcel(Parcel dest, int flags) {}
-
-                        });
+                    // maxDate. The library's validators are used, as the picker saves them with
+                    // its state and must be able to read them back.
+                    List<CalendarConstraints.DateValidator> validators = new ArrayList<>();
+                    if(a.isSet(Calendar.MONTH))
+                        validators.add(DateValidatorPointForward.from(a.getTimeInMillis()));
+                    if(b.isSet(Calendar.MONTH))
+                        validators.add(DateValidatorPointBackward.before(b.getTimeInMillis()));
+                    if(!validators.isEmpty())
+                        builder.setValidator(CompositeDateValidator.allOf(validators));
 
                     TimeZone timeZone = TimeZone.getDefault();
                     // The picker treats a selection as UTC midnight, but parsing gives local
                     // midnight, so the raw offset is added. In UTC+3, local midnight is 21:00 UTC
-                    // on the previous day, and adding 3 h gives the right day. Daylight saving is
-                    // not counted.
+                    // on the previous day, and adding 3 h gives the right day. The dates the picker
+                    // returns are UTC midnights too, and the offset is taken off them before they
+                    // are formatted in local time. Daylight saving is not counted.
                     MaterialDatePicker picker = MaterialDatePicker.Builder
                             .dateRangePicker()
                             .setTitleText(emptyText)
@@ -212,8 +207,8 @@ public class DateButton extends AppCompatSpinner implements DatePickerDialog.OnD
                             .setSelection(startDate!=null && endDate!=null ? new Pair<>(formatter.parse(startDate).getTime() + timeZone.getRawOffset(), formatter.parse(endDate).getTime() + timeZone.getRawOffset()) : null)
                             .build();
                     picker.addOnPositiveButtonClickListener( (MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>) dateRangePairPair -> {
-                        String startDate = formatter.format(new Date(dateRangePairPair.first));
-                        String endDate = formatter.format(new Date(dateRangePairPair.second));
+                        String startDate = formatter.format(new Date(dateRangePairPair.first - timeZone.getRawOffset()));
+                        String endDate = formatter.format(new Date(dateRangePairPair.second - timeZone.getRawOffset()));
                         setDate(startDate, endDate);
 	                    if(changeListener!=null) changeListener.onChange(startDate, endDate);
                     });
