@@ -120,7 +120,7 @@ public class BrowserActivity extends BaseActivity<BrowserScriptProxy> implements
                 actionBar.setTitle(intent.getStringExtra("title"));
                 actionBar.setBackgroundDrawable(new ColorDrawable(Color.RED));
             }
-            webview.loadData(intent.getStringExtra("page"), "text/html", null);
+            webview.loadDataWithBaseURL(null, intent.getStringExtra("page"), "text/html", "UTF-8", null);
         } else if (instance != null) {
             if (actionBar != null) {
                 try {
@@ -224,6 +224,8 @@ public class BrowserActivity extends BaseActivity<BrowserScriptProxy> implements
 				@Override
 				public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 					String url = view.getHitTestResult().getExtra();
+					// A window that the page's script opens, not a tapped link, has no URL here.
+					if (url == null) return false;
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);
 					return false;

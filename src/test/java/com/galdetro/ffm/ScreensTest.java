@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -171,6 +172,19 @@ public class ScreensTest {
         assertTrue(call.find());
         String rows = ((Database) shadowOf(page).getJavascriptInterface("Database")).query(call.group(1));
         assertTrue(rows, rows.contains("{\"CustomerName\":\"Corner Shop\",\"Address\":\"1 Main St\"}"));
+    }
+
+    @Test
+    public void aWindowThatALinkedPagesScriptOpensOnItsOwnIsIgnored() {
+        route();
+        BrowserActivity site = Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class)
+                .putExtra("link", backend.getBaseUrl() + "?token={Token}").putExtra("name", "Prices")).setup().get();
+        WebView page = (WebView) ((ViewGroup) site.findViewById(android.R.id.content)).getChildAt(0);
+        // No link was tapped, so the page has no link under the finger.
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+
+        assertFalse(shadowOf(page).getWebChromeClient().onCreateWindow(page, false, false, null));
+        assertFalse(site.isFinishing());
     }
 
     @Test
