@@ -164,6 +164,7 @@ public class StatusIndicator extends AppCompatImageView {
             textHeight = textBounds.height();
         }
         shapeDrawable.setColor(color);
+        invalidate();
     }
 
 }
