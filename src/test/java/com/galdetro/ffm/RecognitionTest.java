@@ -117,10 +117,7 @@ public class RecognitionTest {
 
     @Test
     public void aSceneWhoseFileCantBeReadStartsOverInTheRecognitionApp() throws Exception {
-        RecognitionActivity recognition = planogram(form());
-        tap(recognition, R.id.addButton);
-        pick("Main shelf");
-        Intent intent = shadowOf(recognition).peekNextStartedActivityForResult().intent;
+        Intent intent = newScene(planogram(form()));
         // The scene's file was cut short.
         File sceneFile = new File(Storage.getTempFile("scene/" + intent.getStringExtra("SceneID")), "scene.json");
         sceneFile.getParentFile().mkdirs();
@@ -272,11 +269,16 @@ public class RecognitionTest {
 
     /** The add button and the scene type: the recognition app opens on the new scene. */
     private SceneActivity shoot(RecognitionActivity recognition) {
+        return Robolectric.buildActivity(SceneActivity.class, new Intent(newScene(recognition))).setup().get();
+    }
+
+    /** The intent on which the add button and the scene type open the recognition app. */
+    private static Intent newScene(RecognitionActivity recognition) {
         tap(recognition, R.id.addButton);
         pick("Main shelf");
         Intent intent = shadowOf(recognition).peekNextStartedActivityForResult().intent;
         assertEquals("ism.intent.action.SCENE", intent.getAction());
-        return Robolectric.buildActivity(SceneActivity.class, new Intent(intent)).setup().get();
+        return intent;
     }
 
     private static Intent exit(SceneActivity scene) {
